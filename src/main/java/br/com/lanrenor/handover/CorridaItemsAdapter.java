@@ -1,0 +1,109 @@
+package br.com.lanrenor.handover;
+
+import android.content.Context;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import br.com.lanrenor.handover.bean.Corrida;
+
+import java.text.SimpleDateFormat;
+import java.util.List;
+
+/**
+ * Adapts a list of Corrida records to rows of R.layout.corrida_row. A null list shows as empty,
+ * since getCount returns 0.
+ */
+class CorridaItemsAdapter extends BaseAdapter{
+    private List<Corrida> corridas;
+    private Context context;
+    public CorridaItemsAdapter(Context context, List<Corrida> objects){
+        this.context = context;
+        this.corridas = objects;
+    }
+
+    @Override
+    public int getCount() {
+        return corridas != null ? corridas.size()  : 0;
+    }
+
+    @Override
+    public Corrida getItem(int position) {
+        return this.corridas.get(position);
+    }
+
+    @Override
+    public long getItemId(int position) {
+        return position;
+    }
+
+    @Override
+    public View getView(int position, View convertView, ViewGroup parent) {
+        // A new row is inflated on every call and convertView is never reused, so no background or
+        // text from an earlier row carries over.
+        View row = null;
+
+        Corrida root = getItem(position);
+
+        LayoutInflater inflater = (LayoutInflater)
+                context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        row = inflater.inflate(R.layout.corrida_row, parent, false);
+
+        TextView firstLine = (TextView) row.findViewById(R.id.firstLine);
+        TextView secondLine = (TextView) row.findViewById(R.id.seconLine);
+        RelativeLayout relativeLayout = (RelativeLayout) row.findViewById(R.id.relativeAll);
+
+        // Rides in status D, P, A or R (any case) show the short origin address. Every other
+        // status, including null, shows the full one. A missing address shows as an empty line.
+        if(root.getStatusCorrida() != null && ("D".equalsIgnoreCase(root.getStatusCorrida()) ||
+                "P".equalsIgnoreCase(root.getStatusCorrida()) || "A".equalsIgnoreCase(root.getStatusCorrida()) ||
+                "R".equalsIgnoreCase(root.getStatusCorrida()) )){
+            if(root.getEnderecoOrigemResumido() != null)
+                firstLine.setText(root.getEnderecoOrigemResumido());
+            else
+                firstLine.setText("");
+        }else{
+            if(root.getEnderecoOrigem() != null)
+                firstLine.setText(root.getEnderecoOrigem());
+            else
+                firstLine.setText("");
+        }
+
+        if(root.getDataCorrida() != null) {
+            // A new formatter is built per row because SimpleDateFormat is not thread-safe. It
+            // uses the default locale and time zone.
+            SimpleDateFormat sdf = new SimpleDateFormat("dd-MM-yyyy HH:mm:ss");
+            secondLine.setText("Horário chamado: "+sdf.format(root.getDataCorrida()));
+        }else{
+            secondLine.setText("");
+        }
+
+        if(root.getStatusCorrida() != null ){
+            // This switch is case-sensitive, unlike the checks above, so "d" gets no red
+            // background. C, P and any unlisted status keep the layout's own background.
+            switch(root.getStatusCorrida()){
+                case "C":
+                    break;
+                case "D":
+                    relativeLayout.setBackgroundResource(R.drawable.rowred);
+                    break;
+                case "E":
+                    relativeLayout.setBackgroundResource(R.drawable.rowgreen);
+                    break;
+                case "F":
+                    relativeLayout.setBackgroundResource(R.drawable.rowgreen);
+                    break;
+                case "P":
+                    break;
+            }
+        }else{
+            relativeLayout.setBackgroundResource(R.drawable.rowgreen);
+        }
+
+        return row;
+    }
+
+}

@@ -1,0 +1,113 @@
+package br.com.lanrenor.handover.Questions;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.Button;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+
+import br.com.lanrenor.handover.ListProductActivity;
+import br.com.lanrenor.handover.ProductActivity;
+import br.com.lanrenor.handover.R;
+import br.com.lanrenor.handover.SaleItemsAdapter;
+import br.com.lanrenor.handover.util.Produto;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * A question whose answer is a list of products; products are chosen in ListProductActivity and
+ * added back through addAnswer.
+ */
+public class SaleQuestion extends Question {
+	Button addSale = null;
+	ListView answers = null;
+	LinearLayout linearLayout;
+	SaleItemsAdapter answersAdapter = null;
+	Activity activity;
+	/**
+	 * Counts addAnswer calls; it is not decreased when an answer is removed.
+	 */
+	int t = 0;
+
+	List<Produto> answerList;
+
+	public SaleQuestion(final Activity activity) {
+		addSale = new Button(activity);
+		addSale.setText("Adicionar produto");
+
+		answerList = new ArrayList<>();
+
+		answers = new ListView(activity);
+		answers.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
+		// The adapter shares answerList, so list changes appear in the ListView after the adapter
+		// is notified.
+		answersAdapter = new SaleItemsAdapter(activity, android.R.layout.simple_list_item_activated_1, answerList);
+		answers.setAdapter(answersAdapter);
+		answers.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+			@Override
+			public void onItemClick(AdapterView<?> parent,
+									final View view, int position, long id) {
+
+				int selectedItemPos = position;
+
+				if(selectedItemPos != ListView.INVALID_POSITION){
+					Produto produto = answersAdapter.getItem(selectedItemPos);
+					Intent intent = new Intent(activity, ProductActivity.class);
+					intent.putExtra("produto", produto);
+					// Both this and the add button use request code 0, so the result handler
+					// cannot tell them apart by code.
+					activity.startActivityForResult(intent, 0);
+				}
+
+			}
+		});
+
+		this.activity = activity;
+
+		buttonEvent();
+		addSale.setBackgroundResource(R.drawable.default_button);
+	}
+
+	@Override
+	public void addToLayout(LinearLayout linearLayout) {
+		// Only the add button is placed here; the answers ListView is not added by this method.
+		this.linearLayout = linearLayout;
+
+		addSale.setEnabled(enable);
+		setMargins(addSale, 5, 0, 5, 5, "MATCH_PARENT");
+		linearLayout.addView(addSale, linearLayout.getChildCount());
+	}
+	
+	void buttonEvent() {
+		addSale.setOnClickListener(new View.OnClickListener() {
+
+			@Override
+			public void onClick(View v) {
+				Intent intent = new Intent(activity, ListProductActivity.class);
+				// The question id travels with the request so the chosen product can be matched to
+				// this question.
+				intent.putExtra("idQuestion", getId());
+				activity.startActivityForResult(intent, 0);
+			}
+		});
+	}
+
+	public void addAnswer(Produto answer) {
+		t++;
+		answerList.add(answer);
+	}
+
+	public void removeAnswer(String answer) {
+		answerList.remove(answer);
+	}
+
+	/**
+	 * Returns the live list, not a copy; changes made by callers affect this question.
+	 */
+	public List<Produto> getAnswerMap() {
+		return answerList;
+	}
+}

@@ -1,0 +1,40 @@
+package br.com.lanrenor.handover.util;
+
+import android.text.Editable;
+import android.text.TextWatcher;
+import android.widget.EditText;
+
+/**
+ * Caps EditText content at maxLength characters. It must be added as this same EditText's watcher.
+ */
+public class WatcherMaxLength implements TextWatcher {
+    private EditText editText;
+    private int maxLength;
+
+    public WatcherMaxLength(EditText editText, int maxLength) {
+        this.editText = editText;
+        this.maxLength = maxLength;
+    }
+
+    @Override
+    public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+
+    }
+
+    @Override
+    public void onTextChanged(CharSequence s, int start, int before, int count) {
+
+    }
+
+    @Override
+    public void afterTextChanged(Editable s) {
+
+        if (s.length() > maxLength) {
+            // Removes only the last character of the text, not the part inserted at the cursor. A
+            // paste that goes several characters over gets trimmed one step at a time, because
+            // each setText triggers this watcher again.
+            String res = editText.getText().toString().substring(0, s.length() - 1);
+            editText.setText(res);
+        }
+    }
+}
