@@ -38,7 +38,7 @@ public class GpsTrackerBootReceiver extends BroadcastReceiver {
 
     }
 
-    private void startAlarmManager(Context context){
+    void startAlarmManager(Context context){
         Log.d(TAG, "startAlarmManager");
         AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         Intent gpsTrackerIntent = new Intent(context, GpsTrackerAlarmReceiver.class);
