@@ -86,7 +86,7 @@ public class DBHelper extends SQLiteOpenHelper {
         if (oldVersion < 10){
             db.execSQL("create table motivo_devolucao (id_motivo int,ds_motivo varchar(255))");
             db.execSQL("drop table registro_visita");
-            db.execSQL("create table registro_visita (id_registroVisita int primary key,id_pessoa int,id_cliente int,dt_chegada long,lat_chegada double,long_chegada double,dist_clienteChegada double,precisao_chegada double,dt_saida long,lat_saida double,long_saida double,dist_clienteSaida double,precisao_saida double, dt_entrega long, id_motivo int, inserted int default 0, updated int default 0)");
+            db.execSQL("create table registro_visita (id_registroVisita int primary key,id_pessoa int,id_cliente int,dt_chegada long,lat_chegada double,long_chegada double,dist_clienteChegada double,precisao_chegada double,dt_saida long,lat_saida double,long_saida double,dist_clienteSaida double,precisao_saida double, dt_entrega long, id_motivo int, updated int default 0)");
         }
         if (oldVersion < 11){
             // This adds dt_conclusao as the fifth column, index 4, which is where getRota reads

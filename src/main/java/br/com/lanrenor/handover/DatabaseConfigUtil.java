@@ -58,7 +58,7 @@ public class DatabaseConfigUtil extends OrmLiteConfigUtil {
             DespesasMotivo.class,
             TipoPergunta.class,
             Pergunta.class,
-            Despesas.class,
+            br.com.lanrenor.handover.bean.Despesas.class,
             OpcaoResposta.class,
             Formulario.class,
             FormularioAplicado.class,
@@ -82,8 +82,8 @@ public class DatabaseConfigUtil extends OrmLiteConfigUtil {
      */
     public static void main(String[] args) throws SQLException, IOException, java.sql.SQLException {
 
-        // The absolute path only works on a machine with this same checkout location.
-        writeConfigFile(new File("/Users/developer/TrackerMobileDelivery/app/src/main/res/raw/ormlite_config.txt"),
+        // The path is relative to the working directory, so run it from the project root.
+        writeConfigFile(new File("src/main/res/raw/ormlite_config.txt"),
                 classes);
     }
 

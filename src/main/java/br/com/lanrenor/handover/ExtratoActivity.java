@@ -171,8 +171,8 @@ public class ExtratoActivity extends AppCompatActivity {
                     @Override
                     public void success(Extrato extrato, Response response) {
 
-                        List<br.com.lanrenor.handover.bean.Despesas> despesa = extrato.getDespesa();
-                        List<Receita> receita = extrato.getReceita();
+                        List<br.com.lanrenor.handover.bean.Despesas> despesa = (List<br.com.lanrenor.handover.bean.Despesas>) extrato.getDespesa();
+                        List<Receita> receita = (List<Receita>) extrato.getReceita();
 
                         // merge both lists in timestamp order
                         int i=0;

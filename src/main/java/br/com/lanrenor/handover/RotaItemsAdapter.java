@@ -72,7 +72,7 @@ class RotaItemsAdapter extends ArrayAdapter<Visita> {
 		// higher value always wins.
 		int status = 0;
 		  if (item.getDocumentos() != null){
-		      List<Documento> documentos = item.getDocumentos();
+		      List<Documento> documentos = (List<Documento>) item.getDocumentos();
 		      for (Documento doc : documentos) {
 		          int statusAtual = statusDocumento(doc);
 		          switch (statusAtual) {
@@ -123,7 +123,7 @@ class RotaItemsAdapter extends ArrayAdapter<Visita> {
 	public int statusDocumento(Documento doc){
 	    int status = 0;
 	    boolean delivered = false;
-	    List<StatusRegistrado> statusRegDoc = doc.getStatus();
+	    List<StatusRegistrado> statusRegDoc = (List<StatusRegistrado>) doc.getStatus();
 	    if (statusRegDoc != null){
 	        for (StatusRegistrado sd : statusRegDoc) {
 
