@@ -46,6 +46,10 @@ public class HToken {
 		this.code = code;
 	}
 
+	public boolean isChecked() {
+		return checked;
+	}
+
 	public void setChecked(boolean checked) {
 		this.checked = checked;
 	}
