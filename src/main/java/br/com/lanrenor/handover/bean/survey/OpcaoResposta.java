@@ -29,4 +29,8 @@ public class OpcaoResposta implements Serializable {
 	public void setPergunta(int pergunta) {
 		this.pergunta = pergunta;
 	}
+
+	public String getDescricao() {
+		return descricao;
+	}
 }

@@ -22,4 +22,8 @@ public class TipoPergunta implements Serializable {
 	public TipoPergunta() {
 
 	}
+
+	public int getId() {
+		return id;
+	}
 }
