@@ -44,10 +44,10 @@ public class GpsTrackerBootReceiver extends BroadcastReceiver {
         Intent gpsTrackerIntent = new Intent(context, GpsTrackerAlarmReceiver.class);
         PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, gpsTrackerIntent, 0);
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
-        // The preference holds a resource id, not milliseconds; it is resolved through getInteger,
+        // The interval in milliseconds that ServiceActivityNews stores for the detected activity,
         // with the in-vehicle interval as default. The first alarm fires at once. Request code 0
         // and flags 0 give the same PendingIntent on every call, so rescheduling replaces the
         // previous alarm.
-        alarmManager.setRepeating(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime(), context.getResources().getInteger(preferences.getInt("interval",R.integer.intervalInVehicle)), pendingIntent);
+        alarmManager.setRepeating(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime(), preferences.getInt("intervalHand",context.getResources().getInteger(R.integer.intervalInVehicle)), pendingIntent);
     }
 }
