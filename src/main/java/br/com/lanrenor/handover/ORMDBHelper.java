@@ -392,6 +392,7 @@ public class ORMDBHelper extends OrmLiteSqliteOpenHelper {
 			TableUtils.dropTable(connectionSource, FormatoResposta.class, true);
 			TableUtils.dropTable(connectionSource, FormularioAplicado.class, true);
 			TableUtils.dropTable(connectionSource, Pessoa.class, true);
+			TableUtils.dropTable(connectionSource, HToken.class, true);
 			TableUtils.dropTable(connectionSource, User.class, true);
 			TableUtils.dropTable(connectionSource, Corrida.class, true);
 			TableUtils.dropTable(connectionSource, Message.class, true);
