@@ -536,7 +536,8 @@ public class ActivityCorridas extends AppCompatActivity implements SwipeRefreshL
 
                 // When flagOcupado is set, the next change is swallowed and the flag is cleared.
                 // Otherwise every checked-state change calls setPessoaStatus(true), including
-                // later setChecked calls that actually change the state.
+                // later setChecked calls that actually change the state, except those that turn
+                // the switch on for OCUPADO, which set the flag first.
                 if (!flagOcupado) {
                     setPessoaStatus(true);
                 } else {
@@ -1291,6 +1292,7 @@ public class ActivityCorridas extends AppCompatActivity implements SwipeRefreshL
                     textStatus.setText("Offline");
                     break;
                 case "OCUPADO":
+                    flagOcupado = !swStatusOnline.isChecked();
                     swStatusOnline.setChecked(true);
                     textStatus.setText("Online");
                     break;
@@ -1352,6 +1354,8 @@ public class ActivityCorridas extends AppCompatActivity implements SwipeRefreshL
             // Busy drivers stay online: the switch is forced on, nothing is written, and OCUPADO
             // is sent again unchanged.
             case "OCUPADO":
+                // With showNoti this runs inside the listener, where setChecked does not call it again.
+                flagOcupado = !showNoti && !swStatusOnline.isChecked();
                 swStatusOnline.setChecked(true);
                 if(showNoti){
                     Toast.makeText(getApplicationContext(), "Você não pode modificar o status no momento pois se encontra ocupado.", Toast.LENGTH_LONG).show();
