@@ -11,7 +11,7 @@ import android.preference.PreferenceManager;
 import android.util.Log;
 
 /**
- * On boot, clears the stored timestamp, schedules the repeating alarm and starts location
+ * On boot, clears the stored trusted time, schedules the repeating alarm and starts location
  * tracking.
  */
 public class GpsTrackerBootReceiver extends BroadcastReceiver {
@@ -27,6 +27,7 @@ public class GpsTrackerBootReceiver extends BroadcastReceiver {
         SharedPreferences.Editor prefEditor = preferences.edit();
         // commit() writes synchronously, so the removal is saved before the services start.
         prefEditor.remove("timestamp");
+        prefEditor.remove("elapsedTime");
         prefEditor.commit();
 
         Log.w("boot_broadcast_poc", "starting service...");

@@ -159,7 +159,6 @@ public class Notificacoes {
                     nc.setId(nc.getIdCorrida());
                     boolean teste = notificaCorridaDocumentoDAO.idExists(nc.getId());
                     if(!teste) {
-                        notificaCorridaDocumentoDAO.createOrUpdate(nc);
                         Log.d("Notificações", "Notificação Nº: " + nc.getIdCorrida());
 
                         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context.getApplicationContext());
@@ -168,9 +167,10 @@ public class Notificacoes {
                         long betterElapsedTime = preferences.getLong("elapsedTime", -1);
                         long elapsedTime = SystemClock.elapsedRealtime();
 
-                        // The expiry timer starts only once a positive NTP time is stored; until
-                        // then new notifications are saved but never expire.
+                        // The ride is notified, stored and timed only once a positive NTP time is
+                        // stored; until then it is left for a later event.
                         if(betterTmpTime > 0) {
+                            notificaCorridaDocumentoDAO.createOrUpdate(nc);
 
                             // Example: NTP time 1,000,000 stored at elapsed 5,000, read at elapsed
                             // 65,000, gives 1,060,000.

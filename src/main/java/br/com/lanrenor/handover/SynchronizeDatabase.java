@@ -250,10 +250,10 @@ public class SynchronizeDatabase {
 		QueryBuilder<StatusRegistrado, Integer> queryStatusRegistradoBuilder = statusRegistradoDao.queryBuilder();
 		Rota rota = null;
 		try {
-			// countOf guards queryForFirst, so an empty table skips the query. limit(1) fetches a
-			// single row.
+			// countOf guards queryForFirst, so an empty table skips the query. queryForFirst itself
+			// asks for a single row (ORMLite 5 adds the LIMIT; one on the builder too doubled it).
 			if(rotaDao.countOf() > 0) {
-                rota = rotaDao.queryForFirst(queryBuilder.limit(1L).prepare());
+                rota = rotaDao.queryForFirst(queryBuilder.prepare());
             }
 		} catch (SQLException e) {
 			e.printStackTrace();

@@ -63,11 +63,11 @@ public class NotificationUtil<T extends Serializable>{
         if (activity != null) {
             Intent intent = new Intent(context, activity);
             intent.putExtra(nomeObj, obj);
-            // FLAG_UPDATE_CURRENT replaces the extras of any existing PendingIntent that has
-            // request code 0 and the same activity, so only the newest object is delivered.
+            // The notification's id is the request code, so each notification keeps its own
+            // object; FLAG_UPDATE_CURRENT refreshes it when the same id is notified again.
             PendingIntent p = PendingIntent.getActivity(
                     context,
-                    0,
+                    id,
                     intent,
                     PendingIntent.FLAG_UPDATE_CURRENT
             );
