@@ -125,6 +125,7 @@ public class VisitaSurveyActivity extends ActionBarActivity
         layoutSaida = (LinearLayout) findViewById(R.id.linearLayoutSaida);
 
         layoutForms = (LinearLayout) findViewById(R.id.linearLayoutForms);
+        listForm = (ListView) findViewById(R.id.listForm);
 
 
         btnFinalizarVisita.setOnClickListener(new View.OnClickListener() {
@@ -249,6 +250,7 @@ public class VisitaSurveyActivity extends ActionBarActivity
     public void onResume() {
 
         super.onResume();
+        onLoadForms();
         if (firstTimeSwipeRefresh) {
         }
     }
@@ -386,8 +388,6 @@ public class VisitaSurveyActivity extends ActionBarActivity
                                     listAdapter = new FormItemsAdapter
                                             (getApplicationContext(), android.R.layout
                                                     .simple_list_item_activated_1, formList);
-                                    // listForm is never assigned in this class. This call relies
-                                    // on it being set before a successful answer arrives.
                                     listForm.setAdapter(listAdapter);
 
                                     listForm.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -494,11 +494,14 @@ public class VisitaSurveyActivity extends ActionBarActivity
             StatusTracker statusTracker = gson.fromJson(settings.getString("statusTracker", "default"), StatusTracker.class);
 
             GeoCoordinate pontoLocal = new GeoCoordinate(statusTracker.getPoint().getLatitude(), statusTracker.getPoint().getLongitude());
+            // Visits without a coordinate (those RotaListActivity opens here) have no distance.
+            if (cliente.getCoordenada() != null) {
             GeoCoordinate destino = new GeoCoordinate(cliente.getCoordenada().getLatitude(), cliente.getCoordenada().getLongitude());
 
             // The distance to the client is only logged. It does not block the exit.
             double distancia = pontoLocal.distanceInM(destino);
             Log.d("DistanciaTeste", "" + distancia);
+            }
 
             cliente.setSaida(statusTracker);
             // Marking it unsynced flags the changed visit for upload. update() writes by id, so
