@@ -1,7 +1,6 @@
 package br.com.lanrenor.handover;
 
 import android.content.Context;
-import android.graphics.Color;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
@@ -25,9 +24,6 @@ public class SaleItemsAdapter extends ArrayAdapter<Produto> {
 	public View getView(int position, View convertView, ViewGroup parent) {
 		TextView item = (TextView) super.getView(position, convertView, parent);
 		item.setText(getItem(position).getNome());
-		// Dark text as in forms_row2: ListProductActivity passes the application context, whose
-		// default theme draws light text on that screen's light background.
-		item.setTextColor(Color.rgb(33, 33, 33));
 		return item;
 	}
 }
