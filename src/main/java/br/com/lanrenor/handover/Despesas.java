@@ -86,7 +86,7 @@ public class Despesas extends AppCompatActivity{
                 WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
 
         Intent intent = getIntent();
-        cliente = (Visita) intent.getSerializableExtra("visita_survey");
+        cliente = (Visita) intent.getSerializableExtra("visita");
         edtCusto = (EditText) findViewById(R.id.edtCusto);
         maskNum = new MonetaryMask(edtCusto);
         edtCusto.addTextChangedListener(maskNum);
@@ -189,10 +189,10 @@ public class Despesas extends AppCompatActivity{
 
         final long currentTime = SystemClock.elapsedRealtime();
 
-        // If a stored elapsed time exists and more than this many milliseconds have passed since,
-        // only the toast is shown. No click listener is set in that case, so Registrar does
-        // nothing.
-        if (trustedElapsedTime > 0 && currentTime - trustedElapsedTime > 2131689486L) {
+        // If no position is stored yet, or a stored elapsed time exists and more than this many
+        // milliseconds have passed since, only the toast is shown. No click listener is set in
+        // that case, so Registrar does nothing.
+        if (sharedPreferences.getString("statusTracker", "default").equals("default") || trustedElapsedTime > 0 && currentTime - trustedElapsedTime > 2131689486L) {
             Toast.makeText(getApplicationContext(), "Localização desconhecida, aguarde por favor e tente novamente", Toast.LENGTH_LONG).show();
             } else {
             final Gson gson = new Gson();

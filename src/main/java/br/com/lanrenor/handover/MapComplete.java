@@ -112,6 +112,7 @@ public class MapComplete extends Activity implements LocationListener, SensorEve
 
 
         if (despesasMotivos.countOf() == 0) {
+            onLoadDespesasMotivo();
         }
 
         registerReason.setOnClickListener(new View.OnClickListener() {
@@ -515,9 +516,9 @@ public class MapComplete extends Activity implements LocationListener, SensorEve
                 Gson gson = new Gson();
                 StatusTracker statusTracker = gson.fromJson(sharedPreferences.getString("statusTracker", "default"), StatusTracker.class);
                 GeoCoordinate pontoLocal = new GeoCoordinate(statusTracker.getPoint().getLatitude(), statusTracker.getPoint().getLongitude());
-                // The client must have a coordinate here; a visit placed only by geocoding would
-                // throw. The computed distance is only logged and never blocks the arrival.
-                GeoCoordinate destino = new GeoCoordinate(cliente.getCoordenada().getLatitude(), cliente.getCoordenada().getLongitude());
+                // The computed distance is only logged and never blocks the arrival; a visit without
+                // a coordinate (one placed only by geocoding) logs 0.
+                GeoCoordinate destino = cliente.getCoordenada() == null ? pontoLocal : new GeoCoordinate(cliente.getCoordenada().getLatitude(), cliente.getCoordenada().getLongitude());
 
                 double distancia = pontoLocal.distanceInM(destino);
                 Log.d("DistanciaTeste", distancia + "");

@@ -148,6 +148,7 @@ public class PhotoActivity extends ActionBarActivity {
      */
     public void dispatchTakePictureIntent(View v) {
         lastFile = generateTmpFile();
+        lastFile.getParentFile().mkdirs();
         Intent takePictureIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
         uri = Uri.fromFile(lastFile);
         takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, uri);
@@ -338,15 +339,15 @@ public class PhotoActivity extends ActionBarActivity {
 
     private String saveBitmap(Bitmap bitmap, String path){
 
-        File file = new File(Environment.getExternalStorageDirectory(), path);
+        File file = new File(path).isAbsolute() ? new File(path) : new File(Environment.getExternalStorageDirectory(), path);
 
         try {
             // The decoded result is thrown away, so this call has no effect on the output.
             BitmapFactory.decodeResource(getResources(), R.drawable.ic_launcher);
 
             ByteArrayOutputStream stream = new ByteArrayOutputStream();
-            // The path is taken relative to external storage. Callers that pass an absolute path,
-            // such as changeSizePhoto, end up writing below the storage root.
+            // A relative path is taken relative to external storage; an absolute one, as
+            // changeSizePhoto passes, is written as it is.
             bitmap.compress(Bitmap.CompressFormat.PNG, 0 /*ignored for PNG*/, stream);
 
             byte[] byteArray = stream.toByteArray();

@@ -147,6 +147,7 @@ public class PhotoActivityDespesa extends ActionBarActivity {
      */
     public void dispatchTakePictureIntent(View v) {
         lastFile = generateTmpFile();
+        lastFile.getParentFile().mkdirs();
         Intent takePictureIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
         uri = Uri.fromFile(lastFile);
         takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, uri);
@@ -280,8 +281,7 @@ public class PhotoActivityDespesa extends ActionBarActivity {
 
     void sendFile(){
 
-        // Resizing in place overwrites the capture. saveBitmap resolves the absolute path under
-        // external storage, though, so the copy can land elsewhere.
+        // Resizing in place overwrites the capture.
         changeSizePhoto(uri.getPath());
 
         final RestAdapter restAdapter = new RestAdapter.Builder()
@@ -328,7 +328,7 @@ public class PhotoActivityDespesa extends ActionBarActivity {
 
     private String saveBitmap(Bitmap bitmap, String path){
 
-        File file = new File(Environment.getExternalStorageDirectory(), path);
+        File file = new File(path).isAbsolute() ? new File(path) : new File(Environment.getExternalStorageDirectory(), path);
 
         try {
             BitmapFactory.decodeResource(getResources(), R.drawable.ic_launcher);

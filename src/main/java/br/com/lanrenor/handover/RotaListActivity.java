@@ -948,6 +948,12 @@ public class RotaListActivity extends ActionBarActivity implements SwipeRefreshL
                                     v.setRota(rotaServer.getId());
                                 v.setSynced(true);
                                 visitaDao.createIfNotExists(v);
+                                // Its documents and their statuses are stored with it: the visit
+                                // screens read them back from their tables.
+                                for (Documento d : v.getDocumentos()) {
+                                    documentoDao.createIfNotExists(d);
+                                    for (StatusRegistrado s : d.getStatus()) statusRegistradoDao.createIfNotExists(s);
+                                }
                             } else {
                                 //Preservar as chegadas/saídas ainda não sincronizadas no cliente
                                 Visita visitaTmp = visitaDao.queryForId(v.getId());

@@ -165,13 +165,13 @@ public class VisitaFragment extends ActionBarActivity {
 				case R.id.go_to_signature:
 					Intent intent = new Intent(getApplicationContext(), SignatureActivity.class);
 					intent.putExtra("visita", cliente);
-					startActivity(intent);
+					startActivityForResult(intent, 0);
 					break;
 					
 				case R.id.go_to_photo:
 					Intent photoIntent = new Intent(getApplicationContext(), PhotoActivity.class);
 					photoIntent.putExtra("visita", cliente);
-					startActivity(photoIntent);
+					startActivityForResult(photoIntent, 0);
 					break;
 			
 			}
