@@ -106,6 +106,7 @@ public class PhotoActivityNaked extends ActionBarActivity {
 		// The camera writes its output to this file. A second capture with the same namephoto
 		// overwrites the first.
 		lastFile = generateTmpFile();
+		lastFile.getParentFile().mkdirs();
 		Intent takePictureIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 		uri = Uri.fromFile(lastFile);
 		
@@ -253,7 +254,7 @@ public class PhotoActivityNaked extends ActionBarActivity {
 	}
     
     private String saveBitmap(Bitmap bitmap, String path){
-    	File sdCardDirectory = new File(Environment.getExternalStorageDirectory(), path);
+    	File sdCardDirectory = new File(path).isAbsolute() ? new File(path) : new File(Environment.getExternalStorageDirectory(), path);
         try {
         	Bitmap saveIcon = BitmapFactory.decodeResource(getResources(), R.drawable.ic_launcher);
     		ByteArrayOutputStream outstr = new ByteArrayOutputStream();
@@ -330,8 +331,7 @@ public class PhotoActivityNaked extends ActionBarActivity {
         	bmOptions.inSampleSize = scaleFactor;
         	bmOptions.inPurgeable = true;
         	Bitmap bitmap = BitmapFactory.decodeFile(path, bmOptions);
-        	// Overwrites the file in place. saveBitmap puts the external-storage root in front of
-        	// this already-absolute path.
+        	// Overwrites the file in place.
         	saveBitmap(bitmap, path);
     	}
 	}
