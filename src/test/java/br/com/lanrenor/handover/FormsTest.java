@@ -285,13 +285,13 @@ public class FormsTest {
         button(photo, "Enviar foto").performClick();
         assertEquals("Tire primeiro a foto ou volte.", ShadowToast.getTextOfLatestToast());
 
+        Robolectric.buildContentProvider(VisitasTest.MediaScanner.class).create(MediaStore.AUTHORITY);
         button(photo, "Tirar foto").performClick();
         IntentForResult capture = shadowOf(photo).getNextStartedActivityForResult();
         while (!MediaStore.ACTION_IMAGE_CAPTURE.equals(capture.intent.getAction())) {
             capture = shadowOf(photo).getNextStartedActivityForResult();
         }
         File picture = new File(((Uri) capture.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
-        picture.getParentFile().mkdirs(); // the camera app writes where EXTRA_OUTPUT points
         ImageIO.write(new BufferedImage(640, 480, BufferedImage.TYPE_INT_RGB), "jpg", picture);
         long size = picture.length();
         shadowOf(photo).receiveResult(capture.intent, Activity.RESULT_OK, null);
