@@ -17,11 +17,6 @@ public class SurveyCanvas extends SignatureCanvas {
 		super(context, attrs);
 	}
 
-	@Override
-	public void setBitmap(Bitmap bitmap) {
-		super.setBitmap(bitmap);
-	}
-
 	public void setDef(Bitmap def) {
 		this.def = def;
 	}
