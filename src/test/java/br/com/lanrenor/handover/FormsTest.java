@@ -36,6 +36,7 @@ import br.com.lanrenor.handover.bean.survey.Formulario;
 import br.com.lanrenor.handover.bean.survey.FormularioAplicado;
 import br.com.lanrenor.handover.bean.survey.Resposta;
 import br.com.lanrenor.handover.service.retrofit.HandoverRetrofitService;
+import br.com.lanrenor.handover.util.Produto;
 
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
@@ -227,19 +228,10 @@ public class FormsTest {
         ((EditText) ((ViewGroup) form.getChildAt(9)).getChildAt(3)).setText("4");
         assertEquals("Valor total: " + NumberFormat.getCurrencyInstance().format(50), survey.txtValorTotal.getText().toString());
 
-        form.getChildAt(11).performClick(); // Adicionar produto
-        IntentForResult list = shadowOf(survey).getNextStartedActivityForResult();
-        ListProductActivity products = Robolectric.buildActivity(ListProductActivity.class, list.intent).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
-        products.listProduct.performItemClick(products.listProduct.getChildAt(1), 1, 1);
-        IntentForResult detail = shadowOf(products).getNextStartedActivityForResult();
-        ProductActivity product = Robolectric.buildActivity(ProductActivity.class, detail.intent).setup().get();
-        product.addProduct.performClick();
-        shadowOf(products).receiveResult(detail.intent, shadowOf(product).getResultCode(), shadowOf(product).getResultIntent());
-        shadowOf(survey).receiveResult(list.intent, shadowOf(products).getResultCode(), shadowOf(products).getResultIntent());
+        chooseProduct(survey, 1); // Ibiza
 
-        scan(survey, form.getChildAt(19), Activity.RESULT_OK, "VEIC-0042");
-        scan(survey, form.getChildAt(21), Activity.RESULT_OK, "7891234567895");
+        scan(survey, form.getChildAt(20), Activity.RESULT_OK, "VEIC-0042");
+        scan(survey, form.getChildAt(22), Activity.RESULT_OK, "7891234567895");
         survey.btnEnviar.performClick();
 
         Map<Integer, String> answers = answers(ORMDBHelper.getHelper(TestSupport.context()).getFormularioAplicadoDao().queryForAll().get(0));
@@ -247,6 +239,20 @@ public class FormsTest {
                 + "9006=[{\"nome\":\"Ibiza\",\"preco\":999.0}], 9007=Foto-question-603-9007, "
                 + "9008=Assinatura-question-603-9008, 9009=Canvas-question-603-9009, "
                 + "9010=VEIC-0042, 9011=7891234567895}", answers.toString());
+    }
+
+    @Test
+    public void saleQuestionShowsEachChosenProductAndATapOpensIt() {
+        Survey survey = startForm(open(visit(603, true, false)), 0);
+        chooseProduct(survey, 1);
+        chooseProduct(survey, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        ListView chosen = (ListView) survey.layoutSurvey.getChildAt(12); // under "Adicionar produto"
+        assertEquals(2, chosen.getChildCount()); // both rows laid out in the ScrollView, not one
+        assertEquals("Ibiza", ((TextView) chosen.getChildAt(0)).getText().toString());
+        assertEquals("Millenium", ((TextView) chosen.getChildAt(1)).getText().toString());
+        chosen.performItemClick(chosen.getChildAt(1), 1, 1);
+        assertEquals("Millenium", ((Produto) started(survey, ProductActivity.class).getSerializableExtra("produto")).getNome());
     }
 
     @Test
@@ -261,8 +267,8 @@ public class FormsTest {
         assertEquals("", quantity.getText().toString());
         assertEquals(NumberFormat.getCurrencyInstance().format(0), line.getText().toString());
 
-        scan(survey, form.getChildAt(19), Activity.RESULT_CANCELED, null);
-        scan(survey, form.getChildAt(21), Activity.RESULT_OK, "7891234567895");
+        scan(survey, form.getChildAt(20), Activity.RESULT_CANCELED, null);
+        scan(survey, form.getChildAt(22), Activity.RESULT_OK, "7891234567895");
         assertNull(survey.questoes.get(9010).getAnswer());
         assertEquals("7891234567895", survey.questoes.get(9011).getAnswer());
     }
@@ -279,7 +285,7 @@ public class FormsTest {
         shadowOf(TestSupport.context().getPackageManager()).addActivityIfNotPresent(camera);
         shadowOf(TestSupport.context().getPackageManager()).addIntentFilterForActivity(camera, filter);
 
-        survey.layoutSurvey.getChildAt(13).performClick(); // Foto
+        survey.layoutSurvey.getChildAt(14).performClick(); // Foto
         PhotoActivityNaked photo = Robolectric.buildActivity(PhotoActivityNaked.class, started(survey, PhotoActivityNaked.class)).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         button(photo, "Enviar foto").performClick();
@@ -311,13 +317,13 @@ public class FormsTest {
         signed.delete();
         drawn.delete();
         Survey survey = startForm(open(visit(603, true, false)), 0);
-        survey.layoutSurvey.getChildAt(15).performClick(); // Assinatura
+        survey.layoutSurvey.getChildAt(16).performClick(); // Assinatura
         SignatureActivityNaked signature = Robolectric.buildActivity(SignatureActivityNaked.class, started(survey, SignatureActivityNaked.class)).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         stroke(signature.findViewById(R.id.signature_canvas));
         button(signature, "Enviar assinatura").performClick();
 
-        survey.layoutSurvey.getChildAt(17).performClick(); // Marcar no desenho
+        survey.layoutSurvey.getChildAt(18).performClick(); // Marcar no desenho
         Intent canvasIntent = started(survey, CanvasActivity.class);
         assertEquals("CR", canvasIntent.getStringExtra("tipo"));
         CanvasActivity canvas = Robolectric.buildActivity(CanvasActivity.class, canvasIntent).setup().get();
@@ -407,6 +413,20 @@ public class FormsTest {
     static void answerDialog(int which) {
         ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(which).performClick();
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** "Adicionar produto", then the product at a position of ListProductActivity, added in ProductActivity. */
+    static void chooseProduct(Survey survey, int position) {
+        survey.layoutSurvey.getChildAt(11).performClick();
+        IntentForResult list = shadowOf(survey).getNextStartedActivityForResult();
+        ListProductActivity products = Robolectric.buildActivity(ListProductActivity.class, list.intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        products.listProduct.performItemClick(products.listProduct.getChildAt(position), position, position);
+        IntentForResult detail = shadowOf(products).getNextStartedActivityForResult();
+        ProductActivity product = Robolectric.buildActivity(ProductActivity.class, detail.intent).setup().get();
+        product.addProduct.performClick();
+        shadowOf(products).receiveResult(detail.intent, shadowOf(product).getResultCode(), shadowOf(product).getResultIntent());
+        shadowOf(survey).receiveResult(list.intent, shadowOf(products).getResultCode(), shadowOf(products).getResultIntent());
     }
 
     /** The scanner (zxing's CaptureActivity) answering with IntentIntegrator's result extras. */

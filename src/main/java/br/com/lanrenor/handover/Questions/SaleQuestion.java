@@ -73,12 +73,13 @@ public class SaleQuestion extends Question {
 
 	@Override
 	public void addToLayout(LinearLayout linearLayout) {
-		// Only the add button is placed here; the answers ListView is not added by this method.
 		this.linearLayout = linearLayout;
 
 		addSale.setEnabled(enable);
 		setMargins(addSale, 5, 0, 5, 5, "MATCH_PARENT");
 		linearLayout.addView(addSale, linearLayout.getChildCount());
+		setMargins(answers, 5, 0, 5, 5, "MATCH_PARENT");
+		linearLayout.addView(answers, linearLayout.getChildCount());
 	}
 	
 	void buttonEvent() {
@@ -98,6 +99,12 @@ public class SaleQuestion extends Question {
 	public void addAnswer(Produto answer) {
 		t++;
 		answerList.add(answer);
+		answersAdapter.notifyDataSetChanged();
+		// Inside the Survey's ScrollView a ListView shows one row only, so it gets the height of all rows.
+		View row = answersAdapter.getView(0, null, answers);
+		row.measure(0, 0);
+		answers.getLayoutParams().height = answerList.size() * (row.getMeasuredHeight() + answers.getDividerHeight());
+		answers.requestLayout();
 	}
 
 	public void removeAnswer(String answer) {
