@@ -322,11 +322,13 @@ class HandoverApi implements HttpHandler {
         return null;
     }
 
+    /** The visit the app posts under its positive id; an event visit is kept under a negative one. */
     private JsonObject visita(int id) {
         for (JsonElement r : rotas) {
-            JsonObject v = find(r.getAsJsonObject().getAsJsonArray("visitas"), id);
-            if (v != null) {
-                return v;
+            for (JsonElement v : r.getAsJsonObject().getAsJsonArray("visitas")) {
+                if (Math.abs(num(v.getAsJsonObject(), "id")) == id) {
+                    return v.getAsJsonObject();
+                }
             }
         }
         return null;

@@ -233,6 +233,11 @@ public class BackgroundWorkTest {
         visita.setChegada(new Gson().fromJson(prefs.getString("statusTracker", null), StatusTracker.class));
         visita.setSynced(false);
         db.getVisitaDao().createOrUpdate(visita);
+        Visita evento = (Visita) rota.getVisitas().toArray()[2]; // evento 1, kept under the route's negative id
+        evento.setChegada(visita.getChegada());
+        evento.setSaida(visita.getChegada());
+        evento.setSynced(false);
+        db.getVisitaDao().createOrUpdate(evento);
         Formulario form = gson.fromJson(server("POST", "formularios", "{\"id\":601,\"tipoevento\":0}").getAsJsonArray().get(0), Formulario.class);
         FormularioAplicado aplicado = FormularioAplicado.newInstance(form, visita);
         aplicado.setResposta(9031, "ok");
@@ -241,6 +246,7 @@ public class BackgroundWorkTest {
 
         recognize(DetectedActivity.IN_VEHICLE);
         TestSupport.waitFor(() -> db.getCorridaDao().queryForId(104).isSincronizado() && db.getVisitaDao().queryForId(601).isSynced()
+                && db.getVisitaDao().queryForId(evento.getId()).isSynced()
                 && db.getFormularioAplicadoDao().queryForAll().get(0).isSynced() && db.getStatusTrackerDao().queryForAll().get(0).isSended());
         JsonObject pessoa = server("GET", "pessoa", null).getAsJsonObject();
         assertEquals(-23.55, pessoa.get("latitude").getAsDouble(), 1e-6);
@@ -249,6 +255,7 @@ public class BackgroundWorkTest {
         assertEquals(12.5, hist.get("valor").getAsDouble(), 0);
         JsonObject sent = server("POST", "rota", "{\"id\":104}").getAsJsonObject();
         assertEquals(visita.getChegada().getTimestamp(), find(sent.getAsJsonArray("visitas"), 601).getAsJsonObject("chegada").get("timestamp").getAsLong());
+        assertNotNull(find(sent.getAsJsonArray("visitas"), evento.getId()).get("saida"));
         assertTrue(find(server("POST", "formularios", "{\"id\":601,\"tipoevento\":0}").getAsJsonArray(), 803).get("aplicado").getAsBoolean());
         assertFalse(db.getCorridaDao().queryForId(102).isSincronizado());
         assertFalse(db.getCorridaDao().queryForId(101).isSincronizado());

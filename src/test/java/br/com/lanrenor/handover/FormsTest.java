@@ -77,7 +77,7 @@ import retrofit.converter.GsonConverter;
 
 /**
  * A visit's forms (VisitaSurveyActivity) and filling one in (Survey with every question type),
- * against the replacement server: visit 603 gets forms 801 (questions 9001-9011, types 1..11) and
+ * against the replacement server: visit -603 (evento 1) gets forms 801 (questions 9001-9011, types 1..11) and
  * 802 (9021 csat, required; 9022 subjective); visit 601 gets form 803 (9031 objective).
  */
 @RunWith(RobolectricTestRunner.class)
@@ -101,7 +101,7 @@ public class FormsTest {
 
     @Test
     public void visitListsItsFormsMarksTheAppliedOneAndOpensTheOther() {
-        Visita visita = visit(603, true, false);
+        Visita visita = visit(-603, true, false);
         Formulario applied = new Formulario();
         applied.setId(802);
         ORMDBHelper.getHelper(TestSupport.context()).getFormularioAplicadoDao().create(FormularioAplicado.newInstance(applied, visita));
@@ -117,21 +117,21 @@ public class FormsTest {
         IntentForResult survey = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(Survey.class.getName(), survey.intent.getComponent().getClassName());
         assertEquals(801, ((Formulario) survey.intent.getSerializableExtra("form")).getId());
-        assertEquals(603, (int) ((Visita) survey.intent.getSerializableExtra("visita")).getId());
+        assertEquals(-603, (int) ((Visita) survey.intent.getSerializableExtra("visita")).getId());
     }
 
     @Test
     public void formListRefusesWithoutArrivalFormsOrServer() {
-        tap(open(visit(603, false, false)), 0);
+        tap(open(visit(-603, false, false)), 0);
         assertEquals("Inicie a atividade primeiro.", ShadowToast.getTextOfLatestToast());
 
-        Visita unknown = visit(603, false, false);
+        Visita unknown = visit(-603, false, false);
         unknown.setId(699);
         unknown.setTipoevento(7);
         open(unknown);
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Sua atividade não possue formulários"));
 
-        Visita arrived = visit(603, true, false);
+        Visita arrived = visit(-603, true, false);
         TestSupport.tearDown();
         assertNull(open(arrived).listAdapter);
         assertEquals("Servidor off-line", ShadowToast.getTextOfLatestToast());
@@ -141,42 +141,42 @@ public class FormsTest {
 
     @Test
     public void exitStoresTheLastPositionAndReturnsTheVisit() {
-        VisitaSurveyActivity activity = open(visit(603, true, false));
+        VisitaSurveyActivity activity = open(visit(-603, true, false));
         storePosition();
         activity.btnFinalizarVisita.performClick();
         answerDialog(DialogInterface.BUTTON_POSITIVE);
 
-        Visita stored = ORMDBHelper.getHelper(TestSupport.context()).getVisitaDao().queryForId(603);
+        Visita stored = ORMDBHelper.getHelper(TestSupport.context()).getVisitaDao().queryForId(-603);
         assertEquals(-23.55, stored.getSaida().getPoint().getLatitude(), 1e-9);
         assertFalse(stored.isSynced());
         assertTrue(activity.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
-        assertEquals(603, (int) ((Visita) shadowOf(activity).getResultIntent().getSerializableExtra("rcliente")).getId());
+        assertEquals(-603, (int) ((Visita) shadowOf(activity).getResultIntent().getSerializableExtra("rcliente")).getId());
     }
 
     @Test
     public void exitRefusals() {
-        open(visit(603, false, false)).btnFinalizarVisita.performClick();
+        open(visit(-603, false, false)).btnFinalizarVisita.performClick();
         assertEquals("Você não pode finalizar uma atividade que não foi iniciada ainda.", ShadowToast.getTextOfLatestToast());
 
-        open(visit(603, true, true)).btnFinalizarVisita.performClick();
+        open(visit(-603, true, true)).btnFinalizarVisita.performClick();
         assertEquals("A atividade já foi finalizada em outro momento.", ShadowToast.getTextOfLatestToast());
 
-        VisitaSurveyActivity activity = open(visit(603, true, false));
+        VisitaSurveyActivity activity = open(visit(-603, true, false));
         activity.btnFinalizarVisita.performClick();
         answerDialog(DialogInterface.BUTTON_NEGATIVE);
         activity.btnFinalizarVisita.performClick();
         answerDialog(DialogInterface.BUTTON_POSITIVE);
         assertEquals("Localização desconhecida, aguarde por favor e tente novamente", ShadowToast.getTextOfLatestToast());
         assertFalse(activity.isFinishing());
-        assertNull(ORMDBHelper.getHelper(TestSupport.context()).getVisitaDao().queryForId(603).getSaida());
+        assertNull(ORMDBHelper.getHelper(TestSupport.context()).getVisitaDao().queryForId(-603).getSaida());
     }
 
     // --- filling in a form, saved for the sync ---
 
     @Test
     public void filledFormIsSavedMarkedAndSentByTheSync() throws Exception {
-        VisitaSurveyActivity activity = open(visit(603, true, false));
+        VisitaSurveyActivity activity = open(visit(-603, true, false));
         Survey survey = startForm(activity, 1);
         ((ViewGroup) survey.layoutSurvey.getChildAt(1)).getChildAt(2).performClick(); // happy
         ((EditText) survey.layoutSurvey.getChildAt(3)).setText("Tudo certo");
@@ -202,7 +202,7 @@ public class FormsTest {
 
     @Test
     public void requiredAnswerMissingKeepsTheFormAndLastFormClosesAFinishedVisit() {
-        Survey survey = startForm(open(visit(603, true, false)), 1);
+        Survey survey = startForm(open(visit(-603, true, false)), 1);
         survey.btnEnviar.performClick();
         assertEquals("Responda: O cliente ficou satisfeito?", ShadowToast.getTextOfLatestToast());
         assertFalse(survey.isFinishing());
@@ -219,7 +219,7 @@ public class FormsTest {
 
     @Test
     public void everyQuestionTypeGivesItsAnswer() {
-        Survey survey = startForm(open(visit(603, true, false)), 0);
+        Survey survey = startForm(open(visit(-603, true, false)), 0);
         LinearLayout form = survey.layoutSurvey;
         ((EditText) form.getChildAt(1)).setText("Bom estado");
         ((Spinner) form.getChildAt(3)).setSelection(2);
@@ -236,14 +236,14 @@ public class FormsTest {
 
         Map<Integer, String> answers = answers(ORMDBHelper.getHelper(TestSupport.context()).getFormularioAplicadoDao().queryForAll().get(0));
         assertEquals("{9001=Bom estado, 9002=Precisa de revisão, 9003=3.5, 9004=sad, 9005=4, "
-                + "9006=[{\"nome\":\"Ibiza\",\"preco\":999.0}], 9007=Foto-question-603-9007, "
-                + "9008=Assinatura-question-603-9008, 9009=Canvas-question-603-9009, "
+                + "9006=[{\"nome\":\"Ibiza\",\"preco\":999.0}], 9007=Foto-question--603-9007, "
+                + "9008=Assinatura-question--603-9008, 9009=Canvas-question--603-9009, "
                 + "9010=VEIC-0042, 9011=7891234567895}", answers.toString());
     }
 
     @Test
     public void saleQuestionShowsEachChosenProductAndATapOpensIt() {
-        Survey survey = startForm(open(visit(603, true, false)), 0);
+        Survey survey = startForm(open(visit(-603, true, false)), 0);
         chooseProduct(survey, 1);
         chooseProduct(survey, 0);
         shadowOf(Looper.getMainLooper()).idle();
@@ -257,7 +257,7 @@ public class FormsTest {
 
     @Test
     public void productQuantityMustBeWholeAndScansGoToTheQuestionThatStartedThem() {
-        Survey survey = startForm(open(visit(603, true, false)), 0);
+        Survey survey = startForm(open(visit(-603, true, false)), 0);
         LinearLayout form = survey.layoutSurvey;
         EditText quantity = (EditText) ((ViewGroup) form.getChildAt(9)).getChildAt(3);
         TextView line = (TextView) ((ViewGroup) form.getChildAt(10)).getChildAt(1);
@@ -278,7 +278,7 @@ public class FormsTest {
     @Test
     @GraphicsMode(GraphicsMode.Mode.LEGACY) // NATIVE BitmapFactory.decodeFile needs --add-opens java.base/java.io
     public void photoQuestionUploadsThePictureTheCameraTook() throws Exception {
-        Survey survey = startForm(open(visit(603, true, false)), 0);
+        Survey survey = startForm(open(visit(-603, true, false)), 0);
         ComponentName camera = new ComponentName("com.example.camera", "com.example.camera.Capture");
         IntentFilter filter = new IntentFilter(MediaStore.ACTION_IMAGE_CAPTURE);
         filter.addCategory(Intent.CATEGORY_DEFAULT);
@@ -301,7 +301,7 @@ public class FormsTest {
         ImageIO.write(new BufferedImage(640, 480, BufferedImage.TYPE_INT_RGB), "jpg", picture);
         long size = picture.length();
         shadowOf(photo).receiveResult(capture.intent, Activity.RESULT_OK, null);
-        File uploaded = new File(UPLOADS, "Foto-question-603-9007.jpg");
+        File uploaded = new File(UPLOADS, "Foto-question--603-9007.jpg");
         uploaded.delete();
         button(photo, "Enviar foto").performClick();
 
@@ -312,11 +312,11 @@ public class FormsTest {
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void signatureAndCanvasQuestionsUploadTheirDrawings() throws Exception {
-        File signed = new File(UPLOADS, "Assinatura-question-603-9008.png");
-        File drawn = new File(UPLOADS, "Canvas-question-603-9009.png");
+        File signed = new File(UPLOADS, "Assinatura-question--603-9008.png");
+        File drawn = new File(UPLOADS, "Canvas-question--603-9009.png");
         signed.delete();
         drawn.delete();
-        Survey survey = startForm(open(visit(603, true, false)), 0);
+        Survey survey = startForm(open(visit(-603, true, false)), 0);
         survey.layoutSurvey.getChildAt(16).performClick(); // Assinatura
         SignatureActivityNaked signature = Robolectric.buildActivity(SignatureActivityNaked.class, started(survey, SignatureActivityNaked.class)).setup().get();
         shadowOf(Looper.getMainLooper()).idle();

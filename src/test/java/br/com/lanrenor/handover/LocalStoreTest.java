@@ -113,7 +113,7 @@ public class LocalStoreTest {
                 statuses.put(d.getId(), text.toString());
             }
         }
-        assertEquals(Arrays.asList(601, 602, 603), ids);
+        assertEquals(Arrays.asList(601, 602, -603), ids);
         assertEquals("{701=, 702=1 Entrega efetivada@1767600000000, 703=2 Cliente ausente@1767598200000}", statuses.toString());
         Visita first = rota.getVisitas().iterator().next();
         assertFalse(first.isSynced());

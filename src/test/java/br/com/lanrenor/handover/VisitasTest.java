@@ -73,7 +73,7 @@ import retrofit.converter.GsonConverter;
 
 /**
  * Issue 8, the visits of ride 104 (route 501: 601 with documents 701 and 702, 602 whose document 703
- * already has a status, 603 without coordinates), each job from where the app starts it.
+ * already has a status, -603 the event without coordinates), each job from where the app starts it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class VisitasTest {
@@ -125,7 +125,7 @@ public class VisitasTest {
         answer(DialogInterface.BUTTON_POSITIVE);
 
         assertEquals("Atividade iniciada", ShadowToast.getTextOfLatestToast());
-        Visita visita = db.getVisitaDao().queryForId(603);
+        Visita visita = db.getVisitaDao().queryForId(-603);
         assertEquals(-23.5637, visita.getChegada().getPoint().getLatitude(), 1e-9);
         assertFalse(visita.isSynced());
         assertEquals(VisitaSurveyActivity.class.getName(), startedForResult(rotaList).getComponent().getClassName());
@@ -273,7 +273,7 @@ public class VisitasTest {
         visita.findViewById(R.id.btFinalizarEntrega).performClick();
         assertEquals(UNKNOWN, ShadowToast.getTextOfLatestToast());
         assertNull(db.getVisitaDao().queryForId(601).getChegada());
-        assertNull(db.getVisitaDao().queryForId(603).getChegada());
+        assertNull(db.getVisitaDao().queryForId(-603).getChegada());
     }
 
     @Test
