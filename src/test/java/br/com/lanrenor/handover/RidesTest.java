@@ -152,16 +152,19 @@ public class RidesTest {
     }
 
     @Test
-    public void anOfferJoinsTheListAndLeavesWhenItsTimeRunsOut() {
+    public void offersJoinTheListAndLeaveWhenTheirTimeRunsOutAlsoTwoPending() {
         start();
-        NotificaCorrida offer = new NotificaCorrida();
-        offer.setIdCorrida(106);
-        offer.setTimestamp(System.currentTimeMillis());
-        FirebaseDatabase.getInstance().getReference("notificacao-corrida/1/corridas/106").setValue(offer);
+        offer(106);
         TestSupport.waitFor(() -> corridas.listCorridaV.size() == 4 && ids().contains("106"));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        offer(101); // an open ride, offered 5 s later: the node's change rebuilds the pending offers
+        TestSupport.waitFor(() -> corridas.notificacoes.size() == 2);
 
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(corridas.getResources().getInteger(R.integer.maxTimeRun)));
-        TestSupport.waitFor(() -> ids().equals("[102, 101, 103]"));
+        long maxTimeRun = corridas.getResources().getInteger(R.integer.maxTimeRun);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(maxTimeRun - 5000));
+        TestSupport.waitFor(() -> ids().equals("[102, 101, 103]")); // 106's time is up
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        assertTrue(corridas.notificacoes.isEmpty());
     }
 
     @Test
@@ -341,6 +344,13 @@ public class RidesTest {
             }
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static void offer(int corrida) {
+        NotificaCorrida offer = new NotificaCorrida();
+        offer.setIdCorrida(corrida);
+        offer.setTimestamp(System.currentTimeMillis());
+        FirebaseDatabase.getInstance().getReference("notificacao-corrida/1/corridas/" + corrida).setValue(offer);
     }
 
     private String ids() {

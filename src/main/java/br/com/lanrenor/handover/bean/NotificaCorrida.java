@@ -46,4 +46,18 @@ public class NotificaCorrida {
 	public void setTimestamp(long timestamp) {
 		this.timestamp = timestamp;
 	}
+
+	/**
+	 * Two offers are equal when they are for the same ride, so an offer read again from a later
+	 * snapshot is still found by remove.
+	 */
+	@Override
+	public boolean equals(Object o) {
+		return o instanceof NotificaCorrida && ((NotificaCorrida) o).idCorrida == idCorrida;
+	}
+
+	@Override
+	public int hashCode() {
+		return idCorrida;
+	}
 }
