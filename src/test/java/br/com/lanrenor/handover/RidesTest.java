@@ -162,7 +162,9 @@ public class RidesTest {
 
         long maxTimeRun = corridas.getResources().getInteger(R.integer.maxTimeRun);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(maxTimeRun - 5000));
-        TestSupport.waitFor(() -> ids().equals("[102, 101, 103]")); // 106's time is up
+        // 106's time is up; the reload's two replies (the list, and 101 still pending) may land in either order
+        TestSupport.waitFor(() -> corridas.listCorridaV.stream().map(Corrida::getId).sorted().toList()
+                .toString().equals("[101, 102, 103]"));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
         assertTrue(corridas.notificacoes.isEmpty());
     }
