@@ -159,6 +159,7 @@ public class RidesTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
         offer(101); // an open ride, offered 5 s later: the node's change rebuilds the pending offers
         TestSupport.waitFor(() -> corridas.notificacoes.size() == 2);
+        settle(); // the replies to that reload land now, not after the expiry's own reload
 
         long maxTimeRun = corridas.getResources().getInteger(R.integer.maxTimeRun);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(maxTimeRun - 5000));
