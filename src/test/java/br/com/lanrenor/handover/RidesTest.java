@@ -10,6 +10,7 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.ListView;
@@ -96,15 +97,18 @@ public class RidesTest {
 
     @Test
     public void theListIsReloadedBySwipeAndEveryTwoMinutes() throws Exception {
+        // The screen's reload loop begins at setup. The spinner's frames move the clock while the
+        // replies are awaited, so the two minutes are counted from here, not from after the swipe.
+        long loopBegan = SystemClock.uptimeMillis();
         start();
         assertEquals(200, post(OTHER_DRIVER, "setmotoristacorr", "{\"id\":101}"));
         corridas.onRefresh();
         TestSupport.waitFor(() -> ids().equals("[102, 103]"));
 
         assertEquals(200, post(OTHER_DRIVER, "setmotoristacorr", "{\"id\":103}"));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(119));
+        idleUntil(loopBegan + 119000);
         assertEquals("[102, 103]", ids());
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        idleUntil(loopBegan + 121000);
         TestSupport.waitFor(() -> ids().equals("[102]"));
     }
 
@@ -176,6 +180,7 @@ public class RidesTest {
         start();
         AceitarActivity aceitar = openOffer(0); // 102
         assertTrue(((TextView) aceitar.findViewById(R.id.distancia)).getText().toString().matches("Distância: \\d+[.,]\\d\\dm"));
+        shadowOf(aceitar).clearNextStartedActivities(); // the offer's own intent is still listed there
         aceitar.findViewById(R.id.aceitar).performClick();
         TestSupport.waitFor(() -> shadowOf(aceitar).peekNextStartedActivity() != null);
         Intent rota = shadowOf(aceitar).getNextStartedActivity();
@@ -347,6 +352,10 @@ public class RidesTest {
             }
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static void idleUntil(long uptimeMillis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(uptimeMillis - SystemClock.uptimeMillis()));
     }
 
     private static void offer(int corrida) {
