@@ -130,6 +130,10 @@ public class CadastroActivity extends AppCompatActivity {
     }
 
     private boolean montaPessoa() {
+        // Without the driver loaded (the load failed) there is nothing to update.
+        if (pessoa == null) {
+            return false;
+        }
 
         pessoa.setEmail(email.getText().toString());
                   

@@ -16,8 +16,7 @@ public class Utils {
 	
 	/**
 	 * Returns the first IMEI in sorted order from the first strategy that finds any. Each strategy
-	 * runs only while nothing has been found. If every strategy fails, first() on the empty set
-	 * throws NoSuchElementException.
+	 * runs only while nothing has been found. If every strategy fails, it returns null.
 	 */
 	public String getImei(Context context) {
 		
@@ -89,7 +88,7 @@ public class Utils {
 			Log.d("IMEI " + i++, id);
 		}
 		
-		return imeis.first();
+		return imeis.isEmpty() ? null : imeis.first();
 	}
 	
 	/**

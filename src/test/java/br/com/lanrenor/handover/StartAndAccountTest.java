@@ -13,6 +13,7 @@ import android.accounts.AccountManager;
 import android.accounts.IAccountAuthenticator;
 import android.accounts.IAccountAuthenticatorResponse;
 import android.app.Activity;
+import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
@@ -96,6 +97,15 @@ public class StartAndAccountTest {
     }
 
     @Test
+    public void aDeviceWithoutAnImeiIsToldAtTheStart() {
+        setImei(null);
+        HANDOVER start = Robolectric.buildActivity(HANDOVER.class).setup().get();
+        TestSupport.waitFor(start::isFinishing);
+        assertEquals("IMEI não cadastrado ou Servidor off-line", ShadowToast.getTextOfLatestToast());
+        assertEquals(0, pessoaDao.countOf());
+    }
+
+    @Test
     public void theProfileUpdateChecksThePasswordsAndTheServerKeepsIt() {
         storeDriver();
         ActivityCorridas corridas = Robolectric.buildActivity(ActivityCorridas.class).setup().get();
@@ -117,6 +127,16 @@ public class StartAndAccountTest {
         CadastroActivity again = openProfile(new Intent(TestSupport.context(), CadastroActivity.class));
         assertEquals("carlos@new.example", text(again, R.id.email));
         assertEquals("4321", pessoaDao.queryForAll().get(0).getMobpassword());
+    }
+
+    @Test
+    public void theProfileIsNotSentWhenTheDriverCouldNotBeLoaded() {
+        storeDriver();
+        TestSupport.tearDown(); // the server goes off-line
+        CadastroActivity cadastro = Robolectric.buildActivity(CadastroActivity.class).setup().get();
+        TestSupport.waitFor(() -> "IMEI não cadastrado ou Servidor off-line".equals(ShadowToast.getTextOfLatestToast()));
+        confirm(cadastro, "carlos@new.example", "", "", "");
+        assertFalse(cadastro.isFinishing());
     }
 
     @Test
@@ -173,6 +193,13 @@ public class StartAndAccountTest {
         }, account, "full", new Bundle());
         assertEquals(AccountManager.ERROR_CODE_BAD_AUTHENTICATION, answer[0].getInt(AccountManager.KEY_ERROR_CODE));
         assertNull(answer[0].getString(AccountManager.KEY_AUTHTOKEN));
+    }
+
+    @Test
+    public void theAuthenticatorServiceStartsWithNoAccountAndAgainWithoutAnIntent() {
+        InvistaAuthenticatorService service = Robolectric.buildService(InvistaAuthenticatorService.class).create().get();
+        assertEquals(Service.START_STICKY, service.onStartCommand(new Intent(TestSupport.context(), InvistaAuthenticatorService.class), 0, 1));
+        assertEquals(Service.START_STICKY, service.onStartCommand(null, 0, 2)); // restarted by the system
     }
 
     /** The start stores the driver the server gives for this device. */

@@ -22,9 +22,10 @@ public class InvistaAuthenticatorService extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        Log.d("Teste service binder", intent.toString());
+        Log.d("Teste service binder", String.valueOf(intent));
         mAccountManager = AccountManager.get(getBaseContext());
-        Account account = mAccountManager.getAccounts()[0];
+        Account[] accounts = mAccountManager.getAccounts();
+        Account account = accounts.length > 0 ? accounts[0] : null;
         return super.onStartCommand(intent, flags, startId);
     }
 
