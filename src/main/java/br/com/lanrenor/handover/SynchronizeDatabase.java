@@ -180,8 +180,8 @@ public class SynchronizeDatabase {
                             // The callback fetches its own DAO because it runs later, after this
                             // method has returned.
                             RuntimeExceptionDao<Rota, Integer> rotaDao = ORMDBHelper.getHelper(context.getApplicationContext()).getRotaDao();
-                            rt.setId(rt.getId()*-1);
-                            rotaDao.update(rt);
+                            // updateId rewrites the stored row's id (-7 becomes 7) and the object's.
+                            rotaDao.updateId(rt, rt.getId()*-1);
                         }
 
                         @Override
@@ -281,11 +281,13 @@ public class SynchronizeDatabase {
 				e.printStackTrace();
 			}
             List<Visita> visitaList = new ArrayList<>();
+            final List<Visita> negativas = new ArrayList<>();
             for(Visita eachVisita : rota.getVisitas()){
                 if(!eachVisita.isSynced()){
                     // A negative id is made positive before sending, so the server always receives
                     // the absolute value. Example: -12 is sent as 12.
                     if(eachVisita.getId() < 0){
+                        negativas.add(eachVisita);
                         eachVisita.setId(Math.abs(eachVisita.getId()));
                     }
                     visitaList.add(eachVisita);
@@ -298,12 +300,12 @@ public class SynchronizeDatabase {
                         Log.d("Envio de Visita", "Success");
                         RuntimeExceptionDao<Visita, Integer> visitaDao = ORMDBHelper.getHelper(context.getApplicationContext()).getVisitaDao();
                         // visitaList holds the same objects that were sent, so the callback marks
-                        // exactly what went out. A visit whose evento is above zero has its id
-                        // negated again when stored (12 is saved as -12); other visits keep the
-                        // positive id.
+                        // exactly what went out. A visit stored under a negative id has its id
+                        // negated again, so its own row is updated (12 is saved as -12); other
+                        // visits keep the positive id.
                         for (Visita v : visitaList) {
                             v.setSynced(true);
-                            if (v.getEvento() > 0) {
+                            if (negativas.contains(v)) {
                                 v.setId(-v.getId());
                             }
                             visitaDao.update(v);
@@ -609,11 +611,10 @@ public class SynchronizeDatabase {
     }
 
     /**
-     * Posts a Ponte with an empty status list and lastStatus set to the first entry of
-     * statusTracker (null for an empty list), so only that first entry is sent. On success every
-     * entry in the list is marked sended and updated. On failure their synchronizing flag is
-     * cleared and the call repeats with ttl reduced by one. Example: ttl 1 allows at most two
-     * attempts, ttl 0 only one.
+     * Posts a Ponte with the whole statusTracker list and lastStatus set to its first entry (null
+     * for an empty list). On success every entry in the list is marked sended and updated. On
+     * failure their synchronizing flag is cleared and the call repeats with ttl reduced by one.
+     * Example: ttl 1 allows at most two attempts, ttl 0 only one.
      */
     private void sendStatusTracker(final List<StatusTracker> statusTracker, final int ttl){
         ORMDBHelper.getHelper(context.getApplicationContext()).getStatusTrackerDao();
@@ -631,7 +632,7 @@ public class SynchronizeDatabase {
 
         HandoverRetrofitService service = restAdapter.create(HandoverRetrofitService.class);
         Ponte ponte = new Ponte();
-        ponte.setStatus(new ArrayList<StatusTracker>());
+        ponte.setStatus(statusTracker);
         ponte.setLastStatus(statusTrackerLast);
 
         service.addCoordinates(context.getString(R.string.db_company), imei, ponte, new retrofit.Callback<Response>() {

@@ -30,6 +30,7 @@ import br.com.lanrenor.handover.bean.Corrida;
 import br.com.lanrenor.handover.bean.Message;
 import br.com.lanrenor.handover.bean.NotificaCorrida;
 import br.com.lanrenor.handover.bean.Pessoa;
+import br.com.lanrenor.handover.bean.Point;
 import br.com.lanrenor.handover.bean.Rota;
 import br.com.lanrenor.handover.bean.StatusTracker;
 import br.com.lanrenor.handover.bean.Visita;
@@ -259,6 +260,44 @@ public class BackgroundWorkTest {
         assertTrue(find(server("POST", "formularios", "{\"id\":601,\"tipoevento\":0}").getAsJsonArray(), 803).get("aplicado").getAsBoolean());
         assertFalse(db.getCorridaDao().queryForId(102).isSincronizado());
         assertFalse(db.getCorridaDao().queryForId(101).isSincronizado());
+    }
+
+    @Test
+    public void theFinishedRouteAndANewVisitSentAreMarkedInTheirOwnRows() throws Exception {
+        storePessoa();
+        ORMDBHelper db = ORMDBHelper.getHelper(app);
+        Rota rota = gson.fromJson(server("POST", "rota", "{\"id\":104}"), Rota.class);
+        rota.setId(-rota.getId()); // finished, not yet reported
+        db.getRotaDao().create(rota);
+        Visita venda = new Visita(); // as RotaListActivity.createVisita adds it: negative id, no evento
+        venda.setId(-4711);
+        venda.setNome("Cliente venda: 4711");
+        venda.setRota(rota.getId());
+        venda.setSynced(false);
+        db.getVisitaDao().create(venda);
+
+        recognize(DetectedActivity.IN_VEHICLE);
+        TestSupport.waitFor(() -> db.getRotaDao().idExists(501) && db.getVisitaDao().queryForId(-4711).isSynced());
+        assertFalse(db.getRotaDao().idExists(-501));
+        assertEquals(1, db.getVisitaDao().countOf());
+    }
+
+    @Test
+    public void aBatchFromTheBufferSendsEachOfItsPositions() throws Exception {
+        storePessoa();
+        LocationServiceMixed service = Robolectric.buildService(LocationServiceMixed.class).create().get();
+        double[] latitudes = {-23.55, -23.60};
+        for (int i = 0; i < latitudes.length; i++) {
+            StatusTracker status = new StatusTracker();
+            status.setTimestamp(1790000000000L + i * 60000);
+            Point point = new Point();
+            point.setLatitude(latitudes[i]);
+            point.setLongitude(-46.63);
+            status.setPoint(point);
+            BufferStatusTracker.getInstance(service).addStatusTracker(status, service);
+        }
+        new SynchronizeDatabase(service).actualSendFromBuffer();
+        TestSupport.waitFor(() -> position() == -23.60); // the later one reaches the server too
     }
 
     @Test
