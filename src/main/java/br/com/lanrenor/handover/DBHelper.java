@@ -272,12 +272,13 @@ public class DBHelper extends SQLiteOpenHelper {
             registroVisita.setIdMotivo(res.getInt(14));
             registroVisita.setUpdated(res.getInt(15) > 0);
         }
+        res.close();
         return registroVisita;
     }
 
     public List<RegistroVisita> getVisitas(){
         SQLiteDatabase db = getReadableDatabase();
-        // Only rows flagged updated = 1 are returned. The cursor is not closed here.
+        // Only rows flagged updated = 1 are returned.
         Cursor res =  db.rawQuery( "select * from registro_visita where updated = 1", null);
         List<RegistroVisita> visitas = new ArrayList<RegistroVisita>(res.getCount());
         while(res.moveToNext()){
@@ -300,6 +301,7 @@ public class DBHelper extends SQLiteOpenHelper {
 
             visitas.add(registroVisita);
         }
+        res.close();
         return visitas;
     }
 
@@ -315,6 +317,7 @@ public class DBHelper extends SQLiteOpenHelper {
 
             motivos.add(motivo);
         }
+        res.close();
         return motivos;
     }
 

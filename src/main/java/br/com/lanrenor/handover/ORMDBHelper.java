@@ -129,6 +129,7 @@ public class ORMDBHelper extends OrmLiteSqliteOpenHelper {
 			TableUtils.createTableIfNotExists(connectionSource, TipoPergunta.class);
 			TableUtils.createTableIfNotExists(connectionSource, Pergunta.class);
 			TableUtils.createTableIfNotExists(connectionSource, OpcaoResposta.class);
+			TableUtils.createTableIfNotExists(connectionSource, Resposta.class);
 			TableUtils.createTableIfNotExists(connectionSource, Section.class);
 			TableUtils.createTableIfNotExists(connectionSource, FormatoResposta.class);
 			TableUtils.createTableIfNotExists(connectionSource, HToken.class);
@@ -304,8 +305,8 @@ public class ORMDBHelper extends OrmLiteSqliteOpenHelper {
 	 */
 	@Override
 	public void onCreate(SQLiteDatabase db, ConnectionSource connectionSource) {
-		// Tables are created one by one with no transaction here, so a failure leaves the tables
-		// created so far in place.
+		// Tables are created one by one inside the open helper's transaction, so a failure rolls
+		// back the tables created so far and the next open runs onCreate again.
 		try {
 			Log.i(ORMDBHelper.class.getName(), "onCreate");
 			TableUtils.createTable(connectionSource, StatusTracker.class);
@@ -343,6 +344,7 @@ public class ORMDBHelper extends OrmLiteSqliteOpenHelper {
 			throw new RuntimeException(e);
 		} catch (SQLException e) {
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 
 		// insert two empty RotaCliente rows into the new database

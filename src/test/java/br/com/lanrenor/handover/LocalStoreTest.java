@@ -157,6 +157,15 @@ public class LocalStoreTest {
     }
 
     @Test
+    public void theStartCreatesEveryTableThatIsMissing() throws Exception {
+        ORMDBHelper helper = ORMDBHelper.getHelper(context);
+        Map<String, String> fresh = schema(helper.getReadableDatabase());
+        helper.dropAllTables();
+        helper.createIfNotExistAllTables(); // as HANDOVER does on each start
+        assertEquals(fresh, schema(helper.getReadableDatabase()));
+    }
+
+    @Test
     public void upgradeFromVersionOneRebuildsEveryTable() throws Exception {
         Map<String, String> fresh = schema(ORMDBHelper.getHelper(context).getReadableDatabase());
         reset(ORMDBHelper.class);
