@@ -31,11 +31,13 @@ import br.com.lanrenor.handover.bean.Message;
 import br.com.lanrenor.handover.bean.NotificaCorrida;
 import br.com.lanrenor.handover.bean.Pessoa;
 import br.com.lanrenor.handover.bean.Point;
+import br.com.lanrenor.handover.bean.Ponte;
 import br.com.lanrenor.handover.bean.Rota;
 import br.com.lanrenor.handover.bean.StatusTracker;
 import br.com.lanrenor.handover.bean.Visita;
 import br.com.lanrenor.handover.bean.survey.Formulario;
 import br.com.lanrenor.handover.bean.survey.FormularioAplicado;
+import br.com.lanrenor.handover.service.HandoverService;
 
 import com.google.android.gms.location.ActivityRecognitionClient;
 import com.google.android.gms.location.ActivityRecognitionResult;
@@ -58,6 +60,9 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowNotificationManager;
 import org.robolectric.util.ReflectionHelpers;
+
+import retrofit.RestAdapter;
+import retrofit.converter.GsonConverter;
 
 import java.net.BindException;
 import java.net.HttpURLConnection;
@@ -298,6 +303,25 @@ public class BackgroundWorkTest {
         }
         new SynchronizeDatabase(service).actualSendFromBuffer();
         TestSupport.waitFor(() -> position() == -23.60); // the later one reaches the server too
+    }
+
+    @Test
+    public void theBlockingClientReadsTheDriverAndSendsAPositionAndVisits() throws Exception {
+        HandoverService client = new RestAdapter.Builder().setEndpoint("http://127.0.0.1:8089/TrackerTaxi/webapi")
+                .setConverter(new GsonConverter(gson)).build().create(HandoverService.class);
+        assertEquals(Integer.valueOf(1), client.getPessoa("HANDOVERTAXI", TestSupport.IMEI).getId());
+        StatusTracker status = new StatusTracker();
+        status.setTimestamp(1790000000000L);
+        Point point = new Point();
+        point.setLatitude(-23.55);
+        point.setLongitude(-46.63);
+        status.setPoint(point);
+        Ponte ponte = new Ponte();
+        ponte.setStatus(Collections.singletonList(status));
+        ponte.setLastStatus(status);
+        assertEquals(200, client.addCoordinates("HANDOVERTAXI", TestSupport.IMEI, ponte).getStatus());
+        assertEquals(-23.55, position(), 0);
+        assertEquals(200, client.setVisita("HANDOVERTAXI", TestSupport.IMEI, Collections.<Visita>emptyList()).getStatus());
     }
 
     @Test

@@ -77,11 +77,10 @@ public interface HandoverRetrofitService {
     void getRota(@Path("tenant") String tenant, @Path("user") String user, @Body Corrida corrida, Callback<Rota> cb);
 
     /**
-     * There is no user argument here although the path contains {user}, and the Corrida is sent as
-     * a body on a GET.
+     * Looks up the events with a POST so that the Corrida can travel as the body.
      */
-    @GET("/TrackerTaxi/webapi/handover/{tenant}/{user}/eventos")
-    void getEventosPorCorrida(@Path("tenant") String tenant, @Body Corrida corrida, Callback<Collection<Visita>> cb);
+    @POST("/TrackerTaxi/webapi/handover/{tenant}/{user}/eventos")
+    void getEventosPorCorrida(@Path("tenant") String tenant, @Path("user") String user, @Body Corrida corrida, Callback<Collection<Visita>> cb);
 
     @POST("/TrackerTaxi/webapi/handover/{tenant}/{user}/visita")
     void setVisita(@Path("tenant") String tenant, @Path("user") String user, @Body List<Visita> visitas, Callback<Response> cb);
