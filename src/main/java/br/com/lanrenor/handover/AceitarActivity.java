@@ -217,7 +217,10 @@ public class AceitarActivity extends AppCompatActivity {
 		// begins near "(18)".
 		long time = getResources().getInteger(R.integer.maxTimeRun) - (elapsedTime - startTimer);
 		// No timer is started when the time is used up or the status is "D"; the counter is hidden
-		// instead.
+		// instead. A timer from an earlier resume is cancelled first.
+		if (countDown != null) {
+			countDown.cancel();
+		}
 		if (time > 0 && !"D".equalsIgnoreCase(corrida.getStatusCorrida())) {
 			countDown = new CountDownTimer(time, 1000) {
 				@Override
@@ -228,14 +231,24 @@ public class AceitarActivity extends AppCompatActivity {
 				@Override
 				public void onFinish() {
 					// On expiry, writing null deletes this driver's notification node for the
-					// ride, then the screen closes.
-					AceitarActivity.this.getUserNotifyCorridaRef(Integer.toString(AceitarActivity.this.pessoa.getId()), Integer.toString(AceitarActivity.this.corrida.getId())).setValue(null);
+					// ride, when a driver is stored, then the screen closes.
+					if (AceitarActivity.this.pessoa != null) {
+						AceitarActivity.this.getUserNotifyCorridaRef(Integer.toString(AceitarActivity.this.pessoa.getId()), Integer.toString(AceitarActivity.this.corrida.getId())).setValue(null);
+					}
 					finish();
 				}
 			}.start();
 		} else {
 			counter.setVisibility(View.GONE);
 		}
+	}
+
+	@Override
+	protected void onDestroy() {
+		if (countDown != null) {
+			countDown.cancel();
+		}
+		super.onDestroy();
 	}
 
 	void aceitaCorrida() {

@@ -161,6 +161,13 @@ public class ActivityCorridas extends AppCompatActivity implements SwipeRefreshL
      */
     private Handler handler;
     private Runnable runnable;
+    /**
+     * The ride notification node, its listener and the expiry timers it starts; onDestroy removes
+     * and cancels them.
+     */
+    DatabaseReference userNotifyRef;
+    ValueEventListener notifyListener;
+    List<CountDownTimer> timers = new ArrayList<>();
     TextView textRotaList;
     Rota rota;
     /**
@@ -535,9 +542,9 @@ public class ActivityCorridas extends AppCompatActivity implements SwipeRefreshL
                                          boolean isChecked) {
 
                 // When flagOcupado is set, the next change is swallowed and the flag is cleared.
-                // Otherwise every checked-state change calls setPessoaStatus(true), including
-                // later setChecked calls that actually change the state, except those that turn
-                // the switch on for OCUPADO, which set the flag first.
+                // Otherwise every checked-state change calls setPessoaStatus(true), except the
+                // setChecked calls that show the stored status or turn the switch on for
+                // OCUPADO, which set the flag first.
                 if (!flagOcupado) {
                     setPessoaStatus(true);
                 } else {
@@ -549,7 +556,7 @@ public class ActivityCorridas extends AppCompatActivity implements SwipeRefreshL
         updateEscolhaButton();
 
         // The first post runs at once, and each run posts the next one REFRESH_INTERVAL later, so
-        // the loop continues for as long as the handler exists.
+        // the loop continues until onDestroy removes it.
         handler = new Handler();
         runnable = new Runnable() {
             public void run() {
@@ -578,14 +585,26 @@ public class ActivityCorridas extends AppCompatActivity implements SwipeRefreshL
             FirebaseUtil.setContext(getApplicationContext());
             // The person's id, as a string, is the child key under which that user's notifications
             // are stored.
-            DatabaseReference userNotifyRef = getUserNotifyCorridaRef(pessoa.getId().toString());
-            userNotifyRef.addValueEventListener(getUserNotifyValueEventListener());
+            userNotifyRef = getUserNotifyCorridaRef(pessoa.getId().toString());
+            notifyListener = userNotifyRef.addValueEventListener(getUserNotifyValueEventListener());
         }
 
 
         // Loads the default tab at once, in addition to the load posted on swipeRefreshLayout.
         loadCorridas();
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        handler.removeCallbacks(runnable);
+        if (userNotifyRef != null) {
+            userNotifyRef.removeEventListener(notifyListener);
+        }
+        for (CountDownTimer timer : timers) {
+            timer.cancel();
+        }
+        super.onDestroy();
     }
 
 
@@ -730,6 +749,9 @@ public class ActivityCorridas extends AppCompatActivity implements SwipeRefreshL
 
             @Override
             public void success(Corrida corridaServer, Response response) {
+                // A reply that comes after the tab changed belongs to the old tab and is dropped.
+                if (escolha != 1)
+                    return;
 
                 Log.d("GetCorrida", "success");
                 swipeRefreshLayout.setRefreshing(false);
@@ -800,6 +822,9 @@ public class ActivityCorridas extends AppCompatActivity implements SwipeRefreshL
         service.getCorridasAgendadas(getString(R.string.db_company), Utils.getInstance().getImei(getApplicationContext()), new Callback<Collection<Corrida>>() {
             @Override
             public void success(Collection<Corrida> corridasServer, Response response) {
+                // A reply that comes after the tab changed belongs to the old tab and is dropped.
+                if (escolha != 3)
+                    return;
 
                 Log.d("GetCorridas", "success");
                 swipeRefreshLayout.setRefreshing(false);
@@ -869,6 +894,9 @@ public class ActivityCorridas extends AppCompatActivity implements SwipeRefreshL
         service.getCorridasAceitas(getString(R.string.db_company), Utils.getInstance().getImei(getApplicationContext()), new Callback<Collection<Corrida>>() {
             @Override
             public void success(Collection<Corrida> corridasServer, Response response) {
+                // A reply that comes after the tab changed belongs to the old tab and is dropped.
+                if (escolha != 2)
+                    return;
 
                 Log.d("GetCorridas", "success");
                 swipeRefreshLayout.setRefreshing(false);
@@ -1048,6 +1076,9 @@ public class ActivityCorridas extends AppCompatActivity implements SwipeRefreshL
 
             @Override
             public void success(Collection<Corrida> corridasServer, Response response) {
+                // A reply that comes after the tab changed belongs to the old tab and is dropped.
+                if (escolha != 1)
+                    return;
 
                 Log.d("GetCorridas", "success");
                 swipeRefreshLayout.setRefreshing(false);
@@ -1174,8 +1205,8 @@ public class ActivityCorridas extends AppCompatActivity implements SwipeRefreshL
 
                         // Remove a notificação após o tempo máximo e atualiza a lista
                         long time = (long) getResources().getInteger(R.integer.maxTimeRun);
-                        // The field keeps only the most recent timer; timers started earlier still
-                        // run to completion on their own.
+                        // The field keeps only the most recent timer; timers holds each one until
+                        // it finishes, so that onDestroy can cancel them.
                         count = new CountDownTimer(time, 1000) {
                             public void onTick(long millisUntilFinished) {
                             }
@@ -1184,9 +1215,11 @@ public class ActivityCorridas extends AppCompatActivity implements SwipeRefreshL
                                 // Removes the entry found by NotificaCorrida's equals, and then
                                 // reloads so the expired ride can drop out of the available tab.
                                 notificacoes.remove(notify);
+                                timers.remove(this);
                                 loadCorridas();
                             }
                         }.start();
+                        timers.add(count);
 
                     }
                 }
@@ -1283,11 +1316,13 @@ public class ActivityCorridas extends AppCompatActivity implements SwipeRefreshL
             switch (pessoa.getStatusApp()) {
                 case "ONLINE":
                     // Once the listener from onCreate is attached, a setChecked that changes the
-                    // state here also runs that listener.
+                    // state here also runs that listener, so the flag tells it to ignore that.
+                    flagOcupado = !swStatusOnline.isChecked();
                     swStatusOnline.setChecked(true);
                     textStatus.setText("Online");
                     break;
                 case "OFFLINE":
+                    flagOcupado = swStatusOnline.isChecked();
                     swStatusOnline.setChecked(false);
                     textStatus.setText("Offline");
                     break;
@@ -1297,6 +1332,7 @@ public class ActivityCorridas extends AppCompatActivity implements SwipeRefreshL
                     textStatus.setText("Online");
                     break;
                 default:
+                    flagOcupado = !swStatusOnline.isChecked();
                     swStatusOnline.setChecked(true);
                     textStatus.setText("Online");
                     pessoa.setStatusApp("OFFLINE");
@@ -1305,6 +1341,7 @@ public class ActivityCorridas extends AppCompatActivity implements SwipeRefreshL
                     break;
             }
         }else{
+            flagOcupado = !swStatusOnline.isChecked();
             swStatusOnline.setChecked(true);
             textStatus.setText("Online");
             pessoa.setStatusApp("OFFLINE");
@@ -1327,6 +1364,8 @@ public class ActivityCorridas extends AppCompatActivity implements SwipeRefreshL
             dialogP = ProgressDialog.show(ActivityCorridas.this, "",
                     "Loading. Please wait...", true);
         }
+        // The callbacks dismiss this call's own dialog, even when a later call replaced dialogP.
+        final ProgressDialog dialog = dialogP;
         RuntimeExceptionDao<Pessoa, Integer> pessoaDao = ORMDBHelper.getHelper(getApplicationContext()).getPessoaDao();
         QueryBuilder<Pessoa, Integer> queryBuilder = pessoaDao.queryBuilder();
         try {
@@ -1377,8 +1416,8 @@ public class ActivityCorridas extends AppCompatActivity implements SwipeRefreshL
             @Override
             public void success(Response response, Response response2) {
 
-                if(showNoti && dialogP != null) {
-                    dialogP.dismiss();
+                if(showNoti && dialog != null) {
+                    dialog.dismiss();
                 }
                 Log.d("Envio de Status App", " success ");
             }
@@ -1386,8 +1425,8 @@ public class ActivityCorridas extends AppCompatActivity implements SwipeRefreshL
             @Override
             public void failure(RetrofitError error) {
                 //Reseta o status e exibe mensagem
-                if(showNoti && dialogP != null) {
-                    dialogP.dismiss();
+                if(showNoti && dialog != null) {
+                    dialog.dismiss();
                 }
                 // Writes the captured value back to the field's row before redrawing, so the
                 // database, switch and label agree again.

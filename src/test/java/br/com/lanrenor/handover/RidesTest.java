@@ -156,6 +156,49 @@ public class RidesTest {
     }
 
     @Test
+    public void theSwitchClosesItsDialogDuringASyncAndAFailedChangeIsPutBackOnce() throws Exception {
+        freeDriver();
+        start();
+        Switch status = (Switch) corridas.findViewById(R.id.switchStatus);
+        corridas.onRefresh();
+        awaitReplies(); // the refresh's status sync: its answer lands while the driver's change is under way
+        status.performClick();
+        TestSupport.waitFor(() -> "ONLINE".equals(serverStatus()) && !ShadowDialog.getLatestDialog().isShowing());
+
+        TestSupport.tearDown(); // the server goes away: OFFLINE is refused
+        ShadowToast.reset();
+        status.performClick();
+        TestSupport.waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+        settle();
+        assertTrue(status.isChecked());
+        assertEquals("ONLINE", storedStatus());
+        assertEquals(1, ShadowToast.shownToastCount()); // sent once, not again by putting it back
+    }
+
+    @Test
+    public void availableRidesAnsweringAfterTheTabChangedStayOutOfIt() throws Exception {
+        start();
+        corridas.onRefresh();
+        awaitReplies(); // the available rides' answer waits on the main looper
+        TestSupport.tearDown(); // so that the accepted rides' request fails and leaves the list
+        ShadowToast.reset();
+        corridas.findViewById(R.id.btAceit).performClick();
+        TestSupport.waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+        assertEquals("[]", ids());
+    }
+
+    @Test
+    public void aClosedListNeitherReloadsNorTakesOffers() throws Exception {
+        start();
+        controller.pause().stop().destroy();
+        assertEquals(200, post(OTHER_DRIVER, "setmotoristacorr", "{\"id\":101}"));
+        offer(106);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(121));
+        settle();
+        assertEquals("[102, 101, 103]", ids());
+    }
+
+    @Test
     public void offersJoinTheListAndLeaveWhenTheirTimeRunsOutAlsoTwoPending() {
         start();
         offer(106);
@@ -195,6 +238,17 @@ public class RidesTest {
         controller.pause().resume();
         assertTrue(((Switch) corridas.findViewById(R.id.switchStatus)).isChecked());
         assertNull(ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void anOfferOpenedAfterTheLogoutClosesWhenItsTimeRunsOut() {
+        start();
+        tapRow(0); // 102, as its notification would open it
+        Intent intent = shadowOf(corridas).getNextStartedActivityForResult().intent;
+        shadowOf(corridas).clickMenuItem(R.id.logout);
+        AceitarActivity aceitar = Robolectric.buildActivity(AceitarActivity.class, intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(aceitar.getResources().getInteger(R.integer.maxTimeRun) + 1000));
+        assertTrue(aceitar.isFinishing());
     }
 
     @Test
@@ -352,6 +406,17 @@ public class RidesTest {
             }
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Until the requests under way are answered, the answers left waiting on the main looper. */
+    private static void awaitReplies() throws InterruptedException {
+        long end = System.currentTimeMillis() + 10000;
+        while (Thread.getAllStackTraces().keySet().stream()
+                .anyMatch(t -> t.getName().startsWith("Retrofit-") && !t.getName().equals("Retrofit-Idle"))) {
+            assertTrue("no answer in 10 s", System.currentTimeMillis() < end);
+            Thread.sleep(20);
+        }
+        Thread.sleep(100); // the answer is handed to the main looper just after the thread goes idle
     }
 
     private static void idleUntil(long uptimeMillis) {
