@@ -38,6 +38,8 @@ public class MessageActivity extends AppCompatActivity {
     private List<Message> messages = new ArrayList<>();
     private ListView listView;
     private BaseAdapter messageAdapter;
+    private DatabaseReference userMessagesRef;
+    private ValueEventListener messagesListener;
 
     @Override
     public void onCreate (Bundle savedInstanceState) {
@@ -69,12 +71,19 @@ public class MessageActivity extends AppCompatActivity {
         if (pessoa != null) {
             FirebaseUtil.setContext(getContext());
 
-            DatabaseReference userMessagesRef = getUserMessagesRef(pessoa.getId().toString());
+            userMessagesRef = getUserMessagesRef(pessoa.getId().toString());
 
-            // This listener is never removed, so it keeps updating the list after the screen goes
-            // away.
-            userMessagesRef.addValueEventListener(getUserMessagesValueEventListener());
+            // This listener is removed in onDestroy, when the screen goes away.
+            messagesListener = userMessagesRef.addValueEventListener(getUserMessagesValueEventListener());
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (userMessagesRef != null) {
+            userMessagesRef.removeEventListener(messagesListener);
+        }
+        super.onDestroy();
     }
 
     @Override

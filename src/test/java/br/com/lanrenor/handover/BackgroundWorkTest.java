@@ -19,6 +19,7 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.AsyncTask;
 import android.os.BatteryManager;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -56,6 +57,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowNotificationManager;
@@ -138,6 +140,17 @@ public class BackgroundWorkTest {
     }
 
     @Test
+    public void aClosedMessagesScreenIsNoLongerUpdated() throws Exception {
+        storePessoa();
+        message("a", 1, "Primeira", 1797580860000L);
+        ActivityController<MessageActivity> controller = Robolectric.buildActivity(MessageActivity.class).setup();
+        ListView list = (ListView) controller.get().findViewById(R.id.list_view_messages);
+        controller.pause().stop().destroy();
+        message("b", 2, "Segunda", 1797580920000L);
+        assertEquals(1, list.getAdapter().getCount());
+    }
+
+    @Test
     public void aNewMessageGivesANotificationThatOpensTheMessages() throws Exception {
         storePessoa();
         trustedTime(System.currentTimeMillis());
@@ -215,6 +228,26 @@ public class BackgroundWorkTest {
         shadowOf(app).clearStartedServices();
         recognize(DetectedActivity.STILL);
         TestSupport.waitFor(() -> prefs.getLong("timestamp", -1) > 1000L);
+    }
+
+    @Test
+    public void trustedTimeIsFetchedOnceTheNetworkIsBackAfterTwoFailures() throws Exception {
+        prefs.edit().putLong("timestamp", -200L).putLong("elapsedTime", -200L).commit(); // a first failure's marks
+        NetworkInfo[] networks = ((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).getAllNetworkInfo();
+        for (NetworkInfo network : networks) {
+            shadowOf(network).setConnectionStatus(NetworkInfo.State.DISCONNECTED);
+        }
+        NewCurrentTime time = new NewCurrentTime(Robolectric.buildService(ServiceActivityNews.class).create().get());
+        time.currentDateTime();
+        boolean[] failed = {false};
+        AsyncTask.SERIAL_EXECUTOR.execute(() -> failed[0] = true); // runs after that fetch
+        TestSupport.waitFor(() -> failed[0]);
+
+        for (NetworkInfo network : networks) {
+            shadowOf(network).setConnectionStatus(NetworkInfo.State.CONNECTED);
+        }
+        time.currentDateTime();
+        TestSupport.waitFor(() -> prefs.getLong("timestamp", -1) > 0);
     }
 
     @Test
