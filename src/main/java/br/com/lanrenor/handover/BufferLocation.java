@@ -2,8 +2,8 @@
  * Location sample with coordinates, accuracy, time in milliseconds and speed, made to be sorted,
  * deduplicated and measured. compareTo treats samples less than a second apart as equal and
  * otherwise orders them by accuracy, then latitude, longitude and speed. equals matches the same
- * fields or the same one-second window. distanceTo hands the coordinates to Android's Location to
- * get the distance in meters.
+ * fields within the same one-second window. distanceTo hands the coordinates to Android's Location
+ * to get the distance in meters.
  */
 package br.com.lanrenor.handover;
 
@@ -36,15 +36,15 @@ class BufferLocation implements Comparable<BufferLocation>,  Cloneable {
 		if (Math.abs((double) (this.timestamp - another.timestamp)) <= 1000.0) {
 			return 0;
 		} else if ((this.accuracy - another.accuracy) != 0) {
-			// The larger accuracy value sorts first, and each difference is scaled by 100000
-			// before truncation. For example, 10 against 5 gives -500000.
-			return (int) (+(another.accuracy - this.accuracy) * 100000.0);
+			// The larger accuracy value sorts first; only the sign of each comparison counts.
+			// For example, 10 against 5 gives -1.
+			return Double.compare(another.accuracy, this.accuracy);
 		} else if ((this.latitude - another.latitude) != 0) {
-			return (int) (+(this.latitude - another.latitude) * 100000.0);
+			return Double.compare(this.latitude, another.latitude);
 		} else if ((this.longitude - another.longitude) != 0) {
-			return (int) (+(this.longitude - another.longitude) * 100000.0);
+			return Double.compare(this.longitude, another.longitude);
 		} else {
-			return (int) (+(this.speed - another.speed) * 100000.0);
+			return Double.compare(this.speed, another.speed);
 		}
 	}
 
@@ -74,8 +74,9 @@ class BufferLocation implements Comparable<BufferLocation>,  Cloneable {
 						append(speed, rhs.speed).
 						isEquals();
 
-		// Readings taken within one second of each other count as the same location
-		return mainComparator || Math.abs((double) (this.timestamp - rhs.timestamp)) <= 1000.0;
+		// Readings with the same fields taken within one second of each other count as the same
+		// location; equal readings then also have equal hash codes.
+		return mainComparator && Math.abs((double) (this.timestamp - rhs.timestamp)) <= 1000.0;
 	}
 
     double distanceTo(BufferLocation another) {
