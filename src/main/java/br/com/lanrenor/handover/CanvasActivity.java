@@ -12,6 +12,7 @@ import android.support.v7.app.AppCompatActivity;
 import android.util.Log;
 import android.view.Menu;
 import android.view.View;
+import android.widget.Toast;
 
 import br.com.lanrenor.handover.service.retrofit.HandoverRetrofitService;
 
@@ -129,7 +130,7 @@ public class CanvasActivity extends AppCompatActivity {
                     Log.d("Envio de canvas question", error.getUrl());
                 if (error.getMessage() != null)
                     Log.d("Envio de canvas question", error.getMessage());
-                sendFile(bitmap);
+                Toast.makeText(getApplicationContext(), "Não foi possível enviar o desenho. Por favor, verifique a sua conexão e tente novamente.", Toast.LENGTH_LONG).show();
             }
         });
     }
@@ -166,9 +167,9 @@ public class CanvasActivity extends AppCompatActivity {
             bitmap.compress(Bitmap.CompressFormat.PNG, 0, stream);
             byte[] byteArray = stream.toByteArray();
 
-            FileOutputStream outputStream = openFileOutput(filename, Context.MODE_PRIVATE);
-            outputStream.write(byteArray);
-            outputStream.close();
+            try (FileOutputStream outputStream = openFileOutput(filename, Context.MODE_PRIVATE)) {
+                outputStream.write(byteArray);
+            }
         }
         catch (Exception e)
         {

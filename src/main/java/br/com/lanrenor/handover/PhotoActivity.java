@@ -51,13 +51,20 @@ public class PhotoActivity extends ActionBarActivity {
         setContentView(R.layout.photo_layout);
 
         // The intent extra only supplies the id. The row is reloaded from the database so the path
-        // and flags are current, and a missing extra makes getId() throw here.
+        // and flags are current, and a missing extra makes getId() throw here. A visit no longer
+        // stored keeps the intent's copy.
         visita = (Visita) getIntent().getSerializableExtra("visita");
 
         RuntimeExceptionDao<Visita, Integer> visitaDao = ORMDBHelper.getHelper(getApplicationContext()).getVisitaDao();
-        visita = visitaDao.queryForId(visita.getId());
+        Visita stored = visitaDao.queryForId(visita.getId());
+        if (stored != null)
+            visita = stored;
 
         imageView = (ImageView)findViewById(R.id.image_photo);
+
+        // The capture uri outlives a recreation while the camera is in front.
+        if (savedInstanceState != null)
+            uri = savedInstanceState.getParcelable("uri");
 
         // The call runs again from onResume, so a photo already on disk is loaded twice when the
         // activity opens.
@@ -154,7 +161,7 @@ public class PhotoActivity extends ActionBarActivity {
         takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, uri);
 
         // With no camera app the intent is dropped without notice, but lastFile is already set.
-        // finishPhoto will then try to upload a file that may not exist.
+        // finishPhoto sends it only once the camera has written it.
         if (takePictureIntent.resolveActivity(getPackageManager()) != null) {
             startActivityForResult(takePictureIntent, REQUEST_IMAGE_CAPTURE);
         }
@@ -165,6 +172,11 @@ public class PhotoActivity extends ActionBarActivity {
 
         if (visita != null)
             tryPrintPhotod();
+    }
+
+    protected void onSaveInstanceState(Bundle outState){
+        super.onSaveInstanceState(outState);
+        outState.putParcelable("uri", uri);
     }
 
     public String bitmapToString(Bitmap _bitmap){
@@ -235,7 +247,7 @@ public class PhotoActivity extends ActionBarActivity {
             if (lastFile == null && uri != null)
                 lastFile = new File(uri.getPath());
 
-            if (lastFile!=null) {
+            if (lastFile!=null && lastFile.length() > 0) {
                 Log.d("Envio de Photo", lastFile.getAbsolutePath());
                 asyncSendFile();
 
@@ -328,9 +340,8 @@ public class PhotoActivity extends ActionBarActivity {
                 if (error.getMessage()!=null)
                     Log.d("Envio de Photo", error.getMessage());
 
-                // Retries immediately with no limit or delay, so a persistent failure keeps
-                // retrying and resizing the file again and again.
-                sendFile();
+                // The capture stays on disk; the user is told, and may take and send it again.
+                Toast.makeText(getApplicationContext(), "Não foi possível enviar a foto. Por favor, verifique a sua conexão e tente novamente.", Toast.LENGTH_LONG).show();
 
             }
         });
@@ -387,9 +398,9 @@ public class PhotoActivity extends ActionBarActivity {
         long photoW = bmOptions.outWidth;
         long photoH = bmOptions.outHeight;
         // Integer division, for example a 4000-wide photo in a 500-wide view gives 8. A view that
-        // has not been laid out yet has size 0, and the division by zero then throws
-        // ArithmeticException.
-        int scaleFactor = (int) Math.min(photoW / targetW, photoH / targetH);
+        // has not been laid out yet has size 0 (the camera's answer to a recreated screen comes
+        // before its layout), and the photo is then not scaled.
+        int scaleFactor = targetW > 0 && targetH > 0 ? (int) Math.min(photoW / targetW, photoH / targetH) : 1;
 
         bmOptions.inJustDecodeBounds = false;
         bmOptions.inSampleSize = scaleFactor;
@@ -448,8 +459,8 @@ public class PhotoActivity extends ActionBarActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (resultCode == RESULT_OK) {
 
-            // lastFile can be null after the process is recreated, so it is rebuilt from uri. Both
-            // are fields, and neither is saved to the instance state.
+            // lastFile can be null after the activity is recreated, so it is rebuilt from uri, which
+            // the instance state keeps.
             if (lastFile==null && uri != null)
                 lastFile = new File(uri.getPath());
 

@@ -69,6 +69,10 @@ public class PhotoActivityDespesa extends ActionBarActivity {
 
         imageView = (ImageView)findViewById(R.id.image_photo);
 
+        // The capture uri outlives a recreation while the camera is in front.
+        if (savedInstanceState != null)
+            uri = savedInstanceState.getParcelable("uri");
+
         tryPrintPhotod();
     }
 
@@ -143,7 +147,7 @@ public class PhotoActivityDespesa extends ActionBarActivity {
 
     /**
      * generateTmpFile also writes a relative name into the row before the camera runs. If the
-     * capture is cancelled, the row keeps that name.
+     * capture is cancelled, onActivityResult puts back the photo the row had when the screen opened.
      */
     public void dispatchTakePictureIntent(View v) {
         lastFile = generateTmpFile();
@@ -162,6 +166,11 @@ public class PhotoActivityDespesa extends ActionBarActivity {
 
         if (despesas != null)
             tryPrintPhotod();
+    }
+
+    protected void onSaveInstanceState(Bundle outState){
+        super.onSaveInstanceState(outState);
+        outState.putParcelable("uri", uri);
     }
 
     public String bitmapToString(Bitmap _bitmap){
@@ -225,7 +234,7 @@ public class PhotoActivityDespesa extends ActionBarActivity {
         if (lastFile == null && uri != null)
             lastFile = new File(uri.getPath());
 
-        if (lastFile!=null) {
+        if (lastFile!=null && lastFile.length() > 0) {
             Log.d("Envio de Photo", lastFile.getAbsolutePath());
 
             RuntimeExceptionDao<Despesas, Integer> despesaDao = ORMDBHelper.getHelper(getApplicationContext()).getDespesasDao();
@@ -318,8 +327,8 @@ public class PhotoActivityDespesa extends ActionBarActivity {
                 if (error.getMessage()!=null)
                     Log.d("Envio de Photo", error.getMessage());
 
-                // Retries immediately without any limit, the same as in PhotoActivity.
-                sendFile();
+                // The capture stays on disk; the user is told, the same as in PhotoActivity.
+                Toast.makeText(getApplicationContext(), "Não foi possível enviar a foto. Por favor, verifique a sua conexão e tente novamente.", Toast.LENGTH_LONG).show();
 
             }
         });
@@ -371,9 +380,9 @@ public class PhotoActivityDespesa extends ActionBarActivity {
         BitmapFactory.decodeFile(mCurrentPhotoPath, bmOptions);
         long photoW = bmOptions.outWidth;
         long photoH = bmOptions.outHeight;
-        // Dividing by a view width or height of 0 throws. For example 3000/600 gives 5, and
-        // inSampleSize then rounds down to 4.
-        int scaleFactor = (int) Math.min(photoW / targetW, photoH / targetH);
+        // A view width or height of 0 (not laid out yet) leaves the photo unscaled. For example
+        // 3000/600 gives 5, and inSampleSize then rounds down to 4.
+        int scaleFactor = targetW > 0 && targetH > 0 ? (int) Math.min(photoW / targetW, photoH / targetH) : 1;
 
         bmOptions.inJustDecodeBounds = false;
         bmOptions.inSampleSize = scaleFactor;
@@ -429,7 +438,7 @@ public class PhotoActivityDespesa extends ActionBarActivity {
         if (resultCode == RESULT_OK) {
 
             // lastFile is rebuilt from uri when it is null, so the capture can be found again
-            // after recreation.
+            // after recreation (the instance state keeps uri).
             if (lastFile==null && uri != null)
                 lastFile = new File(uri.getPath());
 
@@ -449,6 +458,9 @@ public class PhotoActivityDespesa extends ActionBarActivity {
                     setPic(uri.getPath());
 
             }
+        } else {
+            despesas.setFoto(((Despesas) getIntent().getSerializableExtra("despesas")).getFoto());
+            ORMDBHelper.getHelper(getApplicationContext()).getDespesasDao().update(despesas);
         }
     }
 }

@@ -49,6 +49,9 @@ public class PhotoActivityNaked extends ActionBarActivity {
 		setContentView(R.layout.photo_layout);
 		namephoto = getIntent().getStringExtra("namephoto");
 		imageView = (ImageView) findViewById(R.id.image_photo);
+		// The capture uri outlives a recreation while the camera is in front.
+		if (savedInstanceState != null)
+			uri = savedInstanceState.getParcelable("uri");
 		// At this point fullnamephoto is always null, so this only loads an existing Handover/Data
 		// file named exactly namephoto, without the .jpg suffix.
 		tryPrintPhotod();
@@ -126,6 +129,12 @@ public class PhotoActivityNaked extends ActionBarActivity {
 		}
 	}
 
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putParcelable("uri", uri);
+	}
+
 	// Converte a imagem de Bitmap para String
 	public String bitmapToString(Bitmap _bitmap) {
 		String s = "";
@@ -175,7 +184,7 @@ public class PhotoActivityNaked extends ActionBarActivity {
 			lastFile = new File(fullnamephoto);
 		}
 		
-		if(lastFile != null){
+		if(lastFile != null && lastFile.length() > 0){
 			Log.d("Envio de Photo", lastFile.getAbsolutePath());
 			asyncSendFile();
 			// The activity finishes right away, and the upload goes on in the background.
@@ -217,7 +226,7 @@ public class PhotoActivityNaked extends ActionBarActivity {
 	void sendFile(){		
 		
 		// Muda o tamanho maximo da foto
-		changeSizePhoto(uri.getPath());
+		changeSizePhoto(lastFile.getPath());
     	RestAdapter restAdapter = new RestAdapter.Builder().setEndpoint(getString(R.string.webservice_name)).build();
 		HandoverRetrofitService service = restAdapter.create(HandoverRetrofitService.class);
 
@@ -246,9 +255,8 @@ public class PhotoActivityNaked extends ActionBarActivity {
 					Log.d("Envio de Photo", error.getUrl());
 				if (error.getMessage() != null)
 					Log.d("Envio de Photo", error.getMessage());
-				// Retries immediately, with no limit and no delay, for as long as the server keeps
-				// failing.
-				sendFile();
+				// The photo stays on disk; the user is told, as in PhotoActivity.
+				Toast.makeText(getApplicationContext(), "Não foi possível enviar a foto. Por favor, verifique a sua conexão e tente novamente.", Toast.LENGTH_LONG).show();
 			}
 		});
 	}
@@ -295,8 +303,8 @@ public class PhotoActivityNaked extends ActionBarActivity {
     	long photoW = bmOptions.outWidth;
     	long photoH = bmOptions.outHeight;
 
-    	// Determine how much to scale down the image
-    	int scaleFactor = (int) Math.min(photoW / targetW, photoH / targetH);
+    	// Determine how much to scale down the image (not at all while the View has no size yet)
+    	int scaleFactor = targetW > 0 && targetH > 0 ? (int) Math.min(photoW / targetW, photoH / targetH) : 1;
 
     	// Decode the image file into a Bitmap sized to fill the View
     	bmOptions.inJustDecodeBounds = false;
@@ -339,8 +347,8 @@ public class PhotoActivityNaked extends ActionBarActivity {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		if (resultCode == RESULT_OK) {
-	    	// Rebuilds lastFile from the capture uri when the activity was recreated and lastFile
-	    	// was lost. A capture with no uri is ignored.
+	    	// Rebuilds lastFile from the capture uri (kept in the instance state) when the activity
+	    	// was recreated and lastFile was lost. A capture with no uri is ignored.
 	    	if (lastFile==null && uri!=null) {
 				lastFile = new File(uri.getPath());
 			}

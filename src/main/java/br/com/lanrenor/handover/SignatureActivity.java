@@ -10,6 +10,7 @@ import android.util.Log;
 import android.view.Menu;
 import android.view.View;
 import android.widget.ImageView;
+import android.widget.Toast;
 
 import br.com.lanrenor.handover.bean.Visita;
 import br.com.lanrenor.handover.service.retrofit.HandoverRetrofitService;
@@ -46,9 +47,11 @@ public class SignatureActivity extends ActionBarActivity {
 		visita = (Visita) getIntent().getSerializableExtra("visita");
 		customCanvas = (SignatureCanvas) findViewById(R.id.signature_canvas);
 		RuntimeExceptionDao<Visita, Integer> rtVisita = ORMDBHelper.getHelper(getApplicationContext()).getVisitaDao();
-		// The visit is reloaded from the database, replacing the serialized copy. A missing id
-		// yields null here.
-		visita = rtVisita.queryForId(this.visita.getId());
+		// The visit is reloaded from the database, replacing the serialized copy, which is kept
+		// when the visit is no longer stored.
+		Visita stored = rtVisita.queryForId(this.visita.getId());
+		if (stored != null)
+			visita = stored;
 		if (visita.getRecibo() != null) {
 			Log.d("loadSignature",visita.getRecibo());
 		}
@@ -88,7 +91,7 @@ public class SignatureActivity extends ActionBarActivity {
 
         String filename = visita.getId() + "-assinatura.png";
         // The file name is derived from the visit id, for example 42-assinatura.png in app-private
-        // storage. Each retry rewrites the same file.
+        // storage. Each send rewrites the same file.
         saveBitmap(bitmap, filename);
         File file = new File(getFilesDir(), filename);
 
@@ -111,8 +114,8 @@ public class SignatureActivity extends ActionBarActivity {
 					Log.d("Envio de Signature", error.getUrl());
 				if (error.getMessage() != null)
 					Log.d("Envio de Signature", error.getMessage());
-				// Retries right away with no limit while the server fails.
-				sendFile(bitmap);
+				// The user is told, and may sign and send again.
+				Toast.makeText(getApplicationContext(), "Não foi possível enviar a assinatura. Por favor, verifique a sua conexão e tente novamente.", Toast.LENGTH_LONG).show();
 			}
 		});
 	}
@@ -126,9 +129,9 @@ public class SignatureActivity extends ActionBarActivity {
     		byte[] byteArray = outstr.toByteArray();
     		// The private file is written through openFileOutput, which is the same getFilesDir
     		// location that the returned File points to.
-    		FileOutputStream f = openFileOutput(filename, MODE_PRIVATE);
-    		f.write(byteArray);
-    		f.close();
+    		try (FileOutputStream f = openFileOutput(filename, MODE_PRIVATE)) {
+    			f.write(byteArray);
+    		}
         }
         catch (Exception e){
             e.printStackTrace();

@@ -6,6 +6,7 @@ import android.os.Environment;
 import android.support.v7.app.ActionBarActivity;
 import android.util.Log;
 import android.view.View;
+import android.widget.Toast;
 
 import br.com.lanrenor.handover.service.retrofit.HandoverRetrofitService;
 
@@ -70,8 +71,8 @@ public class SignatureActivityNaked extends ActionBarActivity {
 					Log.d("Envio de Signature", error.getUrl());
 				if (error.getMessage() != null)
 					Log.d("Envio de Signature", error.getMessage());
-				// Retries right away with no limit while the server fails, as SignatureActivity.
-				sendFile(bitmap);
+				// The user is told, and may sign and send again, as in SignatureActivity.
+				Toast.makeText(getApplicationContext(), "Não foi possível enviar a assinatura. Por favor, verifique a sua conexão e tente novamente.", Toast.LENGTH_LONG).show();
 			}
 		});
 	}

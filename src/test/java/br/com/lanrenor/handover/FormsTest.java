@@ -13,6 +13,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
@@ -310,6 +311,33 @@ public class FormsTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.LEGACY)
+    public void photoQuestionSendsTheStoredPhotoWithoutANewPicture() throws Exception {
+        File uploaded = new File(UPLOADS, "Foto-question--603-9007");
+        uploaded.delete();
+        button(storedPhoto(), "Enviar foto").performClick();
+        TestSupport.waitFor(uploaded::exists);
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.LEGACY)
+    public void photoSignatureAndCanvasFailingWithTheServerDownAreToldNotResent() throws Exception {
+        TestSupport.tearDown();
+        button(storedPhoto(), "Enviar foto").performClick();
+        VisitasTest.told("Não foi possível enviar a foto. Por favor, verifique a sua conexão e tente novamente.");
+        SignatureActivityNaked signature = Robolectric.buildActivity(SignatureActivityNaked.class,
+                new Intent(TestSupport.context(), SignatureActivityNaked.class).putExtra("nameSignature", "Assinatura-question--603-9008")).setup().get();
+        stroke(signature.findViewById(R.id.signature_canvas));
+        button(signature, "Enviar assinatura").performClick();
+        VisitasTest.told("Não foi possível enviar a assinatura. Por favor, verifique a sua conexão e tente novamente.");
+        CanvasActivity canvas = Robolectric.buildActivity(CanvasActivity.class, new Intent(TestSupport.context(), CanvasActivity.class)
+                .putExtra("nameCanvas", "Canvas-question--603-9009").putExtra("width", 320).putExtra("tipo", "CR")).setup().get();
+        stroke(canvas.findViewById(R.id.canvas));
+        button(canvas, "Salvar desenho").performClick();
+        VisitasTest.told("Não foi possível enviar o desenho. Por favor, verifique a sua conexão e tente novamente.");
+    }
+
+    @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void signatureAndCanvasQuestionsUploadTheirDrawings() throws Exception {
         File signed = new File(UPLOADS, "Assinatura-question--603-9008.png");
@@ -341,6 +369,17 @@ public class FormsTest {
     }
 
     // --- helpers ---
+
+    /** The photo question's screen, opened again with the photo it stored the first time. */
+    static PhotoActivityNaked storedPhoto() throws Exception {
+        File stored = new File(Environment.getExternalStorageDirectory(), "Handover/Data/Foto-question--603-9007");
+        stored.getParentFile().mkdirs();
+        ImageIO.write(new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB), "jpg", stored);
+        PhotoActivityNaked photo = Robolectric.buildActivity(PhotoActivityNaked.class,
+                new Intent(TestSupport.context(), PhotoActivityNaked.class).putExtra("namephoto", "Foto-question--603-9007")).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return photo;
+    }
 
     /** Visit id of route 501 as the server gives it, stored as RotaListActivity stores it. */
     static Visita visit(int id, boolean arrived, boolean left) {

@@ -60,6 +60,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -319,6 +320,66 @@ public class VisitasTest {
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
     }
 
+    @Test
+    public void photoExpensePhotoAndSignatureFailingWithTheServerDownAreToldNotResent() throws Exception {
+        Intent visit = new Intent(TestSupport.context(), PhotoActivity.class).putExtra("visita", FormsTest.visit(601, true, false));
+        TestSupport.tearDown();
+        PhotoActivity photo = Robolectric.buildActivity(PhotoActivity.class, visit).setup().get();
+        camera(photo, 40, 30);
+        photo.finishPhoto(null);
+        told("Não foi possível enviar a foto. Por favor, verifique a sua conexão e tente novamente.");
+        PhotoActivityDespesa expense = Robolectric.buildActivity(PhotoActivityDespesa.class, expense(77)).setup().get();
+        camera(expense, 40, 30);
+        expense.finishPhoto(null);
+        told("Não foi possível enviar a foto. Por favor, verifique a sua conexão e tente novamente.");
+        SignatureActivity signature = Robolectric.buildActivity(SignatureActivity.class, visit).setup().get();
+        stroke((SignatureCanvas) signature.findViewById(R.id.signature_canvas));
+        signature.addSignature(null);
+        told("Não foi possível enviar a assinatura. Por favor, verifique a sua conexão e tente novamente.");
+    }
+
+    @Test
+    public void cancelledCameraLeavesNoPhotoToSend() throws Exception {
+        PhotoActivity photo = Robolectric.buildActivity(PhotoActivity.class,
+                new Intent(TestSupport.context(), PhotoActivity.class).putExtra("visita", FormsTest.visit(601, true, false))).setup().get();
+        shadowOf(photo).receiveResult(cameraStarted(photo), Activity.RESULT_CANCELED, null);
+        photo.finishPhoto(null);
+        assertEquals("Tire primeiro a foto ou volte.", ShadowToast.getTextOfLatestToast());
+        assertFalse(photo.isFinishing());
+
+        PhotoActivityDespesa expense = Robolectric.buildActivity(PhotoActivityDespesa.class, expense(78)).setup().get();
+        shadowOf(expense).receiveResult(cameraStarted(expense), Activity.RESULT_CANCELED, null);
+        assertNull(db.getDespesasDao().queryForId(78).getFoto());
+        expense.finishPhoto(null);
+        assertFalse(expense.isFinishing());
+    }
+
+    /** Android's order: the new screen gets the camera's answer after its state is restored, before it is laid out. */
+    @Test
+    public void photoTakenWhileTheScreenWasRecreatedIsKept() throws Exception {
+        Intent intent = new Intent(TestSupport.context(), PhotoActivity.class).putExtra("visita", FormsTest.visit(601, true, false));
+        ActivityController<PhotoActivity> before = Robolectric.buildActivity(PhotoActivity.class, intent).setup();
+        Intent capture = cameraStarted(before.get());
+        ImageIO.write(new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB), "jpg", new File(((Uri) capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()));
+        Bundle state = new Bundle();
+        before.saveInstanceState(state).pause().stop().destroy();
+        ActivityController<PhotoActivity> after = Robolectric.buildActivity(PhotoActivity.class, intent).create(state).start().restoreInstanceState(state);
+        shadowOf(after.get()).receiveResult(capture, Activity.RESULT_OK, null);
+        after.resume();
+        assertNotNull(db.getVisitaDao().queryForId(601).getFoto());
+    }
+
+    @Test
+    public void signatureOfAVisitNoLongerStoredIsStillSent() {
+        Intent intent = new Intent(TestSupport.context(), SignatureActivity.class).putExtra("visita", FormsTest.visit(601, true, false));
+        db.getVisitaDao().deleteById(601);
+        Robolectric.buildActivity(PhotoActivity.class, intent).setup();
+        SignatureActivity signature = Robolectric.buildActivity(SignatureActivity.class, intent).setup().get();
+        stroke((SignatureCanvas) signature.findViewById(R.id.signature_canvas));
+        signature.addSignature(null);
+        TestSupport.waitFor(() -> new File(UPLOADS, "601-assinatura.png").exists());
+    }
+
     // ---- the app's steps, as a driver takes them
 
     /** The start (driver and document statuses stored), then ride 104's visit list with the plan started. */
@@ -456,6 +517,14 @@ public class VisitasTest {
 
     /** The camera is another app: it writes a JPEG where EXTRA_OUTPUT points and answers RESULT_OK. */
     private static void camera(Activity photo, int width, int height) throws Exception {
+        Intent capture = cameraStarted(photo);
+        File out = new File(((Uri) capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
+        ImageIO.write(new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB), "jpg", out);
+        shadowOf(photo).receiveResult(capture, Activity.RESULT_OK, null);
+    }
+
+    /** "Tirar foto" with a camera app installed: the capture it started. */
+    private static Intent cameraStarted(Activity photo) throws Exception {
         Robolectric.buildContentProvider(MediaScanner.class).create(MediaStore.AUTHORITY);
         android.content.pm.ResolveInfo camera = new android.content.pm.ResolveInfo();
         camera.activityInfo = new android.content.pm.ActivityInfo();
@@ -463,10 +532,22 @@ public class VisitasTest {
         camera.activityInfo.name = "camera.Capture";
         shadowOf(photo.getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
         photo.getClass().getMethod("dispatchTakePictureIntent", View.class).invoke(photo, (Object) null);
-        Intent capture = startedForResult(photo);
-        File out = new File(((Uri) capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
-        ImageIO.write(new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB), "jpg", out);
-        shadowOf(photo).receiveResult(capture, Activity.RESULT_OK, null);
+        return startedForResult(photo);
+    }
+
+    /** An expense row as Despesas stores it, for its photo screen. */
+    private Intent expense(int id) {
+        br.com.lanrenor.handover.bean.Despesas despesas = new br.com.lanrenor.handover.bean.Despesas();
+        despesas.setId(id);
+        db.getDespesasDao().create(despesas);
+        return new Intent(TestSupport.context(), PhotoActivityDespesa.class).putExtra("despesas", despesas);
+    }
+
+    /** The next toast, once the upload's answer arrived. */
+    static void told(String text) {
+        int toasts = ShadowToast.shownToastCount();
+        TestSupport.waitFor(() -> ShadowToast.shownToastCount() > toasts);
+        assertEquals(text, ShadowToast.getTextOfLatestToast());
     }
 
     /** The media scanner's part when a file:// output goes to the camera (targetSdk 22): the file stays where it is. */
