@@ -107,8 +107,8 @@ public class VisitaSurveyActivity extends ActionBarActivity
                 WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
 
         Intent i = getIntent();
-        // Every later use of cliente depends on this extra. proximaVisita handles null, but the
-        // getSaida() call just above it would throw first if the extra were missing.
+        // Every later use of cliente depends on this extra. Without it proximaVisita ends the
+        // screen.
         cliente = (Visita) i.getSerializableExtra("visita");
 
         btnFinalizarVisita = (Button) findViewById(R.id.btnFinalizarVisita);
@@ -184,7 +184,7 @@ public class VisitaSurveyActivity extends ActionBarActivity
 
         // This captures the state at creation only. It is not recomputed after registrarSaida or
         // onActivityResult.
-        entregaFinalizada = (cliente.getSaida() != null);
+        entregaFinalizada = (cliente != null && cliente.getSaida() != null);
         proximaVisita();
 
         handler = new Handler();

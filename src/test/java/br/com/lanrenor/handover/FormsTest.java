@@ -21,6 +21,7 @@ import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Button;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.ListView;
@@ -37,7 +38,9 @@ import br.com.lanrenor.handover.bean.survey.Formulario;
 import br.com.lanrenor.handover.bean.survey.FormularioAplicado;
 import br.com.lanrenor.handover.bean.survey.Resposta;
 import br.com.lanrenor.handover.service.retrofit.HandoverRetrofitService;
+import br.com.lanrenor.handover.Questions.SaleQuestion;
 import br.com.lanrenor.handover.util.Produto;
+import br.com.lanrenor.handover.util.WatcherMaxLength;
 
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
@@ -272,6 +275,59 @@ public class FormsTest {
         scan(survey, form.getChildAt(22), Activity.RESULT_OK, "7891234567895");
         assertNull(survey.questoes.get(9010).getAnswer());
         assertEquals("7891234567895", survey.questoes.get(9011).getAnswer());
+    }
+
+    @Test
+    public void aClearedOrSpoiledQuantityLeavesTheTotal() {
+        Survey survey = startForm(open(visit(-603, true, false)), 0);
+        EditText quantity = (EditText) ((ViewGroup) survey.layoutSurvey.getChildAt(9)).getChildAt(3);
+        String none = "Valor total: " + NumberFormat.getCurrencyInstance().format(0);
+        quantity.setText("4");
+        quantity.setText("");
+        assertEquals(none, survey.txtValorTotal.getText().toString());
+        quantity.setText("4");
+        quantity.append("x");
+        assertEquals(none, survey.txtValorTotal.getText().toString());
+    }
+
+    @Test
+    public void aChosenProductIsRemovedFromTheSale() {
+        Survey survey = startForm(open(visit(-603, true, false)), 0);
+        chooseProduct(survey, 1);
+        chooseProduct(survey, 0);
+        SaleQuestion sale = (SaleQuestion) survey.questoes.get(9006);
+        sale.removeAnswer(sale.getAnswerMap().get(0));
+        assertEquals(1, sale.getAnswerMap().size());
+        assertEquals("Millenium", sale.getAnswerMap().get(0).getNome());
+    }
+
+    @Test
+    public void eachSatisfactionQuestionKeepsItsOwnHighlight() {
+        VisitaSurveyActivity activity = open(visit(-603, true, false));
+        Survey first = startForm(activity, 0);
+        ((ViewGroup) first.layoutSurvey.getChildAt(7)).getChildAt(0).performClick(); // sad
+        Survey second = startForm(activity, 1);
+        ViewGroup icons = (ViewGroup) second.layoutSurvey.getChildAt(1);
+        int sad = ((Button) icons.getChildAt(0)).getCompoundDrawables()[0].getAlpha();
+        assertEquals(sad, ((Button) icons.getChildAt(2)).getCompoundDrawables()[0].getAlpha()); // happy, not dimmed
+    }
+
+    @Test
+    public void visitScreenWithoutAVisitEnds() {
+        VisitaSurveyActivity activity = Robolectric.buildActivity(VisitaSurveyActivity.class).create().get();
+        assertTrue(activity.isFinishing());
+        assertEquals("Plano de atividades finalizado", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void aCharacterTypedIntoAFullFieldIsTheOneDropped() {
+        EditText field = new EditText(TestSupport.context());
+        field.addTextChangedListener(new WatcherMaxLength(field, 5));
+        field.setText("abcde");
+        field.setSelection(2);
+        field.getText().insert(2, "X");
+        assertEquals("abcde", field.getText().toString());
+        assertEquals(2, field.getSelectionEnd());
     }
 
     // --- the files that photo, signature and canvas questions make ---

@@ -43,7 +43,7 @@ public class CsatQuestion extends Question {
         btnHappy = new Button(activity);
         btnHappy.setBackgroundColor(Color.TRANSPARENT);
 
-        imgHappy = activity.getBaseContext().getResources().getDrawable(R.drawable.ic_happiness);
+        imgHappy = activity.getBaseContext().getResources().getDrawable(R.drawable.ic_happiness).mutate();
         btnHappy.setCompoundDrawablesWithIntrinsicBounds(imgHappy, null, null, null);
         btnHappy.setOnClickListener(new View.OnClickListener() {
 
@@ -63,7 +63,7 @@ public class CsatQuestion extends Question {
         btnIndifferent = new Button(activity);
         btnIndifferent.setBackgroundColor(Color.TRANSPARENT);
 
-        imgIndifferent = activity.getBaseContext().getResources().getDrawable(R.drawable.ic_indifferent);
+        imgIndifferent = activity.getBaseContext().getResources().getDrawable(R.drawable.ic_indifferent).mutate();
         btnIndifferent.setCompoundDrawablesWithIntrinsicBounds(imgIndifferent, null, null, null);
         btnIndifferent.setOnClickListener(new View.OnClickListener() {
 
@@ -82,7 +82,7 @@ public class CsatQuestion extends Question {
         btnSad = new Button(activity);
         btnSad.setBackgroundColor(Color.TRANSPARENT);
 
-        imgSad = activity.getBaseContext().getResources().getDrawable(R.drawable.ic_sad);
+        imgSad = activity.getBaseContext().getResources().getDrawable(R.drawable.ic_sad).mutate();
         btnSad.setCompoundDrawablesWithIntrinsicBounds(imgSad, null, null, null);
         btnSad.setOnClickListener(new View.OnClickListener() {
 

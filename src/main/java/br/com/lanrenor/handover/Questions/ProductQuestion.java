@@ -223,12 +223,14 @@ public class ProductQuestion extends Question {
                     String resultText = mNF.format(result);
                     float full = 0.0f;
                     // Adds up getNumericValue over every question in the map to produce the
-                    // overall value.
-                    for (Question ques : questions.values()) {
-                        full += ques.getNumericValue();
+                    // overall value. A question made without the map and label has none.
+                    if (questions != null) {
+                        for (Question ques : questions.values()) {
+                            full += ques.getNumericValue();
+                        }
+                        String resultFull = mNF.format(full);
+                        allProd.setText(context.getString(R.string.full_value) + " " + resultFull);
                     }
-                    String resultFull = mNF.format(full);
-                    allProd.setText(context.getString(R.string.full_value) + " " + resultFull);
                     preview.setText(resultText);
                     preview.setTextSize(16);
                 } else {
@@ -236,6 +238,8 @@ public class ProductQuestion extends Question {
                     String resultText = mNF.format(0);
                     preview.setText(resultText);
                     preview.setTextSize(16);
+                    // An empty quantity counts as 0, so this line leaves the overall total.
+                    onTextChanged("0", start, before, count);
                 }
             } catch (Exception ex) {
                 // Invalid quantity: clear the field without re-triggering this watcher
@@ -248,6 +252,8 @@ public class ProductQuestion extends Question {
                 // Moves the cursor to the end of the now empty text, which is position 0.
                 mEditText.setSelection(maskPhoneString.length());
                 preview.setText(mNF.format(0));
+                // The cleared quantity counts as 0 too.
+                onTextChanged("0", start, before, count);
             }
         }
 

@@ -107,8 +107,9 @@ public class SaleQuestion extends Question {
 		answers.requestLayout();
 	}
 
-	public void removeAnswer(String answer) {
+	public void removeAnswer(Produto answer) {
 		answerList.remove(answer);
+		answersAdapter.notifyDataSetChanged();
 	}
 
 	/**

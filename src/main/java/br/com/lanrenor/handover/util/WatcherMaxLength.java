@@ -30,11 +30,12 @@ public class WatcherMaxLength implements TextWatcher {
     public void afterTextChanged(Editable s) {
 
         if (s.length() > maxLength) {
-            // Removes only the last character of the text, not the part inserted at the cursor. A
-            // paste that goes several characters over gets trimmed one step at a time, because
-            // each setText triggers this watcher again.
-            String res = editText.getText().toString().substring(0, s.length() - 1);
-            editText.setText(res);
+            // Removes the character just before the cursor, the one typed, and the cursor stays
+            // there; with no cursor (text set by code) the last character goes. A paste that goes
+            // several characters over gets trimmed one step at a time, because each delete
+            // triggers this watcher again.
+            int cursor = editText.getSelectionEnd() > 0 ? editText.getSelectionEnd() : s.length();
+            s.delete(cursor - 1, cursor);
         }
     }
 }
