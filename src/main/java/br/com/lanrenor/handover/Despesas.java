@@ -273,8 +273,9 @@ public class Despesas extends AppCompatActivity{
                                 final RuntimeExceptionDao<br.com.lanrenor.handover.bean.Despesas, Integer> despesaDao = ORMDBHelper.getHelper(getApplicationContext()).getDespesasDao();
                                 despesaDao.update(despesas);
 
-                                // lista is not cleared here, so every press appends despesas again
-                                // before the whole list is sent.
+                                // lista is cleared first, so a press after a failed send posts
+                                // this expense once, not once more per press.
+                                lista.clear();
                                 lista.add(despesas);
 
                                 Log.d("DESPESA Custo ", ""+despesas.getCustos()+"descricao"+despesas.getDescricao()+" Photo "+despesas.getFoto());
@@ -391,14 +392,15 @@ public class Despesas extends AppCompatActivity{
         }
 
         /**
-         * Strips the characters R , $ and . and reads the rest as cents. For example "1234" gives
+         * Strips every character but the digits (currency symbol, separators, the locale's spaces)
+         * and reads the rest as cents. For example "1234" gives
          * 1234.00 / 100 = 12.34 and "12.345" gives 123.45. Any text that does not parse, including
          * empty text, yields 0.
          */
         private Float valorSemMascara(String valor){
             BigDecimal parsed;
             try {
-                String cleanString = valor.replaceAll("[R,$,.]", "");
+                String cleanString = valor.replaceAll("[^0-9]", "");
                 parsed = new BigDecimal(cleanString).setScale(2, BigDecimal.ROUND_FLOOR).divide(new BigDecimal(100), BigDecimal.ROUND_FLOOR);
             }
             catch(Exception e)

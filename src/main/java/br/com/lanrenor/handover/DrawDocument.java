@@ -93,11 +93,11 @@ public class DrawDocument {
                         if (selectedItemPos!=-1){
                             StatusDocumento tmpStatusDocumento = adapter.getItem(selectedItemPos);
                             StatusRegistrado tmpStatusRegistrado = new StatusRegistrado(tmpStatusDocumento, new Date().getTime());
-                            tmpStatusRegistrado.setDocumento(doc.getId());
 
                             final RuntimeExceptionDao<StatusRegistrado, Integer> statusRegistradoDao = ORMDBHelper.getHelper(context).getStatusRegistradoDao();
 
                             if (doc != null){
+                                tmpStatusRegistrado.setDocumento(doc.getId());
                                 doc.addStatus(tmpStatusRegistrado);
                             }
                             status.setEnabled(false);
@@ -199,6 +199,7 @@ public class DrawDocument {
         status.setPrompt(context.getString(R.string.spinner_prompt));
         status.setAdapter(adapter);
 
+        status.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
         setMargins(status, 0, 0, 0, 50);
 
         // Inserted at index 1, so each new spinner goes right after the first child, ahead of

@@ -286,12 +286,12 @@ public class MapComplete extends Activity implements LocationListener, SensorEve
                 locationManager = (LocationManager) this.getSystemService(Context.LOCATION_SERVICE);
                 Criteria criteria = new Criteria();
                 criteria.setAccuracy(Criteria.ACCURACY_FINE);
-                // getBestProvider can return null when no enabled provider matches. The null would
-                // then reach getLastKnownLocation.
+                // getBestProvider returns null when no enabled provider matches (location off).
+                // Then there is no last location from it and the stored position below is used.
                 String provider = locationManager.getBestProvider(criteria, true);
-                Log.d("Checkando GPS BP", provider);
-                Location myLocation = locationManager.getLastKnownLocation(provider);
-                Log.d("Checkando GPS", String.valueOf(locationManager.getLastKnownLocation(provider)));
+                Log.d("Checkando GPS BP", String.valueOf(provider));
+                Location myLocation = provider == null ? null : locationManager.getLastKnownLocation(provider);
+                Log.d("Checkando GPS", String.valueOf(myLocation));
                 if (myLocation == null) {
                     SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
                     // 0 serves as the "not stored" default for the saved coordinates. A saved

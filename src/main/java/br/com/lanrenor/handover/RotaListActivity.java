@@ -520,6 +520,13 @@ public class RotaListActivity extends ActionBarActivity implements SwipeRefreshL
         handler.post(runnable);
     }
 
+    @Override
+    protected void onDestroy() {
+        // The periodic reload stops with the screen.
+        handler.removeCallbacks(runnable);
+        super.onDestroy();
+    }
+
     /**
      * Fetches the ride with the given id from the server as accepted, with 120-second read and
      * connect timeouts. If every visit of the current route has a departure, it leads to the final
@@ -582,8 +589,14 @@ public class RotaListActivity extends ActionBarActivity implements SwipeRefreshL
                                 public void onClick(DialogInterface dialogInterface, int i) {
                                     // The typed text, e.g. "35.5", becomes 35.5 on the ride before
                                     // the confirmation dialog shows it. It is persisted only if
-                                    // the driver presses OK there, inside finalizarCorrida.
-                                    corrida.setValor(Double.valueOf(inputValor.getText().toString()));
+                                    // the driver presses OK there, inside finalizarCorrida. An
+                                    // empty or unreadable value asks for it again.
+                                    try {
+                                        corrida.setValor(Double.valueOf(inputValor.getText().toString()));
+                                    } catch (NumberFormatException e) {
+                                        success(corridaServer, response);
+                                        return;
+                                    }
                                     corridaInfo(corrida, context);
                                 }
                             });
@@ -1097,8 +1110,8 @@ public class RotaListActivity extends ActionBarActivity implements SwipeRefreshL
             cliente.setCoordenada(pontoAtual);
             Gson gson = new Gson();
             // The last tracker status saved as JSON is turned back into an object and later set as
-            // the visit's arrival.
-            StatusTracker statusTracker = gson.fromJson(sharedPreferences.getString("statusTracker", "default"), StatusTracker.class);
+            // the visit's arrival; with none saved yet it is null and the visit has no arrival.
+            StatusTracker statusTracker = gson.fromJson(sharedPreferences.getString("statusTracker", "null"), StatusTracker.class);
             // Added to the in-memory route list so the route passed to the map already includes
             // it; the route row is updated as well.
             rota.getVisitas().add(cliente);

@@ -65,6 +65,7 @@ public class RidesTest {
 
     private ActivityController<ActivityCorridas> controller;
     private ActivityCorridas corridas;
+    private ActivityController<RotaListActivity> rotaController;
 
     @Before
     public void setUp() throws Exception {
@@ -315,6 +316,28 @@ public class RidesTest {
     }
 
     @Test
+    public void anEmptyFareIsAskedAgain() throws Exception {
+        RotaListActivity rota = openAcceptedRide();
+        rota.findViewById(R.id.btSelecionarCliente).performClick();
+        TestSupport.waitFor(() -> "E".equals(get(TestSupport.IMEI, "corridasaceita/104").get("statusCorrida").getAsString()));
+        closeVisits(rota);
+        rota.findViewById(R.id.btSelecionarCliente).performClick();
+        AlertDialog fare = waitForDialog(null);
+        fare.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertEquals("Informe o valor da corrida:", shadowOf(waitForDialog(fare)).getTitle().toString());
+    }
+
+    @Test
+    public void theRouteIsNoLongerReloadedOnceItsScreenIsGone() {
+        RotaListActivity rota = openAcceptedRide();
+        rotaController.pause().stop().destroy();
+        rota.rota = null;
+        idleUntil(SystemClock.uptimeMillis() + 121000);
+        settle();
+        assertNull(rota.rota);
+    }
+
+    @Test
     public void theHistoryListsThePastRides() {
         start();
         shadowOf(corridas).clickMenuItem(R.id.hist);
@@ -458,7 +481,8 @@ public class RidesTest {
         TestSupport.waitFor(() -> ids().equals("[104]"));
         tapRow(0);
         Intent intent = shadowOf(corridas).getNextStartedActivityForResult().intent;
-        RotaListActivity rota = Robolectric.buildActivity(RotaListActivity.class, intent).setup().get();
+        rotaController = Robolectric.buildActivity(RotaListActivity.class, intent).setup();
+        RotaListActivity rota = rotaController.get();
         TestSupport.waitFor(() -> rota.rota != null);
         return rota;
     }

@@ -24,6 +24,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.provider.MediaStore;
+import android.telephony.TelephonyManager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
@@ -49,6 +50,7 @@ import java.awt.image.BufferedImage;
 import java.io.File;
 import java.text.NumberFormat;
 import java.util.List;
+import java.util.Locale;
 import java.util.concurrent.atomic.AtomicReference;
 
 import javax.imageio.ImageIO;
@@ -63,6 +65,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
@@ -378,6 +381,61 @@ public class VisitasTest {
         stroke((SignatureCanvas) signature.findViewById(R.id.signature_canvas));
         signature.addSignature(null);
         TestSupport.waitFor(() -> new File(UPLOADS, "601-assinatura.png").exists());
+    }
+
+    @Test
+    public void expenseCostIsReadWhereTheCurrencyHasASpaceAfterItsSymbol() {
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(new Locale("pt", "BR")); // "R$\u00a012,50"
+        try {
+            knownPosition();
+            EditText cost = (EditText) despesas(map(rotaList(), 0, null)).findViewById(R.id.edtCusto);
+            cost.setText("1");
+            cost.append("2");
+            assertEquals(NumberFormat.getCurrencyInstance().format(0.12), cost.getText().toString());
+        } finally {
+            Locale.setDefault(locale);
+        }
+    }
+
+    @Test
+    public void expenseSentAgainAfterARefusalIsPostedOnce() {
+        knownPosition();
+        Despesas despesas = despesas(map(rotaList(), 0, null));
+        fill(despesas, "1250", "Pedágio", "Rodovia");
+        despesas.findViewById(R.id.btnRegistrar).performClick();
+        answer(DialogInterface.BUTTON_NEGATIVE);
+        TelephonyManager telephony = (TelephonyManager) TestSupport.context().getSystemService(Context.TELEPHONY_SERVICE);
+        shadowOf(telephony).setDeviceId("111111111111111"); // unknown to the server: 403
+        despesas.findViewById(R.id.btnRegistrar).performClick();
+        TestSupport.waitFor(() -> !ShadowLog.getLogsForTag("DESPESAS ERROR").isEmpty());
+        shadowOf(telephony).setDeviceId(TestSupport.IMEI);
+        despesas.findViewById(R.id.btnRegistrar).performClick();
+        TestSupport.waitFor(despesas::isFinishing);
+        assertEquals(1, despesas.lista.size());
+    }
+
+    @Test
+    public void aDocumentFormWithoutDocumentTakesAStatus() throws Exception {
+        knownPosition();
+        VisitaFragment visita = visitaFragment(map(rotaList(), 0, null));
+        arrive(visita);
+        LinearLayout block = new LinearLayout(visita);
+        block.addView(new TextView(visita)); // the document's title, as createDocuments adds it
+        DrawDocument none = new DrawDocument(visita, null, block, db.getStatusDocumentoDao().queryForAll());
+        Spinner first = none.getStatus();
+        addStatus(none, 0);
+        assertFalse(first.isEnabled());
+        assertTrue(none.getStatus() != first);
+    }
+
+    @Test
+    public void unplannedVisitBeforeAnyPositionOpensWithoutArrival() {
+        RotaListActivity rotaList = rotaList();
+        rotaList.createVisita();
+        Visita visita = (Visita) startedForResult(rotaList).getSerializableExtra("visita");
+        assertNull(visita.getChegada());
+        assertNotNull(db.getVisitaDao().queryForId(visita.getId()));
     }
 
     // ---- the app's steps, as a driver takes them
