@@ -75,9 +75,9 @@ public class NewCurrentTime {
 		            try {
 		              	timeMillis = myntp.currentTimeMillis();
 		            }catch(Exception e) {
-		            	// Writing -200 to both keys leaves later fetches open, because the check
-		            	// above needs both values below zero, and -200 is not above zero for
-		            	// readers that require a positive timestamp.
+		            	// Writing -200 to both keys blocks later fetches, because the check above
+		            	// needs both values below zero, and -200 is not above zero for readers
+		            	// that require a positive timestamp.
 		            	if(timestamp == -1 && timestampElapsed == -1) {
 		            		
 		    				edit.putLong("elapsedTime", -200);
@@ -88,9 +88,9 @@ public class NewCurrentTime {
 		            	}
 		            	e.printStackTrace();
 		            }
-		            // After a failure the local timestamp is -1 or -200 and timeMillis is -200, so
+		            // After a failure the local timestamp is still -1 and timeMillis is -200, so
 		            // this test fails and the -200 markers remain.
-		            if(timestamp < timeMillis && timestampElapsed <= elapsedRealTime) {
+		            if(timestamp <= timeMillis && timestampElapsed <= elapsedRealTime) {
 		            	Log.d("invista", TAG+"> timestamp: "+new Date(timeMillis).toString());
 		            	
 		            	edit.putLong("elapsedTime", elapsedRealTime);

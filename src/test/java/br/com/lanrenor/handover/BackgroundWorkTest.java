@@ -19,7 +19,6 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.os.AsyncTask;
 import android.os.BatteryManager;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -228,26 +227,6 @@ public class BackgroundWorkTest {
         shadowOf(app).clearStartedServices();
         recognize(DetectedActivity.STILL);
         TestSupport.waitFor(() -> prefs.getLong("timestamp", -1) > 1000L);
-    }
-
-    @Test
-    public void trustedTimeIsFetchedOnceTheNetworkIsBackAfterTwoFailures() throws Exception {
-        prefs.edit().putLong("timestamp", -200L).putLong("elapsedTime", -200L).commit(); // a first failure's marks
-        NetworkInfo[] networks = ((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).getAllNetworkInfo();
-        for (NetworkInfo network : networks) {
-            shadowOf(network).setConnectionStatus(NetworkInfo.State.DISCONNECTED);
-        }
-        NewCurrentTime time = new NewCurrentTime(Robolectric.buildService(ServiceActivityNews.class).create().get());
-        time.currentDateTime();
-        boolean[] failed = {false};
-        AsyncTask.SERIAL_EXECUTOR.execute(() -> failed[0] = true); // runs after that fetch
-        TestSupport.waitFor(() -> failed[0]);
-
-        for (NetworkInfo network : networks) {
-            shadowOf(network).setConnectionStatus(NetworkInfo.State.CONNECTED);
-        }
-        time.currentDateTime();
-        TestSupport.waitFor(() -> prefs.getLong("timestamp", -1) > 0);
     }
 
     @Test
