@@ -305,13 +305,7 @@ public class BackgroundWorkTest {
         LocationServiceMixed service = Robolectric.buildService(LocationServiceMixed.class).create().get();
         double[] latitudes = {-23.55, -23.60};
         for (int i = 0; i < latitudes.length; i++) {
-            StatusTracker status = new StatusTracker();
-            status.setTimestamp(1790000000000L + i * 60000);
-            Point point = new Point();
-            point.setLatitude(latitudes[i]);
-            point.setLongitude(-46.63);
-            status.setPoint(point);
-            BufferStatusTracker.getInstance(service).addStatusTracker(status, service);
+            BufferStatusTracker.getInstance(service).addStatusTracker(status(1790000000000L + i * 60000, latitudes[i]), service);
         }
         new SynchronizeDatabase(service).actualSendFromBuffer();
         TestSupport.waitFor(() -> position() == -23.60); // the later one reaches the server too
@@ -322,12 +316,7 @@ public class BackgroundWorkTest {
         HandoverService client = new RestAdapter.Builder().setEndpoint("http://127.0.0.1:8089/TrackerTaxi/webapi")
                 .setConverter(new GsonConverter(gson)).build().create(HandoverService.class);
         assertEquals(Integer.valueOf(1), client.getPessoa("HANDOVERTAXI", TestSupport.IMEI).getId());
-        StatusTracker status = new StatusTracker();
-        status.setTimestamp(1790000000000L);
-        Point point = new Point();
-        point.setLatitude(-23.55);
-        point.setLongitude(-46.63);
-        status.setPoint(point);
+        StatusTracker status = status(1790000000000L, -23.55);
         Ponte ponte = new Ponte();
         ponte.setStatus(Collections.singletonList(status));
         ponte.setLastStatus(status);
@@ -488,6 +477,17 @@ public class BackgroundWorkTest {
 
     private Corrida corrida(int id) {
         return gson.fromJson(server("GET", "corridas/" + id, null), Corrida.class);
+    }
+
+    /** A position at longitude -46.63, as the tracker records it. */
+    private static StatusTracker status(long timestamp, double latitude) {
+        Point point = new Point();
+        point.setLatitude(latitude);
+        point.setLongitude(-46.63);
+        StatusTracker status = new StatusTracker();
+        status.setTimestamp(timestamp);
+        status.setPoint(point);
+        return status;
     }
 
     private double position() {
