@@ -74,7 +74,7 @@ import java.time.Duration;
 import java.util.Collections;
 
 /**
- * The background work of issue 10: messages, tracking, activity recognition with the trusted time,
+ * The background work: messages, tracking, activity recognition with the trusted time,
  * the sync, ride offers, reminders and the logout, each from the component Android starts.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -69,7 +69,7 @@ public class LocalStoreTest {
         RuntimeExceptionDao<StatusRegistrado, Integer> statusRegistradoDao = helper.getStatusRegistradoDao();
 
         // The server's route 501, stored as RotaListActivity.loadRoute stores it, with its documents
-        // and their statuses (no code of the app creates the document rows yet: issue 8).
+        // and their statuses.
         Rota rotaServer = gson.fromJson(data.getAsJsonArray("rotas").get(0), Rota.class);
         rotaDao.create(rotaServer);
         for (Visita v : rotaServer.getVisitas()) {

@@ -55,7 +55,7 @@ import retrofit.client.Response;
 import retrofit.converter.GsonConverter;
 
 /**
- * Issue 7, the rides: each job from ActivityCorridas, against the replacement server and the
+ * The rides: each job from ActivityCorridas, against the replacement server and the
  * Firebase stand-in, with driver 1 stored as HANDOVER stores it.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -41,7 +41,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * The start and the account (issue 6): the start's routes, the refused token, the profile update,
+ * The start and the account: the start's routes, the refused token, the profile update,
  * the logout from the menu and by the server, and the account authenticator Android binds.
  */
 @RunWith(RobolectricTestRunner.class)

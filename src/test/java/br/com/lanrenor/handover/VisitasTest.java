@@ -76,7 +76,7 @@ import retrofit.client.Response;
 import retrofit.converter.GsonConverter;
 
 /**
- * Issue 8, the visits of ride 104 (route 501: 601 with documents 701 and 702, 602 whose document 703
+ * The visits of ride 104 (route 501: 601 with documents 701 and 702, 602 whose document 703
  * already has a status, -603 the event without coordinates), each job from where the app starts it.
  */
 @RunWith(RobolectricTestRunner.class)
