@@ -245,7 +245,6 @@ public class SynchronizeDatabase {
 		RuntimeExceptionDao<Documento, Integer> documentoDao = ORMDBHelper.getHelper(context.getApplicationContext()).getDocumentoDao();
 		RuntimeExceptionDao<StatusRegistrado, Integer> statusRegistradoDao = ORMDBHelper.getHelper(context.getApplicationContext()).getStatusRegistradoDao();
 		QueryBuilder<Rota, Integer> queryBuilder = rotaDao.queryBuilder();
-		visitaDao.queryBuilder();
 		QueryBuilder<Documento, Integer> queryDocumentoBuilder = documentoDao.queryBuilder();
 		QueryBuilder<StatusRegistrado, Integer> queryStatusRegistradoBuilder = statusRegistradoDao.queryBuilder();
 		Rota rota = null;
@@ -345,9 +344,9 @@ public class SynchronizeDatabase {
                 .setClient(new OkClient(okHttpClient))
                 .build();
         HandoverRetrofitService service = restAdapter.create(HandoverRetrofitService.class);
-        List<FormularioAplicado> formulariosAplicados1 = ORMDBHelper.getHelper(context.getApplicationContext()).getFormularioAplicadoDao().queryForAll();
+        List<FormularioAplicado> todosFormulariosAplicados = ORMDBHelper.getHelper(context.getApplicationContext()).getFormularioAplicadoDao().queryForAll();
         List<FormularioAplicado> formulariosAplicados = new ArrayList<>();
-        for(FormularioAplicado formularioAplicado : formulariosAplicados1){
+        for(FormularioAplicado formularioAplicado : todosFormulariosAplicados){
             if(!formularioAplicado.isSynced()) {
                 // The values of the respostas map are appended to respostascol before sending, so
                 // the request carries the answers in that collection.
@@ -389,7 +388,6 @@ public class SynchronizeDatabase {
      */
     public void actualSend(){
         RuntimeExceptionDao<StatusTracker, Integer> statusTrackerDao = ORMDBHelper.getHelper(context.getApplicationContext()).getStatusTrackerDao();
-        statusTrackerDao.queryBuilder();
         SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
         SharedPreferences.Editor editor = sharedPreferences.edit();
         boolean isToSend = false;
@@ -423,16 +421,16 @@ public class SynchronizeDatabase {
                 // request with no retry (ttl 0). i advances even for skipped rows, which is what
                 // ends the outer loop.
                 for(int i = 0; i < statusTrackerList.size();) {
-                    List<StatusTracker> listst = new ArrayList<StatusTracker>();
+                    List<StatusTracker> lote = new ArrayList<StatusTracker>();
 
                     for (int j = 0; j < 1 && i < statusTrackerList.size(); j++, i++) {
                         if (!statusTrackerList.get(i).isSynchronizing()) {
-                            listst.add(statusTrackerList.get(i));
+                            lote.add(statusTrackerList.get(i));
 
                         }
                     }
-                    if (listst.size() > 0) {
-                        sendStatusTracker(listst, 0);
+                    if (lote.size() > 0) {
+                        sendStatusTracker(lote, 0);
                     }
                 }
 
@@ -482,27 +480,27 @@ public class SynchronizeDatabase {
                 editor.putLong("lastSendLocation", SystemClock.elapsedRealtime());
                 editor.commit();
 
-                TreeMap<Long, StatusTracker> statusTrackerList = bufferStatusTracker.getSetBuffer();
-                if (statusTrackerList != null) {
-                    setAllSynchronizing(statusTrackerList.values(), true);
+                TreeMap<Long, StatusTracker> statusTrackerMap = bufferStatusTracker.getSetBuffer();
+                if (statusTrackerMap != null) {
+                    setAllSynchronizing(statusTrackerMap.values(), true);
                     Log.d("Location send", "trying...");
-                    List<StatusTracker> listst = new ArrayList<StatusTracker>();
+                    List<StatusTracker> lote = new ArrayList<StatusTracker>();
                     // send in batches of 10
-                    for (StatusTracker st : statusTrackerList.values()) {
+                    for (StatusTracker st : statusTrackerMap.values()) {
                         // The size check comes before the add, so a full batch is sent only when
                         // an eleventh unsent status arrives; the remainder goes out after the
                         // loop. Example: 25 unsent statuses go out as 10, 10 and 5. Already-sent
                         // entries are skipped and don't count toward a batch.
-                        if(listst.size() == 10){
-                            sendStatusTracker(listst, 0);
-                            listst = new ArrayList<StatusTracker>();
+                        if(lote.size() == 10){
+                            sendStatusTracker(lote, 0);
+                            lote = new ArrayList<StatusTracker>();
                         }
                         if (!st.isSended()) {
-                            listst.add(st);
+                            lote.add(st);
                         }
                     }
-                    if (listst.size() > 0) {
-                        sendStatusTracker(listst, 0);
+                    if (lote.size() > 0) {
+                        sendStatusTracker(lote, 0);
                     }
                 }
 
@@ -586,10 +584,10 @@ public class SynchronizeDatabase {
     private void setAllSynchronizingDB(List<StatusTracker> statusTrackers, boolean value){
         RuntimeExceptionDao<StatusTracker, Integer> statusTrackerDao = ORMDBHelper.getHelper(context.getApplicationContext()).getStatusTrackerDao();
         for(StatusTracker st : statusTrackers) {
-            boolean tmp = st.isSynchronizing();
+            boolean wasSynchronizing = st.isSynchronizing();
             st.setSynchronizing(value);
             statusTrackerDao.update(st);
-            st.setSynchronizing(tmp); //REVERSE
+            st.setSynchronizing(wasSynchronizing); //REVERSE
         }
     }
 
@@ -617,8 +615,6 @@ public class SynchronizeDatabase {
      * Example: ttl 1 allows at most two attempts, ttl 0 only one.
      */
     private void sendStatusTracker(final List<StatusTracker> statusTracker, final int ttl){
-        ORMDBHelper.getHelper(context.getApplicationContext()).getStatusTrackerDao();
-        PreferenceManager.getDefaultSharedPreferences(context.getApplicationContext());
         StatusTracker statusTrackerLast = null;
         if(statusTracker.size() >0){
             statusTrackerLast = statusTracker.get(0);
