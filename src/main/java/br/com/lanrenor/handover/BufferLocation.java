@@ -67,7 +67,7 @@ class BufferLocation implements Comparable<BufferLocation>,  Cloneable {
 			return true;
 
 		BufferLocation rhs = (BufferLocation) obj;
-		boolean mainComparator = new EqualsBuilder().
+		boolean sameFields = new EqualsBuilder().
 						append(latitude, rhs.latitude).
 						append(longitude, rhs.longitude).
 						append(accuracy, rhs.accuracy).
@@ -76,7 +76,7 @@ class BufferLocation implements Comparable<BufferLocation>,  Cloneable {
 
 		// Readings with the same fields taken within one second of each other count as the same
 		// location; equal readings then also have equal hash codes.
-		return mainComparator && Math.abs((double) (this.timestamp - rhs.timestamp)) <= 1000.0;
+		return sameFields && Math.abs((double) (this.timestamp - rhs.timestamp)) <= 1000.0;
 	}
 
     double distanceTo(BufferLocation another) {

@@ -13,7 +13,7 @@ import java.util.TreeMap;
 
 public class BufferStatusTracker {
 
-    private static BufferStatusTracker sig = null;
+    private static BufferStatusTracker instance = null;
     private int maxSize = 1000;
     private TreeMap<Long, StatusTracker> mapSt;
 
@@ -22,11 +22,11 @@ public class BufferStatusTracker {
     }
 
     public static BufferStatusTracker getInstance(Service context) {
-        if (sig == null) {
-            sig = new BufferStatusTracker();
-            sig.restartBufferAfterOffMob(context);
+        if (instance == null) {
+            instance = new BufferStatusTracker();
+            instance.restartBufferAfterOffMob(context);
         }
-        return sig;
+        return instance;
     }
 
     public void forceRestartBuffer() {

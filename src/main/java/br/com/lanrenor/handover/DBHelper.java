@@ -134,23 +134,23 @@ public class DBHelper extends SQLiteOpenHelper {
 
                 // Every rota_cliente row is loaded. insertRota keeps that table holding a single
                 // route's stops.
-                Cursor res2 = db.rawQuery("select * from rota_cliente", null);
+                Cursor resClientes = db.rawQuery("select * from rota_cliente", null);
                 try {
-                    while (res2.moveToNext()) {
+                    while (resClientes.moveToNext()) {
                         RotaCliente c = new RotaCliente();
-                        c.setIdRotaCliente(res2.getInt(0));
-                        c.setIdCliente(res2.getInt(1));
-                        c.setNome(res2.getString(2));
-                        c.setEndereco(res2.getString(3));
-                        c.setLatitude(res2.getDouble(4));
-                        c.setLongitude(res2.getDouble(5));
-                        c.setPrioridade(res2.getInt(6));
+                        c.setIdRotaCliente(resClientes.getInt(0));
+                        c.setIdCliente(resClientes.getInt(1));
+                        c.setNome(resClientes.getString(2));
+                        c.setEndereco(resClientes.getString(3));
+                        c.setLatitude(resClientes.getDouble(4));
+                        c.setLongitude(resClientes.getDouble(5));
+                        c.setPrioridade(resClientes.getInt(6));
 
-                        if (!res2.isNull(7))
-                            c.setHoraPlanejada(SimpleDateFormat.getDateInstance(SimpleDateFormat.MEDIUM, Locale.ENGLISH).parse(res2.getString(7)));
+                        if (!resClientes.isNull(7))
+                            c.setHoraPlanejada(SimpleDateFormat.getDateInstance(SimpleDateFormat.MEDIUM, Locale.ENGLISH).parse(resClientes.getString(7)));
 
-                        c.setIdExecucaoRotaCliente(res2.getInt(8));
-                        c.setOrdemPlanejada(res2.getInt(9));
+                        c.setIdExecucaoRotaCliente(resClientes.getInt(8));
+                        c.setOrdemPlanejada(resClientes.getInt(9));
 
                         // Each stop gets the first visit found for its client, or an empty
                         // RegistroVisita if there is none. It is never null.
@@ -159,7 +159,7 @@ public class DBHelper extends SQLiteOpenHelper {
                         clientes.add(c);
                     }
                 } finally {
-                    res2.close();
+                    resClientes.close();
                 }
                 rota.setClientes(clientes);
                 return rota;
@@ -357,8 +357,7 @@ public class DBHelper extends SQLiteOpenHelper {
     public Cursor getCoordinate(){
         SQLiteDatabase db = getReadableDatabase();
         // Returns the oldest queued coordinate. The caller owns the cursor and must close it.
-        Cursor res =  db.rawQuery( "select * from coordinate order by timestamp limit 1", null);
-        return res;
+        return db.rawQuery( "select * from coordinate order by timestamp limit 1", null);
     }
 
     public void update(RegistroVisita registroVisita){

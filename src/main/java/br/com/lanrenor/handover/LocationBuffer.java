@@ -15,10 +15,10 @@ public class LocationBuffer {
     TreeSet<BufferLocation> set;
     TreeSet<Integer> updateTree;
     int maxSize;
-    public LocationBuffer(int _maxSize, double _accuracyLimite,double _maxDistance){
+    public LocationBuffer(int _maxSize, double _accuracyLimite,double _maxSpeed){
         maxSize = _maxSize;
         accuracyLimite = _accuracyLimite;
-        maxSpeed = _maxDistance;
+        maxSpeed = _maxSpeed;
         set = new TreeSet<BufferLocation>();
         updateTree = new TreeSet<Integer>();
     }
@@ -83,11 +83,11 @@ public class LocationBuffer {
             set.toArray(allLocation);
             Arrays.sort(allLocation);
 
-            double speedAux = 0;
+            double speedSum = 0;
             for(int i = 1;i<allLocation.length;i++){
-                speedAux+=(allLocation[i].distanceTo(allLocation[i-1])/(Math.abs(allLocation[i-1].timestamp-allLocation[i].timestamp)/1000.0));
+                speedSum+=(allLocation[i].distanceTo(allLocation[i-1])/(Math.abs(allLocation[i-1].timestamp-allLocation[i].timestamp)/1000.0));
             }
-            return speedAux/(set.size()-1);
+            return speedSum/(set.size()-1);
         }
         return 0;
     }

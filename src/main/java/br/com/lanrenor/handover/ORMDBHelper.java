@@ -352,12 +352,12 @@ public class ORMDBHelper extends OrmLiteSqliteOpenHelper {
 		// Used only in the log line, which records when the seed rows were written.
 		long millis = System.currentTimeMillis();
 		// create some entries in the onCreate
-		RotaCliente simple = new RotaCliente();
+		RotaCliente rotaCliente = new RotaCliente();
 		// Each create inserts a RotaCliente with all default field values. Two rows exist after
 		// every fresh create or upgrade.
-		dao.create(simple);
-		simple = new RotaCliente();
-		dao.create(simple);
+		dao.create(rotaCliente);
+		rotaCliente = new RotaCliente();
+		dao.create(rotaCliente);
 		Log.i(ORMDBHelper.class.getName(), "created new entries in onCreate: " + millis);
 	}
 

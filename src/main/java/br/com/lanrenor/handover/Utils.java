@@ -21,7 +21,7 @@ public class Utils {
 	public String getImei(Context context) {
 		
 		TelephonyManager telephonyMgr = (TelephonyManager)context.getSystemService(Context.TELEPHONY_SERVICE);
-		Class<?> cc = telephonyMgr.getClass();
+		Class<?> telephonyClass = telephonyMgr.getClass();
 		
 		TreeSet<String> imeis = getDeviceIdInt(telephonyMgr);
 		
@@ -30,22 +30,22 @@ public class Utils {
 			try {
 				// Uses reflection to get the static getDefault instance and probe its indexed
 				// getDeviceId methods. Any failure leaves the set empty for the next strategy.
-				Method m1 = cc.getDeclaredMethod("getDefault");
-				m1.setAccessible(true);
-				Object o1 = m1.invoke(cc);
-				imeis = getDeviceIdInt(o1);
+				Method getDefault = telephonyClass.getDeclaredMethod("getDefault");
+				getDefault.setAccessible(true);
+				Object defaultTelephony = getDefault.invoke(telephonyClass);
+				imeis = getDeviceIdInt(defaultTelephony);
 				} catch (Exception e) {
 				}
 		}
 		if (imeis.size() == 0) {
-			Method mtds[] = cc.getDeclaredMethods();
+			Method[] methods = telephonyClass.getDeclaredMethods();
 			// Walks the declared methods from last to first. Only methods named getSubscriberInfo*
 			// that take one int are tried, for slots 0 to 9.
-			for (int i = mtds.length; --i >= 0;) {
-				Method m = mtds[i];
-				String signat = m.toString();
+			for (int i = methods.length; --i >= 0;) {
+				Method m = methods[i];
+				String signature = m.toString();
 				String name = m.getName();
-				if (name.startsWith("getSubscriberInfo") && signat.endsWith("(int)")) {
+				if (name.startsWith("getSubscriberInfo") && signature.endsWith("(int)")) {
 					try {
 						m.setAccessible(true);
 						for (int j = 0; j < 10; j++) {
@@ -98,12 +98,12 @@ public class Utils {
 	 */
 	private TreeSet<String> getDeviceIdInt(Object object) {
 		TreeSet<String> imeis = new TreeSet<String>();
-		Method mtds[] = object.getClass().getDeclaredMethods();
+		Method[] methods = object.getClass().getDeclaredMethods();
 		
-		for (int i = mtds.length; --i >= 0;) {
-			Method m = mtds[i];
-			String signat = m.toString();
-			if (!m.getName().startsWith("getDeviceId") || !signat.endsWith("(int)"))
+		for (int i = methods.length; --i >= 0;) {
+			Method m = methods[i];
+			String signature = m.toString();
+			if (!m.getName().startsWith("getDeviceId") || !signature.endsWith("(int)"))
 				continue;
 			
 			m.setAccessible(true);

@@ -42,7 +42,7 @@ public final class TestSupport {
         }
         clear(Notificacoes.class, "only");
         clear(ChecagemLogoutAutomatico.class, "only");
-        clear(BufferStatusTracker.class, "sig");
+        clear(BufferStatusTracker.class, "instance");
         clear(DBHelper.class, "instance");
         clear(br.com.lanrenor.handover.util.NtpTrustedTime.class, "instance");
         FirebaseDatabase.reset();
