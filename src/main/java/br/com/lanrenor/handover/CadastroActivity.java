@@ -109,9 +109,6 @@ public class CadastroActivity extends AppCompatActivity {
                 if (servePessoa != null) {
                     pessoa = servePessoa;
                     pessoaDao.createOrUpdate(pessoa);
-                    if (pessoa.getAno() != 0) {
-                        
-                    }
                     email.setText(pessoa.getEmail());
                 }
             }

@@ -14,7 +14,6 @@ import java.util.Date;
  * Fired by the repeating alarm; starts the location and activity services on each tick.
  */
 public class GpsTrackerAlarmReceiver extends WakefulBroadcastReceiver {
-    private static final String TAG = "GpsTrackerAlarmReceiver";
     @Override
     public void onReceive(Context context, Intent intent) {
 
@@ -29,8 +28,7 @@ public class GpsTrackerAlarmReceiver extends WakefulBroadcastReceiver {
             e.printStackTrace();
         }
 
-        Calendar now = Calendar.getInstance();
-        Date currentTime = now.getTime();
+        Date currentTime = Calendar.getInstance().getTime();
         // Today's date with the configured start and end times; both are only logged and do not
         // gate starting the services.
         Calendar start = Calendar.getInstance();

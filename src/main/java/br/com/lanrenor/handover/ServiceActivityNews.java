@@ -18,7 +18,6 @@ public class ServiceActivityNews extends IntentService{
 	private static final String TAG = "ServiceActivityNewsTAG";
 	private SynchronizeDatabase synchronizeDatabase;
 	private NewCurrentTime newCurrentTime;
-	private Notificacoes notificacoes;
 
 	public ServiceActivityNews(String name) {
 		super(name);
@@ -80,7 +79,7 @@ public class ServiceActivityNews extends IntentService{
 			editor.apply();
 			// Syncing runs on the IntentService worker thread on every recognition result.
 			synchronizeDatabase.syncAllDataBase();
-			notificacoes = Notificacoes.getInstance(getApplicationContext());
+			Notificacoes.getInstance(getApplicationContext());
 
             ChecagemLogoutAutomatico.getInstance(getApplicationContext()).loadPessoa();
 

@@ -1,6 +1,5 @@
 package br.com.lanrenor.handover.Authenticator;
 
-import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.Service;
 import android.content.Intent;
@@ -24,8 +23,6 @@ public class InvistaAuthenticatorService extends Service {
     public int onStartCommand(Intent intent, int flags, int startId) {
         Log.d("Teste service binder", String.valueOf(intent));
         mAccountManager = AccountManager.get(getBaseContext());
-        Account[] accounts = mAccountManager.getAccounts();
-        Account account = accounts.length > 0 ? accounts[0] : null;
         return super.onStartCommand(intent, flags, startId);
     }
 
