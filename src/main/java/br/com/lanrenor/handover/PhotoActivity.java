@@ -37,12 +37,10 @@ import retrofit.mime.TypedFile;
 public class PhotoActivity extends ActionBarActivity {
 
     static final int REQUEST_IMAGE_CAPTURE = 1;
-    static final String TAG = "PhotoActivity";
 
     ImageView imageView;
     Visita visita;
     Bitmap imageBitmap;
-    boolean lockedPhoto;
     File lastFile;
     Uri uri;
 
@@ -68,37 +66,15 @@ public class PhotoActivity extends ActionBarActivity {
 
         // The call runs again from onResume, so a photo already on disk is loaded twice when the
         // activity opens.
-        tryPrintPhotod();
+        tryPrintPhoto();
     }
 
-    /**
-     * Kept for the setPic path, which scales the stored photo and writes it back as a copy. The
-     * activity calls tryPrintPhotod instead.
-     */
     private void tryPrintPhoto() {
-
-        if (visita.getFoto() != null) {
-
-            lockedPhoto = true;
-            setPic(visita.getFoto());
-        }
-        else
-            lockedPhoto = false;
-
-    }
-
-    /**
-     * lockedPhoto ends up true whenever a photo is known, either from the row or from a file on
-     * disk, and false otherwise.
-     */
-    private void tryPrintPhotod() {
         if (visita.getFoto() != null){
 
-            lockedPhoto = true;
+            File photoFile = new File(visita.getFoto());
 
-            File tmpFile = new File(visita.getFoto());
-
-            Uri uri = Uri.fromFile(tmpFile);
+            Uri photoUri = Uri.fromFile(photoFile);
 
             imageBitmap = null;
 
@@ -107,7 +83,7 @@ public class PhotoActivity extends ActionBarActivity {
                 // Decodes at full resolution with no sampling. A failure leaves imageBitmap null,
                 // and the view is then left untouched.
                 imageBitmap = MediaStore.Images.Media.getBitmap(
-                        getContentResolver(), uri);
+                        getContentResolver(), photoUri);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -117,15 +93,15 @@ public class PhotoActivity extends ActionBarActivity {
         }else{
             // The path has no extension. It matches the name setPic writes with saveBitmap, so a
             // copy saved earlier is picked up and relinked to the row.
-            String  ft = "Handover//Data//" + visita.getId();
+            String  copyPath = "Handover//Data//" + visita.getId();
 
-            File test = new File(Environment.getExternalStorageDirectory(), ft);
+            File storedCopy = new File(Environment.getExternalStorageDirectory(), copyPath);
 
-            if (test.exists()){
+            if (storedCopy.exists()){
 
-                Uri tmpuri = Uri.fromFile(test);
+                Uri copyUri = Uri.fromFile(storedCopy);
 
-                visita.setFoto(tmpuri.getPath());
+                visita.setFoto(copyUri.getPath());
                 visita.setSynced(false);
 
                 RuntimeExceptionDao<Visita, Integer> visitaDao = ORMDBHelper.getHelper(getApplicationContext()).getVisitaDao();
@@ -134,7 +110,7 @@ public class PhotoActivity extends ActionBarActivity {
                 try {
 
                     imageBitmap = MediaStore.Images.Media.getBitmap(
-                            getContentResolver(), tmpuri);
+                            getContentResolver(), copyUri);
 
                     imageView.setImageBitmap(imageBitmap);
 
@@ -143,8 +119,7 @@ public class PhotoActivity extends ActionBarActivity {
                 }
 
 
-            }else
-                lockedPhoto = false;
+            }
 
         }
     }
@@ -171,7 +146,7 @@ public class PhotoActivity extends ActionBarActivity {
         super.onResume();
 
         if (visita != null)
-            tryPrintPhotod();
+            tryPrintPhoto();
     }
 
     protected void onSaveInstanceState(Bundle outState){
@@ -353,9 +328,6 @@ public class PhotoActivity extends ActionBarActivity {
         File file = new File(path).isAbsolute() ? new File(path) : new File(Environment.getExternalStorageDirectory(), path);
 
         try {
-            // The decoded result is thrown away, so this call has no effect on the output.
-            BitmapFactory.decodeResource(getResources(), R.drawable.ic_launcher);
-
             ByteArrayOutputStream stream = new ByteArrayOutputStream();
             // A relative path is taken relative to external storage; an absolute one, as
             // changeSizePhoto passes, is written as it is.
@@ -413,7 +385,7 @@ public class PhotoActivity extends ActionBarActivity {
         imageBitmap = bitmap;
 
         // Stores a PNG copy of the scaled bitmap without an extension, under the name
-        // tryPrintPhotod looks for, and points the row at that copy.
+        // tryPrintPhoto looks for, and points the row at that copy.
         visita.setFoto(saveBitmap(bitmap, "Handover//Data//" + visita.getId()));
         visita.setSynced(false);
 

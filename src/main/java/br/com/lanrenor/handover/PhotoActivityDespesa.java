@@ -15,7 +15,6 @@ import android.widget.ImageView;
 import android.widget.Toast;
 
 import br.com.lanrenor.handover.bean.Despesas;
-import br.com.lanrenor.handover.bean.Visita;
 import br.com.lanrenor.handover.service.retrofit.HandoverRetrofitService;
 
 import com.j256.ormlite.dao.RuntimeExceptionDao;
@@ -38,17 +37,14 @@ import retrofit.mime.TypedFile;
 public class PhotoActivityDespesa extends ActionBarActivity {
 
     static final int REQUEST_IMAGE_CAPTURE = 1;
-    static final String TAG = "PhotoActivityDespesa";
 
     ImageView imageView;
-    Visita visita;
     /**
      * The initial instance is replaced in onCreate. If the extra is missing, despesas becomes null
      * and getId() throws.
      */
     Despesas despesas = new Despesas();
     Bitmap imageBitmap;
-    boolean lockedPhoto;
     File lastFile;
     Uri uri;
 
@@ -73,36 +69,23 @@ public class PhotoActivityDespesa extends ActionBarActivity {
         if (savedInstanceState != null)
             uri = savedInstanceState.getParcelable("uri");
 
-        tryPrintPhotod();
+        tryPrintPhoto();
     }
 
     private void tryPrintPhoto() {
 
-        if (despesas.getFoto() != null) {
-
-            lockedPhoto = true;
-            setPic(despesas.getFoto());
-        }
-        else
-            lockedPhoto = false;
-    }
-
-    private void tryPrintPhotod() {
-
         if (despesas.getFoto() != null){
 
-            lockedPhoto = true;
+            File photoFile = new File(despesas.getFoto());
 
-            File tmpFile = new File(despesas.getFoto());
-
-            Uri uri = Uri.fromFile(tmpFile);
+            Uri photoUri = Uri.fromFile(photoFile);
 
             imageBitmap = null;
 
             try {
 
                 imageBitmap = MediaStore.Images.Media.getBitmap(
-                        getContentResolver(), uri);
+                        getContentResolver(), photoUri);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -112,16 +95,16 @@ public class PhotoActivityDespesa extends ActionBarActivity {
         }else{
             // Looks for a file named by the bare id. setPic here never writes one, so only other
             // code could create it.
-            String  ft = "Handover//Data//" + despesas.getId();
+            String  copyPath = "Handover//Data//" + despesas.getId();
 
-            File test = new File(Environment.getExternalStorageDirectory(), ft);
+            File storedCopy = new File(Environment.getExternalStorageDirectory(), copyPath);
 
             // When it exists, the row is pointed at that file and marked unsynced.
-            if (test.exists()){
+            if (storedCopy.exists()){
 
-                Uri tmpuri = Uri.fromFile(test);
+                Uri copyUri = Uri.fromFile(storedCopy);
 
-                despesas.setFoto(tmpuri.getPath());
+                despesas.setFoto(copyUri.getPath());
                 despesas.setSynced(false);
 
                 RuntimeExceptionDao<Despesas, Integer> despesaDao = ORMDBHelper.getHelper(getApplicationContext()).getDespesasDao();
@@ -130,7 +113,7 @@ public class PhotoActivityDespesa extends ActionBarActivity {
                 try {
 
                     imageBitmap = MediaStore.Images.Media.getBitmap(
-                            getContentResolver(), tmpuri);
+                            getContentResolver(), copyUri);
 
                     imageView.setImageBitmap(imageBitmap);
 
@@ -139,8 +122,7 @@ public class PhotoActivityDespesa extends ActionBarActivity {
                 }
 
 
-            }else
-                lockedPhoto = false;
+            }
 
         }
     }
@@ -165,7 +147,7 @@ public class PhotoActivityDespesa extends ActionBarActivity {
         super.onResume();
 
         if (despesas != null)
-            tryPrintPhotod();
+            tryPrintPhoto();
     }
 
     protected void onSaveInstanceState(Bundle outState){
@@ -340,8 +322,6 @@ public class PhotoActivityDespesa extends ActionBarActivity {
         File file = new File(path).isAbsolute() ? new File(path) : new File(Environment.getExternalStorageDirectory(), path);
 
         try {
-            BitmapFactory.decodeResource(getResources(), R.drawable.ic_launcher);
-
             ByteArrayOutputStream stream = new ByteArrayOutputStream();
             bitmap.compress(Bitmap.CompressFormat.PNG, 0 /*ignored for PNG*/, stream);
 

@@ -33,14 +33,12 @@ import retrofit.mime.TypedFile;
  * Handover/Data on external storage and is sent with lastFile as the file to upload.
  */
 public class PhotoActivityNaked extends ActionBarActivity {
-	static final String TAG = "PhotoActivity";
 	ImageView imageView;
 	static final int REQUEST_IMAGE_CAPTURE = 1;
 	Bitmap imageBitmap;
 	String namephoto;
 	Uri uri;
 	String fullnamephoto = null;
-	boolean lockedPhoto;
 	File lastFile;
 	
 	@Override
@@ -54,30 +52,20 @@ public class PhotoActivityNaked extends ActionBarActivity {
 			uri = savedInstanceState.getParcelable("uri");
 		// At this point fullnamephoto is always null, so this only loads an existing Handover/Data
 		// file named exactly namephoto, without the .jpg suffix.
-		tryPrintPhotod();
+		tryPrintPhoto();
 	}
 
-	private void tryPrintPhoto(){
-		if(fullnamephoto != null){
-        	  lockedPhoto = true;
-        	  setPic(fullnamephoto);
-          } else {
-        	  lockedPhoto = false;
-          }
-	}
-	
 	/**
 	 * Loads the photo into the view. It prefers fullnamephoto and otherwise looks for the stored
-	 * file. lockedPhoto ends up false only when neither of these exists.
+	 * file.
 	 */
-	private void tryPrintPhotod(){
+	private void tryPrintPhoto(){
 		if(fullnamephoto != null){
-      	  lockedPhoto = true;
-      	  File tmpFile = new File(fullnamephoto);
-      	  Uri uri = Uri.fromFile(tmpFile);
+      	  File photoFile = new File(fullnamephoto);
+      	  Uri photoUri = Uri.fromFile(photoFile);
   		  imageBitmap = null;
           try {
-  			imageBitmap = MediaStore.Images.Media.getBitmap(getContentResolver(), uri);
+  			imageBitmap = MediaStore.Images.Media.getBitmap(getContentResolver(), photoUri);
   		  } catch (Exception e) {
   			e.printStackTrace();
   		  }
@@ -87,19 +75,17 @@ public class PhotoActivityNaked extends ActionBarActivity {
         } else {
       	  // This path has no ".jpg", unlike generateTmpFile. It matches the name that setPic saves
       	  // to.
-      	  String ft = Environment.getExternalStorageDirectory() + "/Handover//Data//" + namephoto;
-      	  File test = new File(ft);
-      	  if (test.exists()) {
-      	 	Uri tmpuri = Uri.fromFile(test);
-      	 	fullnamephoto = tmpuri.getPath();
+      	  String copyPath = Environment.getExternalStorageDirectory() + "/Handover//Data//" + namephoto;
+      	  File storedCopy = new File(copyPath);
+      	  if (storedCopy.exists()) {
+      	 	Uri copyUri = Uri.fromFile(storedCopy);
+      	 	fullnamephoto = copyUri.getPath();
     		try {
-    			imageBitmap = MediaStore.Images.Media.getBitmap(getContentResolver(), tmpuri);
+    			imageBitmap = MediaStore.Images.Media.getBitmap(getContentResolver(), copyUri);
     			imageView.setImageBitmap(imageBitmap);
     		} catch (Exception e) {
     			e.printStackTrace();
     		}
-      	  } else {
-      		  lockedPhoto = false;
       	  }
         }
 	}
@@ -125,7 +111,7 @@ public class PhotoActivityNaked extends ActionBarActivity {
 		super.onResume();
 		// Reloads the image on return from other screens, but only after a photo path is known.
 		if (fullnamephoto != null) {
-			tryPrintPhotod();
+			tryPrintPhoto();
 		}
 	}
 
@@ -170,8 +156,7 @@ public class PhotoActivityNaked extends ActionBarActivity {
 	// Gerar arquivo temporario para salvar a foto
 	public File generateTmpFile(){
 		String filename = "Handover//Data//"+namephoto+".jpg";
-		File f = new File(Environment.getExternalStorageDirectory(), filename);
-		return f;
+		return new File(Environment.getExternalStorageDirectory(), filename);
 	}
 	
 	// Finish Activity
@@ -262,23 +247,21 @@ public class PhotoActivityNaked extends ActionBarActivity {
 	}
     
     private String saveBitmap(Bitmap bitmap, String path){
-    	File sdCardDirectory = new File(path).isAbsolute() ? new File(path) : new File(Environment.getExternalStorageDirectory(), path);
+    	File file = new File(path).isAbsolute() ? new File(path) : new File(Environment.getExternalStorageDirectory(), path);
         try {
-        	Bitmap saveIcon = BitmapFactory.decodeResource(getResources(), R.drawable.ic_launcher);
     		ByteArrayOutputStream outstr = new ByteArrayOutputStream();
     		// The bitmap is written as PNG bytes into a path that setPic passes without an
     		// extension. An exception is only logged, and the path is returned anyway.
     		bitmap.compress(Bitmap.CompressFormat.PNG, 0, outstr);
     		byte[] byteArray = outstr.toByteArray(); 
-    		FileOutputStream f = new FileOutputStream(sdCardDirectory.getPath());
+    		FileOutputStream f = new FileOutputStream(file.getPath());
     		f.write(byteArray);
     		f.close();
         }
         catch (Exception e){
             e.printStackTrace();
         }
-        Uri uri = Uri.fromFile(sdCardDirectory);
-        return uri.getPath();
+        return Uri.fromFile(file).getPath();
     }
     
     public Bitmap stringToBitmap(String base){
@@ -314,7 +297,7 @@ public class PhotoActivityNaked extends ActionBarActivity {
     	Bitmap bitmap = BitmapFactory.decodeFile(mCurrentPhotoPath, bmOptions);
     	imageView.setImageBitmap(bitmap);
     	imageBitmap = bitmap;
-    	// The photo is saved again, this time as the extension-less file that tryPrintPhotod looks
+    	// The photo is saved again, this time as the extension-less file that tryPrintPhoto looks
     	// up.
     	fullnamephoto = saveBitmap(bitmap, "Handover//Data//"+namephoto);
     	}
