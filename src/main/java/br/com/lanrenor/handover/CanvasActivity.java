@@ -20,9 +20,7 @@ import com.loopj.android.http.Base64;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.FileOutputStream;
-import java.io.ObjectInputStream;
 
 import retrofit.Callback;
 import retrofit.RestAdapter;
@@ -57,18 +55,18 @@ public class CanvasActivity extends AppCompatActivity {
                 img = MediaStore.Images.Media.getBitmap(getContentResolver(), tmpuri);
 
             } catch (Exception e) {
-                img = changeABitmap(tipo);
+                img = vehicleBitmap(tipo);
                 customCanvas.setBitmap(setPic(img, (int) (backwidth - (backwidth * 0.05))));
             }
         } else {
-            img = changeABitmap(tipo);
+            img = vehicleBitmap(tipo);
         }
-        customCanvas.setDef(setPic(changeABitmap(tipo), (int) (backwidth - (backwidth * 0.05))));
+        customCanvas.setDefaultBitmap(setPic(vehicleBitmap(tipo), (int) (backwidth - (backwidth * 0.05))));
         customCanvas.setBitmap(setPic(img, (int) (backwidth - (backwidth * 0.05))));
 
     }
 
-    public Bitmap changeABitmap(String key) {
+    public Bitmap vehicleBitmap(String key) {
         Bitmap res;
         switch(tipo) {
             case "CR":
@@ -112,9 +110,9 @@ public class CanvasActivity extends AppCompatActivity {
         
         String filename = nameCanvas + ".png";
         saveBitmap(bitmap, filename);
-        File file1 = new File(getFilesDir(), filename);
-        Log.d("Envio de Signature", file1.getAbsolutePath());
-        TypedFile typedFile = new TypedFile("multipart/form-data", file1);
+        File file = new File(getFilesDir(), filename);
+        Log.d("Envio de Signature", file.getAbsolutePath());
+        TypedFile typedFile = new TypedFile("multipart/form-data", file);
         
         Log.d("Envio de Signature", "Trying send...");
         service.sendFile(getString(R.string.db_company), Utils.getInstance().getImei(this), typedFile, new Callback<Response>() {
@@ -162,7 +160,6 @@ public class CanvasActivity extends AppCompatActivity {
         File file = new File(getFilesDir(), filename);
         try
         {
-            BitmapFactory.decodeResource(getResources(), R.drawable.ic_launcher);
             ByteArrayOutputStream stream = new ByteArrayOutputStream();
             bitmap.compress(Bitmap.CompressFormat.PNG, 0, stream);
             byte[] byteArray = stream.toByteArray();
@@ -178,24 +175,6 @@ public class CanvasActivity extends AppCompatActivity {
         return file;
     }
 
-    private Bitmap loadBitmap() {
-        Bitmap bitmap = null;
-        try
-        {
-            FileInputStream file = openFileInput("teste.png");
-            ObjectInputStream ois = new ObjectInputStream(file);
-
-            bitmap = (Bitmap) ois.readObject();
-
-        }
-        catch (Exception e)
-        {
-            e.printStackTrace();
-
-        }
-        return bitmap;
-    }
-
     public Bitmap getResizedBitmap(Bitmap bm, int newWidth, int newHeight) {
         int width = bm.getWidth();
         int height = bm.getHeight();
@@ -203,8 +182,7 @@ public class CanvasActivity extends AppCompatActivity {
         float scaleHeight = ((float) newHeight) /height;
         Matrix matrix = new Matrix();
         matrix.postScale(scaleWidth, scaleHeight);
-        Bitmap resizedBitmap = Bitmap.createBitmap(bm, 0, 0, width, height, matrix, false);
-        return resizedBitmap;
+        return Bitmap.createBitmap(bm, 0, 0, width, height, matrix, false);
     }
 
     public String bitmapToString(Bitmap bitmap){
@@ -213,7 +191,7 @@ public class CanvasActivity extends AppCompatActivity {
         String s = "";
         if (bitmap != null){
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, baos);
-            s = Base64.encodeToString(baos.toByteArray(), 0);
+            s = Base64.encodeToString(baos.toByteArray(), Base64.DEFAULT);
         }
         return s;
     }
@@ -221,7 +199,7 @@ public class CanvasActivity extends AppCompatActivity {
     public Bitmap stringToBitmap(String base){
         Bitmap tmpBitmap = null;
         if(!base.equals("")) {
-            byte[] byteArray = Base64.decode(base, 0);
+            byte[] byteArray = Base64.decode(base, Base64.DEFAULT);
             tmpBitmap = BitmapFactory.decodeByteArray(byteArray, 0, byteArray.length);
         }
         return tmpBitmap;

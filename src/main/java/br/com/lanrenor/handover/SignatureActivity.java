@@ -9,7 +9,6 @@ import android.support.v7.app.ActionBarActivity;
 import android.util.Log;
 import android.view.Menu;
 import android.view.View;
-import android.widget.ImageView;
 import android.widget.Toast;
 
 import br.com.lanrenor.handover.bean.Visita;
@@ -20,9 +19,7 @@ import com.loopj.android.http.Base64;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.FileOutputStream;
-import java.io.ObjectInputStream;
 
 import retrofit.Callback;
 import retrofit.RestAdapter;
@@ -36,7 +33,6 @@ import retrofit.mime.TypedFile;
  */
 public class SignatureActivity extends ActionBarActivity {
 
-	ImageView imageView;
 	private SignatureCanvas customCanvas;
 	Visita visita;
 	
@@ -46,10 +42,10 @@ public class SignatureActivity extends ActionBarActivity {
 		setContentView(R.layout.canvas_signature);
 		visita = (Visita) getIntent().getSerializableExtra("visita");
 		customCanvas = (SignatureCanvas) findViewById(R.id.signature_canvas);
-		RuntimeExceptionDao<Visita, Integer> rtVisita = ORMDBHelper.getHelper(getApplicationContext()).getVisitaDao();
+		RuntimeExceptionDao<Visita, Integer> visitaDao = ORMDBHelper.getHelper(getApplicationContext()).getVisitaDao();
 		// The visit is reloaded from the database, replacing the serialized copy, which is kept
 		// when the visit is no longer stored.
-		Visita stored = rtVisita.queryForId(this.visita.getId());
+		Visita stored = visitaDao.queryForId(this.visita.getId());
 		if (stored != null)
 			visita = stored;
 		if (visita.getRecibo() != null) {
@@ -68,7 +64,7 @@ public class SignatureActivity extends ActionBarActivity {
 	}
 	
 	public void addSignature(View v){
-        RuntimeExceptionDao<Visita, Integer> rtVisita = ORMDBHelper.getHelper(getApplicationContext()).getVisitaDao();
+        RuntimeExceptionDao<Visita, Integer> visitaDao = ORMDBHelper.getHelper(getApplicationContext()).getVisitaDao();
         // An immutable copy is taken so the upload keeps the signature as drawn, even after the
         // canvas is cleared.
         Bitmap tmpBitmap = customCanvas.getBitmap().copy(Bitmap.Config.ARGB_8888, false);
@@ -76,7 +72,7 @@ public class SignatureActivity extends ActionBarActivity {
         // visit record does not depend on the upload's result.
         visita.setRecibo("SENT");
         visita.setSynced(Boolean.FALSE);
-        rtVisita.update(visita);
+        visitaDao.update(visita);
         sendFile(tmpBitmap);
         Intent intent = getIntent();
         intent.putExtra("visitaPhoto", visita);
@@ -121,9 +117,8 @@ public class SignatureActivity extends ActionBarActivity {
 	}
 	
 	private File saveBitmap(Bitmap bitmap, String filename){
-    	File sdCardDirectory = new File(getFilesDir(), filename);
+    	File file = new File(getFilesDir(), filename);
         try {
-        	Bitmap saveIcon = BitmapFactory.decodeResource(getResources(), R.drawable.ic_launcher);
     		ByteArrayOutputStream outstr = new ByteArrayOutputStream();
     		bitmap.compress(Bitmap.CompressFormat.PNG, 0, outstr);
     		byte[] byteArray = outstr.toByteArray();
@@ -136,20 +131,8 @@ public class SignatureActivity extends ActionBarActivity {
         catch (Exception e){
             e.printStackTrace();
         }
-        return sdCardDirectory;
+        return file;
     }
-	
-	private Bitmap loadBitmap(){
-		Bitmap bitmap = null;
-		try {
-			FileInputStream file = openFileInput("teste.png");
-			ObjectInputStream ois = new ObjectInputStream(file);
-			bitmap = (Bitmap) ois.readObject();
-		} catch (Exception e) {
-			e.printStackTrace();
-		}
-		return bitmap;
-	}
 	
 	public Bitmap getResizedBitmap(Bitmap bm, int newWidth, int newHeight) {
 		int width = bm.getWidth();
@@ -164,9 +147,8 @@ public class SignatureActivity extends ActionBarActivity {
 		matrix.postScale(scaleWidth, scaleHeight);
 
 		// "RECREATE" THE NEW BITMAP
-		Bitmap resizedBitmap = Bitmap.createBitmap(bm, 0, 0, width, height,
+		return Bitmap.createBitmap(bm, 0, 0, width, height,
 		matrix, false);
-		return resizedBitmap;
 	}
 	
 	public String bitmapToString(Bitmap _bitmap) {

@@ -10,15 +10,15 @@ import android.view.MotionEvent;
  * the default picture; while the drawing is marked finished, touches are ignored.
  */
 public class SurveyCanvas extends SignatureCanvas {
-	private Bitmap def;
+	private Bitmap defaultBitmap;
 	private boolean finishSignature;
 
 	public SurveyCanvas(Context context, AttributeSet attrs) {
 		super(context, attrs);
 	}
 
-	public void setDef(Bitmap def) {
-		this.def = def;
+	public void setDefaultBitmap(Bitmap defaultBitmap) {
+		this.defaultBitmap = defaultBitmap;
 	}
 
 	public void setFinishSignature(boolean finishSignature) {
@@ -32,8 +32,8 @@ public class SurveyCanvas extends SignatureCanvas {
 
 	@Override
 	public void clearCanvas() {
-		if (def != null) {
-			setBitmap(def);
+		if (defaultBitmap != null) {
+			setBitmap(defaultBitmap);
 		} else {
 			super.clearCanvas();
 		}
