@@ -6,6 +6,7 @@ import android.os.Build;
 import android.util.Log;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.Spinner;
@@ -49,7 +50,7 @@ public class DrawDocument {
             @Override
             public View getView(int position, View convertView, android.view.ViewGroup parent) {
                 TextView tv = (TextView) super.getView(position, convertView, parent);
-                tv.setTextColor(Color.argb(255, 255, 255, 255));
+                tv.setTextColor(Color.WHITE);
 
                 return tv;
             }
@@ -89,19 +90,18 @@ public class DrawDocument {
                         Log.d("SendButton", String.valueOf(selectedItemPos));
                         Log.d("SendButton", String.valueOf(adapter.getCount()));
 
-                        // -1 means no item is selected, and then nothing is saved.
-                        if (selectedItemPos!=-1){
-                            StatusDocumento tmpStatusDocumento = adapter.getItem(selectedItemPos);
-                            StatusRegistrado tmpStatusRegistrado = new StatusRegistrado(tmpStatusDocumento, new Date().getTime());
+                        // With no item selected, nothing is saved.
+                        if (selectedItemPos!=AdapterView.INVALID_POSITION){
+                            StatusDocumento statusSelecionado = adapter.getItem(selectedItemPos);
+                            StatusRegistrado novoStatus = new StatusRegistrado(statusSelecionado, new Date().getTime());
 
                             final RuntimeExceptionDao<StatusRegistrado, Integer> statusRegistradoDao = ORMDBHelper.getHelper(context).getStatusRegistradoDao();
 
                             if (doc != null){
-                                tmpStatusRegistrado.setDocumento(doc.getId());
-                                doc.addStatus(tmpStatusRegistrado);
+                                novoStatus.setDocumento(doc.getId());
+                                doc.addStatus(novoStatus);
                             }
                             status.setEnabled(false);
-                            View linearView = lay.getRootView();
 
                             final RuntimeExceptionDao<Visita, Integer> visitaDao = ORMDBHelper.getHelper(context).getVisitaDao();
                             final RuntimeExceptionDao<Documento, Integer> documentoDao = ORMDBHelper.getHelper(context).getDocumentoDao();
@@ -113,7 +113,7 @@ public class DrawDocument {
                             visitaFragment.getCliente().setSynced(false);
                             visitaDao.update(visitaFragment.getCliente());
 
-                            statusRegistradoDao.create(tmpStatusRegistrado);
+                            statusRegistradoDao.create(novoStatus);
 
                             // A fresh editable spinner follows each send. The status field now
                             // points to it, so getStatus returns the newest one.
@@ -193,7 +193,7 @@ public class DrawDocument {
 
         status = new Spinner(context);
         status.setBackgroundResource(R.color.material_blue_grey_950);
-        if (Build.VERSION.SDK_INT>=16) {
+        if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.JELLY_BEAN) {
             status.setPopupBackgroundResource(R.color.material_blue_grey_950);
         }
         status.setPrompt(context.getString(R.string.spinner_prompt));
