@@ -57,7 +57,6 @@ public class Notificacoes {
     Pessoa pessoa = null;
     boolean started = false;
     NotificationUtil<Corrida> notificationUtil;
-    CountDownTimer count;
 
     private Notificacoes() {}
 
@@ -130,53 +129,46 @@ public class Notificacoes {
 
     private DatabaseReference getUserNotifyCorridasRef(String user) {
 
-        DatabaseReference messagesRef = null;
+        DatabaseReference corridasRef = null;
         // When DEBUG is 1 the node name carries the company suffix, which keeps the data of each
         // company apart.
         if(context.getResources().getInteger(R.integer.DEBUG) == 1) {
-            messagesRef = FirebaseUtil.getReference("notificacao-corrida-"+ context.getString(R.string.db_company)).child(user).child("corridas");
+            corridasRef = FirebaseUtil.getReference("notificacao-corrida-"+ context.getString(R.string.db_company)).child(user).child("corridas");
         } else {
-            messagesRef = FirebaseUtil.getReference("notificacao-corrida").child(user).child("corridas");
+            corridasRef = FirebaseUtil.getReference("notificacao-corrida").child(user).child("corridas");
         }
-        return messagesRef;
+        return corridasRef;
     }
 
     private ValueEventListener getUserNotifyValueEventListener() {
-        ValueEventListener notifyCorridasListener = new ValueEventListener() {
+        return new ValueEventListener() {
             @Override
             public void onDataChange(final DataSnapshot dataSnapshot) {
                 // Each event brings the full child list, so the in-memory lists are rebuilt from
                 // scratch.
                 notificacoes.clear();
                 corridas.clear();
-                RuntimeExceptionDao<NotificaCorrida, Integer> notificaCorridaDocumentoDAO = ORMDBHelper.getHelper(context.getApplicationContext()).getNotificaCorridaDao();
+                RuntimeExceptionDao<NotificaCorrida, Integer> notificaCorridaDao = ORMDBHelper.getHelper(context.getApplicationContext()).getNotificaCorridaDao();
 
-                for (DataSnapshot messageSnapshot: dataSnapshot.getChildren()) {
-                    final NotificaCorrida nc = messageSnapshot.getValue(NotificaCorrida.class);
+                for (DataSnapshot notificacaoSnapshot: dataSnapshot.getChildren()) {
+                    final NotificaCorrida nc = notificacaoSnapshot.getValue(NotificaCorrida.class);
                     notificacoes.add(nc);
                     // The ride id doubles as the primary key, so a ride that is already stored
                     // locally does not trigger a new notification.
                     nc.setId(nc.getIdCorrida());
-                    boolean teste = notificaCorridaDocumentoDAO.idExists(nc.getId());
-                    if(!teste) {
+                    if(!notificaCorridaDao.idExists(nc.getId())) {
                         Log.d("Notificações", "Notificação Nº: " + nc.getIdCorrida());
 
                         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context.getApplicationContext());
                         final SharedPreferences.Editor edit = preferences.edit();
                         long betterTmpTime = preferences.getLong("timestamp", -1);
-                        long betterElapsedTime = preferences.getLong("elapsedTime", -1);
                         long elapsedTime = SystemClock.elapsedRealtime();
 
                         // The ride is notified, stored and timed only once a positive NTP time is
                         // stored; until then it is left for a later event.
                         if(betterTmpTime > 0) {
-                            notificaCorridaDocumentoDAO.createOrUpdate(nc);
+                            notificaCorridaDao.createOrUpdate(nc);
 
-                            // Example: NTP time 1,000,000 stored at elapsed 5,000, read at elapsed
-                            // 65,000, gives 1,060,000.
-                            long currentTime = betterTmpTime > 0 && betterElapsedTime > 0 ? betterTmpTime + (elapsedTime - betterElapsedTime) : betterTmpTime;
-                            long dif = currentTime - nc.getTimestamp();
-                            dif = elapsedTime - dif;
                             // Records the boot-relative start time of this ride's timer under a
                             // per-ride key, which onFinish removes.
                             edit.putLong("timerNotify" + nc.getIdCorrida(), elapsedTime);
@@ -184,19 +176,18 @@ public class Notificacoes {
                             edit.commit();
                             edit.apply();
 
-                            final DataSnapshot tmpSnap = messageSnapshot;
                             //O tempo máximo em milisegundos que uma corrida poderá ser atendida.
-                            final long time = context.getResources().getInteger(R.integer.maxTimeRun);
+                            final long maxTimeRun = context.getResources().getInteger(R.integer.maxTimeRun);
                             // maxTimeRun is in milliseconds; zero or less disables both the ride
                             // download and the expiry.
-                            if(time > 0) {
+                            if(maxTimeRun > 0) {
 
                                 //Recupera a corrida para gravar no bd local
                                 loadCorrida(nc.getIdCorrida());
 
-                                // Each new notification overwrites the "count" field, but earlier
-                                // timers keep running and still finish.
-                                count = new CountDownTimer(time, 1000) {
+                                // Each new notification starts its own timer; earlier timers keep
+                                // running and still finish.
+                                new CountDownTimer(maxTimeRun, 1000) {
                                     @Override
                                     public void onTick(long l) {}
 
@@ -208,21 +199,21 @@ public class Notificacoes {
 
                                         RuntimeExceptionDao<Corrida, Integer> corridaDao = ORMDBHelper.getHelper(context.getApplicationContext()).getCorridaDao();
                                         if(corridaDao.idExists(nc.getIdCorrida())) {
-                                            Corrida tmpC = corridaDao.queryForId(nc.getIdCorrida());
+                                            Corrida corrida = corridaDao.queryForId(nc.getIdCorrida());
                                             // Only rides still in status "P" are dropped from the
                                             // local database; rides in any other status are kept.
-                                            if(tmpC.getStatusCorrida() != null && "P".equalsIgnoreCase(tmpC.getStatusCorrida())) {
+                                            if(corrida.getStatusCorrida() != null && "P".equalsIgnoreCase(corrida.getStatusCorrida())) {
                                                 corridaDao.deleteById(nc.getIdCorrida());
                                             }
                                         }
                                         // Removing the node in Firebase fires onDataChange again,
                                         // and the ride is then no longer in the list.
-                                        tmpSnap.getRef().setValue(null);
+                                        notificacaoSnapshot.getRef().setValue(null);
 
                                         NotificationManager nManager = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
                                         nManager.cancel(nc.getIdCorrida());
 
-                                        notificaCorridaDocumentoDAO.delete(nc);
+                                        notificaCorridaDao.delete(nc);
 
                                     }
                                 }.start();
@@ -238,14 +229,13 @@ public class Notificacoes {
 
 
         };
-        return notifyCorridasListener;
     }
 
     /**
      * Fetches the ride summary and shows the notification with its sound; failures are only
      * logged.
      */
-    void loadCorrida(int corr) {
+    void loadCorrida(int idCorrida) {
 
         Gson gson = new GsonBuilder().setDateFormat("yyyy-MM-dd'T'HH:mm:ss").create();
 
@@ -257,7 +247,7 @@ public class Notificacoes {
 
         HandoverRetrofitService service = restAdapter.create(HandoverRetrofitService.class);
 
-        service.getCorridaResumido(context.getString(R.string.db_company), Utils.getInstance().getImei(context.getApplicationContext()), corr, new Callback<Corrida>() {
+        service.getCorridaResumido(context.getString(R.string.db_company), Utils.getInstance().getImei(context.getApplicationContext()), idCorrida, new Callback<Corrida>() {
             @Override
             public void success(Corrida corr, Response response) {
                 Log.d("GetCorrida", "success");
@@ -271,10 +261,9 @@ public class Notificacoes {
                     corridas.add(corr);
 
                     notificationUtil = new NotificationUtil<>();
-                    String s = "assobio";
-                    int res_sound_id = context.getResources().getIdentifier(s, "raw", context.getPackageName());
+                    int res_sound_id = context.getResources().getIdentifier("assobio", "raw", context.getPackageName());
                     Uri uSound = Uri.parse("android.resource://" + context.getPackageName() + "/" + res_sound_id);
-                    notificationUtil.criarNotificacaoComObject(context.getApplicationContext(), mensagem, titulo, mensagem, AceitarActivity.class, uSound, "corrida", (Corrida) corr, corr.getId());
+                    notificationUtil.criarNotificacaoComObject(context.getApplicationContext(), mensagem, titulo, mensagem, AceitarActivity.class, uSound, "corrida", corr, corr.getId());
                 }
             }
 
@@ -291,7 +280,7 @@ public class Notificacoes {
 
     private ValueEventListener getUserMessagesValueEventListener() {
 
-        ValueEventListener notifyMessageListener = new ValueEventListener() {
+        return new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
 
@@ -313,13 +302,13 @@ public class Notificacoes {
                     Comparator<Message> comparator = new Comparator<Message>() {
                         @Override
                         public int compare(Message o1, Message o2) {
-                            int to = 0;
+                            int result = 0;
                             if (o1.getTimestamp() < o2.getTimestamp()) {
-                                to = -1;
+                                result = -1;
                             } else if (o1.getTimestamp() > o2.getTimestamp()) {
-                                to = 1;
+                                result = 1;
                             }
-                            return to;
+                            return result;
                         }
                     };
                     // Sorted by timestamp in ascending order, so the last element is the newest
@@ -339,19 +328,18 @@ public class Notificacoes {
 
             }
         };
-        return notifyMessageListener;
     }
 
     private DatabaseReference getUserMessagesRef(String user) {
-        String bot = "CENTRAL00001";
-        String userRef = getMessageKey(user, bot);
+        String backOfficeKey = "CENTRAL00001";
+        String messageKey = getMessageKey(user, backOfficeKey);
 
         DatabaseReference messagesRef = null;
         if(context.getResources().getInteger(R.integer.DEBUG) == 1) {
-            messagesRef = FirebaseUtil.getReference("messages"+context.getString(R.string.db_company)).child(userRef);
+            messagesRef = FirebaseUtil.getReference("messages"+context.getString(R.string.db_company)).child(messageKey);
 
         } else {
-            messagesRef = FirebaseUtil.getReference("messages").child(userRef);
+            messagesRef = FirebaseUtil.getReference("messages").child(messageKey);
         }
         return messagesRef;
     }
@@ -360,12 +348,12 @@ public class Notificacoes {
      * Sorting the two ids ignoring case gives the same key whichever side builds it; for example
      * "abc" and "CENTRAL00001" give "abc:CENTRAL00001".
      */
-    private String getMessageKey(String user, String bot) {
+    private String getMessageKey(String user, String backOfficeKey) {
 
-        String[] setThem = {user, bot};
-        Arrays.sort(setThem, String.CASE_INSENSITIVE_ORDER);
+        String[] keys = {user, backOfficeKey};
+        Arrays.sort(keys, String.CASE_INSENSITIVE_ORDER);
 
-        return setThem[0] + ':' + setThem[1];
+        return keys[0] + ':' + keys[1];
     }
 
     /**
@@ -392,7 +380,7 @@ public class Notificacoes {
                     RuntimeExceptionDao<Corrida, Integer> corridaDao = ORMDBHelper.getHelper(context.getApplicationContext()).getCorridaDao();
 
                     if (corridasServer != null) {
-                        corridasAgendadas = (Collection<Corrida>) corridasServer;
+                        corridasAgendadas = corridasServer;
                         for(Corrida corrida : corridasAgendadas) {
                             Corrida tmp = corridaDao.queryForId(corrida.getId());
 
@@ -421,11 +409,10 @@ public class Notificacoes {
                                     if(dif <= context.getResources().getInteger(R.integer.timeBeforeNotification)) {
                                         String titulo = "Uma corrida agendada", mensagem = "A corrida agendada " + corrida.getEnderecoOrigem() + " está se aproximando.";
                                         corridaDao.createOrUpdate(corrida);
-                                        String s = "assobio";
-                                        int res_sound_id = context.getResources().getIdentifier(s, "raw", context.getPackageName());
+                                        int res_sound_id = context.getResources().getIdentifier("assobio", "raw", context.getPackageName());
                                         Uri uSound = Uri.parse("android.resource://" + context.getPackageName() + "/" + res_sound_id);
                                         NotificationUtil<Corrida> notificationUtil = new NotificationUtil<>();
-                                        notificationUtil.criarNotificacaoComObject(context.getApplicationContext(), mensagem, titulo, mensagem, AceitarActivity.class, uSound, "corrida", (Corrida) corrida, corrida.getId());
+                                        notificationUtil.criarNotificacaoComObject(context.getApplicationContext(), mensagem, titulo, mensagem, AceitarActivity.class, uSound, "corrida", corrida, corrida.getId());
 
                                         // Saved a second time after the notification so that the
                                         // notified flag is stored.
