@@ -192,7 +192,7 @@ public class Despesas extends AppCompatActivity{
         // If no position is stored yet, or a stored elapsed time exists and more than this many
         // milliseconds have passed since, only the toast is shown. No click listener is set in
         // that case, so Registrar does nothing.
-        if (sharedPreferences.getString("statusTracker", "default").equals("default") || trustedElapsedTime > 0 && currentTime - trustedElapsedTime > 2131689486L) {
+        if (sharedPreferences.getString("statusTracker", "default").equals("default") || trustedElapsedTime > 0 && currentTime - trustedElapsedTime > R.integer.delay_indefinido) {
             Toast.makeText(getApplicationContext(), "Localização desconhecida, aguarde por favor e tente novamente", Toast.LENGTH_LONG).show();
             } else {
             final Gson gson = new Gson();

@@ -240,7 +240,7 @@ public class VisitaFragment extends ActionBarActivity {
         	
         	// The saved location is rejected when too much elapsedRealtime has passed since it was
         	// stored. A stored elapsedTime of 0 skips this age check.
-        	if (trustedElapsedTime > 0 && currentTime - trustedElapsedTime > 2131689486L) {
+        	if (trustedElapsedTime > 0 && currentTime - trustedElapsedTime > R.integer.delay_indefinido) {
         		//localizacao salva antiga demais
         		Toast.makeText(getApplicationContext(), "Localização desconhecida, aguarde por favor e tente novamente", Toast.LENGTH_LONG).show();
         	} else {
@@ -318,7 +318,7 @@ public class VisitaFragment extends ActionBarActivity {
         		long trustedElapsedTime = sharedPreferences.getLong("elapsedTime", 0);
         		long currentTime = SystemClock.elapsedRealtime();
 
-        		if (trustedElapsedTime > 0 && currentTime - trustedElapsedTime > 2131689486L) {
+        		if (trustedElapsedTime > 0 && currentTime - trustedElapsedTime > R.integer.delay_indefinido) {
         			//localizacao salva antiga demais
         			Toast.makeText(getApplicationContext(), "Localização desconhecida, aguarde por favor e tente novamente", Toast.LENGTH_LONG).show();
         		} else {
