@@ -65,7 +65,6 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
 import java.util.Random;
-import java.util.Timer;
 import java.util.concurrent.TimeUnit;
 
 import retrofit.Callback;
@@ -76,7 +75,6 @@ import retrofit.client.Response;
 import retrofit.converter.GsonConverter;
 
 public class RotaListActivity extends ActionBarActivity implements SwipeRefreshLayout.OnRefreshListener {
-    private static String TAG = "RotaListActivity";
     /**
      * Rebuilt on every successful load; item clicks read the tapped Visita from this adapter, not
      * from the route, so both must come from the same load.
@@ -100,11 +98,8 @@ public class RotaListActivity extends ActionBarActivity implements SwipeRefreshL
      */
     boolean rotaIniciada = false;
     Button btSelecionarCliente;
-    LinearLayout descricaoLayout;
     TextView descricao;
     TextView numeroOS;
-    TextView textRotaList;
-    private Timer timer;
     private SwipeRefreshLayout swipeRefreshLayout;
     private Handler handler;
     private Runnable runnable;
@@ -119,7 +114,6 @@ public class RotaListActivity extends ActionBarActivity implements SwipeRefreshL
      * screen is first being built.
      */
     private boolean firstTimeSwipeRefresh = false;
-    private int versionFace;
     /**
      * Activity reference handed to corridaInfo and used by loadCorrida for resources and the DAO
      * helper inside callbacks.
@@ -147,61 +141,6 @@ public class RotaListActivity extends ActionBarActivity implements SwipeRefreshL
     }
 
     /**
-     * Builds an informational dialog for the current route. It shows the route name, the person
-     * name and the start date, or a single "no plan" line when rota is null. The OK button only
-     * dismisses the dialog.
-     */
-    private void routeInfo() {
-        AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.setTitle("Informações da Rota");
-
-        LinearLayout linearLayout = new LinearLayout(this);
-        linearLayout.setOrientation(LinearLayout.VERTICAL);
-        LinearLayout.LayoutParams param = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
-                LinearLayout.LayoutParams.WRAP_CONTENT);
-        linearLayout.setLayoutParams(param);
-        linearLayout.setGravity(Gravity.CLIP_VERTICAL);
-        linearLayout.setPadding(2, 2, 2, 2);
-        if (rota != null) {
-            TextView routeName = new TextView(this);
-            routeName.setText(rota.getNomeRota());
-            routeName.setTextSize(18);
-            routeName.setGravity(Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL);
-            TextView personName = new TextView(this);
-            personName.setText(rota.getNomePessoa());
-            personName.setTextSize(18);
-            personName.setGravity(Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL);
-            TextView dateInitial = new TextView(this);
-            // Uses the device's default locale and time zone; the route must have a non-null start
-            // date or format throws.
-            dateInitial.setText(new SimpleDateFormat("dd/MM/yyyy").format(rota.getDataInicio()));
-            dateInitial.setTextSize(18);
-            dateInitial.setGravity(Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL);
-            linearLayout.addView(routeName);
-            linearLayout.addView(personName);
-            linearLayout.addView(dateInitial);
-        }else{
-            TextView noRoute = new TextView(this);
-            noRoute.setText("Nenhum plano de atividades associado");
-            noRoute.setTextSize(18);
-            noRoute.setGravity(Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL);
-            linearLayout.addView(noRoute);
-        }
-
-        builder.setView(linearLayout);
-
-        // Set up the buttons
-        builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
-            @Override
-            public void onClick(DialogInterface dialog, int which) {
-            }
-        });
-        AlertDialog dialog = builder.create();
-        dialog.show();
-        dialog.getButton(dialog.BUTTON_NEGATIVE).setEnabled(false);
-    }
-
-    /**
      * Builds the final confirmation dialog for a ride: address, date, observation, order number,
      * value, payment method and, when present, the contract number. OK runs finalizarCorrida and
      * Cancel only closes the dialog. The Activity is passed in so the dialog can be built from a
@@ -224,8 +163,7 @@ public class RotaListActivity extends ActionBarActivity implements SwipeRefreshL
             endereco.setTextSize(18);
             endereco.setGravity(Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL);
             TextView data = new TextView(context);
-            // Includes the time of day, unlike the date-only format used in routeInfo; e.g. a ride
-            // at 9:05 prints as "dd-MM-yyyy 09:05:00".
+            // Includes the time of day; e.g. a ride at 9:05 prints as "dd-MM-yyyy 09:05:00".
             SimpleDateFormat format = new SimpleDateFormat("dd-MM-yyyy HH:mm:ss");
             data.setText(format.format(corrida.getDataCorrida()));
             data.setTextSize(18);
@@ -337,59 +275,6 @@ public class RotaListActivity extends ActionBarActivity implements SwipeRefreshL
         // The boolean result is ignored, so a file that cannot be deleted is skipped silently and
         // the parent directory then stays in place.
         f.delete();
-    }
-
-    /**
-     * Asks for a password and, when it is accepted, wipes the app's data folder on external
-     * storage and recreates every local table empty.
-     */
-    private void clearDevice() {
-        AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.setTitle("Insira a senha");
-
-        // Set up the input
-        final EditText input = new EditText(this);
-        // Password input, the text is masked
-        input.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
-        builder.setView(input);
-
-        // Set up the buttons
-        builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
-            @Override
-            public void onClick(DialogInterface dialog, int which) {
-                String dialgString = input.getText().toString();
-                // Accepted when the typed text equals the company_clear_device string resource, or
-                // unconditionally when the DEBUG integer resource is 1, in which case any text,
-                // even empty, passes.
-                if (dialgString.equals(getString(R.string.company_clear_device)) || (getApplicationContext().getResources().getInteger(R.integer.DEBUG) == 1)) {
-                    // Removes the Data subtree first, so the plain delete of its parent folder
-                    // below has a chance of finding it empty.
-                    File tmp = new File(Environment.getExternalStorageDirectory() + "//Handover//Data");
-                    remover(tmp);
-                    File tmp2 = new File(Environment.getExternalStorageDirectory() + "//Handover");
-                    tmp2.delete();
-                    // Drop must come before create: this order leaves every table present but
-                    // empty, so later DAO calls do not fail on a missing table.
-                    ORMDBHelper.getHelper(getApplicationContext()).dropAllTables();
-                    ORMDBHelper.getHelper(getApplicationContext()).createAllTables();
-                    Toast.makeText(getApplicationContext(), "Dispositivo limpo", Toast.LENGTH_LONG).show();
-                    // Closes the screen because everything it showed came from data that was just
-                    // deleted.
-                    finish();
-                }
-                else{
-                    Toast.makeText(getApplicationContext(),"Senha incorreta",Toast.LENGTH_LONG).show();
-                }
-            }
-        });
-        builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
-            @Override
-            public void onClick(DialogInterface dialog, int which) {
-                dialog.cancel();
-            }
-        });
-
-        builder.show();
     }
 
     @Override
@@ -532,7 +417,7 @@ public class RotaListActivity extends ActionBarActivity implements SwipeRefreshL
      * connect timeouts. If every visit of the current route has a departure, it leads to the final
      * confirmation, asking for a value first when the server reports 0.
      */
-    void loadCorrida(int corr) {
+    void loadCorrida(int idCorrida) {
 
         Gson gson = new GsonBuilder()
                 .setDateFormat("yyyy-MM-dd'T'HH:mm:ss")
@@ -548,7 +433,7 @@ public class RotaListActivity extends ActionBarActivity implements SwipeRefreshL
         HandoverRetrofitService service = restAdapter.create(HandoverRetrofitService.class);
         // Retrofit delivers this callback on the Android main thread, so it can show toasts and
         // dialogs directly.
-        service.getCorridaAceita(context.getString(R.string.db_company), Utils.getInstance().getImei(context.getApplicationContext()), corr, new Callback<Corrida>() {
+        service.getCorridaAceita(context.getString(R.string.db_company), Utils.getInstance().getImei(context.getApplicationContext()), idCorrida, new Callback<Corrida>() {
             @Override
             public void success(Corrida corridaServer, Response response) {
                 Log.d("GetCorrida", "success");
@@ -562,8 +447,8 @@ public class RotaListActivity extends ActionBarActivity implements SwipeRefreshL
                     // allowed to finish.
                     int restantes = 0;
                     if (rota != null) {
-                        for (Visita eachRota : rota.getVisitas()) {
-                            if (eachRota.getSaida() == null) {
+                        for (Visita eachVisita : rota.getVisitas()) {
+                            if (eachVisita.getSaida() == null) {
                                 restantes++;
                             }
                         }
@@ -809,9 +694,8 @@ public class RotaListActivity extends ActionBarActivity implements SwipeRefreshL
                             // until the status is "E" or "F".
                             rotaIniciada = corrida.getStatusCorrida().equalsIgnoreCase("E") || corrida.getStatusCorrida().equalsIgnoreCase("F");
                             if (rotaIniciada) {
-                                int selectedItemPos = position;
-                                if (selectedItemPos != -1) {
-                                    Visita cliente = listAdapter.getItem(selectedItemPos);
+                                if (position != AdapterView.INVALID_POSITION) {
+                                    Visita cliente = listAdapter.getItem(position);
                                     RuntimeExceptionDao<Visita, Integer> visitaDao = ORMDBHelper.getHelper(getApplicationContext()).getVisitaDao();
                                     QueryBuilder<Visita, Integer> queryVisitaBuilder;
                                     queryVisitaBuilder = visitaDao.queryBuilder();
@@ -825,7 +709,7 @@ public class RotaListActivity extends ActionBarActivity implements SwipeRefreshL
                                         e.printStackTrace();
                                     }
                                     if (clienteDB == null) {
-                                        clienteDB = listAdapter.getItem(selectedItemPos);
+                                        clienteDB = listAdapter.getItem(position);
                                     }
                                     // The database row has no documents attached, so the ones
                                     // loaded into the list item are copied over before it is sent
@@ -909,15 +793,6 @@ public class RotaListActivity extends ActionBarActivity implements SwipeRefreshL
                     QueryBuilder<Rota, Integer> queryBuilder;
                     queryBuilder = rotaDao.queryBuilder();
 
-                    QueryBuilder<Visita, Integer> queryVisitaBuilder;
-                    queryVisitaBuilder = visitaDao.queryBuilder();
-
-                    QueryBuilder<Documento, Integer> queryDocumentoBuilder;
-                    queryDocumentoBuilder = documentoDao.queryBuilder();
-
-                    QueryBuilder<StatusRegistrado, Integer> queryStatusRegistradoBuilder;
-                    queryStatusRegistradoBuilder = statusRegistradoDao.queryBuilder();
-
                     if (rotaServer != null) {
                         rota = rotaServer;
                         boolean showVisitas = true;
@@ -994,9 +869,8 @@ public class RotaListActivity extends ActionBarActivity implements SwipeRefreshL
                                 public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                                     rotaIniciada = corrida.getStatusCorrida().equalsIgnoreCase("E") || corrida.getStatusCorrida().equalsIgnoreCase("F");
                                     if (rotaIniciada) {
-                                        int selectedItemPos = position;
-                                        if (selectedItemPos != -1) {
-                                            Visita cliente = listAdapter.getItem(selectedItemPos);
+                                        if (position != AdapterView.INVALID_POSITION) {
+                                            Visita cliente = listAdapter.getItem(position);
                                             RuntimeExceptionDao<Visita, Integer> visitaDao = ORMDBHelper.getHelper(getApplicationContext()).getVisitaDao();
                                             QueryBuilder<Visita, Integer> queryVisitaBuilder;
                                             queryVisitaBuilder = visitaDao.queryBuilder();
@@ -1007,7 +881,7 @@ public class RotaListActivity extends ActionBarActivity implements SwipeRefreshL
                                                 e.printStackTrace();
                                             }
                                             if (clienteDB == null) {
-                                                clienteDB = listAdapter.getItem(selectedItemPos);
+                                                clienteDB = listAdapter.getItem(position);
                                             }
                                             final Visita clienteUP = clienteDB;
                                             // A visit with coordinates opens the map screen; one
@@ -1051,7 +925,7 @@ public class RotaListActivity extends ActionBarActivity implements SwipeRefreshL
                                                 }
                                             }
                                         } else {
-                                            // Only reached when the adapter reports position -1.
+                                            // Only reached when the adapter reports AdapterView.INVALID_POSITION.
                                             Toast.makeText(getApplicationContext(), "Posição inválida", Toast.LENGTH_LONG).show();
                                         }
                                     }else{
