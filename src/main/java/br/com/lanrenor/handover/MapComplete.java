@@ -1,5 +1,6 @@
 package br.com.lanrenor.handover;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
@@ -7,6 +8,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.graphics.Color;
 import android.hardware.Sensor;
 import android.hardware.SensorEvent;
@@ -73,7 +75,7 @@ import retrofit.converter.GsonConverter;
 public class MapComplete extends Activity implements LocationListener, SensorEventListener, GoogleMap.OnMapClickListener, GoogleMap.OnCameraChangeListener,OnMapReadyCallback {
     Visita cliente;
     TextView enderecoCliente;
-    LatLng CLIENTE;
+    LatLng posicaoCliente;
     Button registerVisit;
     Button registerReason;
     private GoogleMap googleMap;
@@ -97,7 +99,7 @@ public class MapComplete extends Activity implements LocationListener, SensorEve
         cliente = (Visita) intent.getSerializableExtra("visita");
         rota = (Rota) intent.getSerializableExtra("rota");
 
-        CLIENTE = null;
+        posicaoCliente = null;
         zoomSize = 18;
         lastTouch = 0;
         registerVisit = (Button) findViewById(R.id.buttonRegistrarVisita);
@@ -107,11 +109,11 @@ public class MapComplete extends Activity implements LocationListener, SensorEve
         context = this;
 
         ORMDBHelper databaseHelper = ORMDBHelper.getHelper(getApplicationContext());
-        RuntimeExceptionDao<DespesasMotivo, Integer> despesasMotivos = databaseHelper.getDespesasMotivoDao();
-        Log.d("DESPESA BANCO MOTIVO", "" + despesasMotivos.countOf());
+        RuntimeExceptionDao<DespesasMotivo, Integer> despesasMotivoDao = databaseHelper.getDespesasMotivoDao();
+        Log.d("DESPESA BANCO MOTIVO", "" + despesasMotivoDao.countOf());
 
 
-        if (despesasMotivos.countOf() == 0) {
+        if (despesasMotivoDao.countOf() == 0) {
             onLoadDespesasMotivo();
         }
 
@@ -213,26 +215,24 @@ public class MapComplete extends Activity implements LocationListener, SensorEve
             }
         });
 
-        initilizeMap();
+        initializeMap();
 
     }
 
     @Override
     protected void onResume() {
         super.onResume();
-        initilizeMap();
+        initializeMap();
 
     }
 
     @Override
     protected void onPause() {
         super.onPause();
-        // The value 0 returned by checkCallingOrSelfPermission is
-        // PackageManager.PERMISSION_GRANTED.
-        String permission = "android.permission.ACCESS_FINE_LOCATION";
+        String permission = Manifest.permission.ACCESS_FINE_LOCATION;
         int res = this.getApplicationContext().checkCallingOrSelfPermission(permission);
         // locationManager is only set once the map has been ready
-        if (res == 0 && locationManager != null) {
+        if (res == PackageManager.PERMISSION_GRANTED && locationManager != null) {
             locationManager.removeUpdates(this);
         }
     }
@@ -251,8 +251,6 @@ public class MapComplete extends Activity implements LocationListener, SensorEve
 
             }
             Address location = address.get(0);
-            location.getLatitude();
-            location.getLongitude();
             reference = new LatLng(location.getLatitude(), location.getLongitude());
         } catch (IOException e) {
             e.printStackTrace();
@@ -265,10 +263,10 @@ public class MapComplete extends Activity implements LocationListener, SensorEve
      * Requests the map and, once it is available, centers it on the current position
      * and starts listening for location updates.
      */
-    private void initilizeMap() {
-        String permission = "android.permission.ACCESS_FINE_LOCATION";
+    private void initializeMap() {
+        String permission = Manifest.permission.ACCESS_FINE_LOCATION;
         int res = this.getApplicationContext().checkCallingOrSelfPermission(permission);
-        if (res == 0) {
+        if (res == PackageManager.PERMISSION_GRANTED) {
 
             MapFragment mapFragment = (MapFragment) getFragmentManager().findFragmentById(R.id.mapCompleteFragment);
             mapFragment.getMapAsync(this);
@@ -277,9 +275,9 @@ public class MapComplete extends Activity implements LocationListener, SensorEve
             if (cliente.getCoordenada() != null) {
                 Log.d("Coordenada", cliente.getCoordenada().getCoordinates()[0] + " " + cliente.getCoordenada().getCoordinates()[1]);
                 // The first coordinate element is taken as latitude and the second as longitude.
-                CLIENTE = new LatLng(cliente.getCoordenada().getCoordinates()[0], cliente.getCoordenada().getCoordinates()[1]);
+                posicaoCliente = new LatLng(cliente.getCoordenada().getCoordinates()[0], cliente.getCoordenada().getCoordinates()[1]);
             } else {
-                CLIENTE = getGeoReference();
+                posicaoCliente = getGeoReference();
             }
             if (googleMap != null) {
                 googleMap.setMyLocationEnabled(true);
@@ -307,7 +305,7 @@ public class MapComplete extends Activity implements LocationListener, SensorEve
                 if (myLocation != null) {
                     currentPosition = new LatLng(myLocation.getLatitude(), myLocation.getLongitude());
                     googleMap.animateCamera(CameraUpdateFactory.newLatLngZoom(currentPosition, zoomSize), 3000, null);
-                    if (CLIENTE != null) {
+                    if (posicaoCliente != null) {
                         drawMarker(myLocation);
                     }
                 }
@@ -345,14 +343,14 @@ public class MapComplete extends Activity implements LocationListener, SensorEve
         service.getDespesaMotivo(getString(R.string.db_company), Utils.getInstance().getImei(getApplicationContext()), new Callback<Collection<DespesasMotivo>>() {
 
             @Override
-            public void success(Collection<DespesasMotivo> _despesasMotivo, Response response) {
+            public void success(Collection<DespesasMotivo> motivos, Response response) {
 
                 ORMDBHelper databaseHelper = ORMDBHelper.getHelper(getApplicationContext());
-                RuntimeExceptionDao<DespesasMotivo, Integer> despesasMotivos = databaseHelper.getDespesasMotivoDao();
+                RuntimeExceptionDao<DespesasMotivo, Integer> despesasMotivoDao = databaseHelper.getDespesasMotivoDao();
 
-                for (DespesasMotivo v : _despesasMotivo) {
-                    despesasMotivos.createIfNotExists(v);
-                    Log.d("DESPESAS MOTIVO ENTROU", v.getNome());
+                for (DespesasMotivo motivo : motivos) {
+                    despesasMotivoDao.createIfNotExists(motivo);
+                    Log.d("DESPESAS MOTIVO ENTROU", motivo.getNome());
                     // The dialog is dismissed inside the loop. If the collection is empty, the
                     // progress dialog is never dismissed.
                     dialog.dismiss();
@@ -375,16 +373,15 @@ public class MapComplete extends Activity implements LocationListener, SensorEve
         // removed separately, once the new directions have arrived.
         googleMap.clear();
         currentPosition = new LatLng(location.getLatitude(), location.getLongitude());
-        GMapV2Direction md = new GMapV2Direction();
 
-        // Directions are fetched off the main thread. The current position and CLIENTE are read
-        // when the task runs, not when it is created.
+        // Directions are fetched off the main thread. The current position and posicaoCliente are
+        // read when the task runs, not when it is created.
         new AsyncTask<Void, Void, Document>() {
             GMapV2Direction md = new GMapV2Direction();
 
             @Override
             protected Document doInBackground(Void... params) {
-                return md.getDocument(currentPosition, CLIENTE, "driving");
+                return md.getDocument(currentPosition, posicaoCliente, "driving");
 
             }
 
@@ -408,7 +405,7 @@ public class MapComplete extends Activity implements LocationListener, SensorEve
                 }
             }
         }.execute();
-        googleMap.addMarker(new MarkerOptions().position(CLIENTE).title(cliente.getNome()));
+        googleMap.addMarker(new MarkerOptions().position(posicaoCliente).title(cliente.getNome()));
     }
 
     @Override
@@ -425,8 +422,6 @@ public class MapComplete extends Activity implements LocationListener, SensorEve
             googleMap.moveCamera(CameraUpdateFactory.newCameraPosition(currentPlace));
 
             Log.d("Location Changed", Double.toString(location.getBearing()));
-            // This toast is built but never shown, because show() is not called.
-            Toast.makeText(getApplicationContext(), Double.toString(location.getBearing()), Toast.LENGTH_LONG);
         }
     }
 
@@ -544,16 +539,16 @@ public class MapComplete extends Activity implements LocationListener, SensorEve
     public void onMapReady(GoogleMap googleMap) {
         this.googleMap = googleMap;
 
-        String permission = "android.permission.ACCESS_FINE_LOCATION";
+        String permission = Manifest.permission.ACCESS_FINE_LOCATION;
         int res = this.getApplicationContext().checkCallingOrSelfPermission(permission);
-        if (res == 0){
+        if (res == PackageManager.PERMISSION_GRANTED){
             this.googleMap.setMyLocationEnabled(true);
         }
 
-        // The flag lets only the first map delivery run initilizeMap from here. Later resumes go
+        // The flag lets only the first map delivery run initializeMap from here. Later resumes go
         // through onResume instead.
         if (!mapShowed){
-            initilizeMap();
+            initializeMap();
             mapShowed = true;
         }
     }
