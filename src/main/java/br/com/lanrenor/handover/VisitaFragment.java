@@ -18,6 +18,7 @@ import android.view.View;
 import android.view.View.OnClickListener;
 import android.view.ViewGroup.MarginLayoutParams;
 import android.view.WindowManager.LayoutParams;
+import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -40,15 +41,12 @@ import java.util.List;
 
 public class VisitaFragment extends ActionBarActivity {
 		
-	private static final String TAG = "VisitaFragment";
-	
 	Button btFinalizarEntrega;
 	
 	Visita cliente;
 	boolean entregaFinalizada;
 	
 	TextView nomeCliente;
-	TextView enderecoCliente;
 	TextView inicioVisita;
 	TextView fimVisita;
 	LinearLayout layoutChegada;
@@ -89,7 +87,7 @@ public class VisitaFragment extends ActionBarActivity {
 		layoutSaida = (LinearLayout) findViewById(R.id.linearLayoutSaida);
 		
 		// Applies the stroke background only on API 16 or later.
-		if (Build.VERSION.SDK_INT >= 16) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 			layoutChegada.setBackgroundResource(R.drawable.form_stroke);
 			layoutSaida.setBackgroundResource(R.drawable.form_stroke);
         }
@@ -103,14 +101,14 @@ public class VisitaFragment extends ActionBarActivity {
 		}
 		
 		btFinalizarEntrega = (Button) findViewById(R.id.btFinalizarEntrega);
-		btFinalizarEntrega.setEnabled(entregaFinalizada ? false : true);
+		btFinalizarEntrega.setEnabled(!entregaFinalizada);
 		btFinalizarEntrega.setOnClickListener(new OnClickListener() {
 			
 			@Override
 			public void onClick(View v) {
 				// The same button records arrival first, then exit. Exit needs every document to
 				// have a sent status and a confirmation dialog.
-				boolean temChegada = cliente.getChegada() != null ? true : false;
+				boolean temChegada = cliente.getChegada() != null;
 				
 				if (!temChegada) {
 					registrarChegada();
@@ -153,8 +151,8 @@ public class VisitaFragment extends ActionBarActivity {
 	public boolean onOptionsItemSelected(MenuItem item) {
 		super.onOptionsItemSelected(item);
 		
-		boolean temChegada = cliente.getChegada() != null ? true : false;
-		boolean temSaida   = cliente.getSaida()	  != null ? true : false;
+		boolean temChegada = cliente.getChegada() != null;
+		boolean temSaida   = cliente.getSaida()	  != null;
 		
 		// Signature and photo are reachable only between arrival and exit. Otherwise a toast
 		// explains why.
@@ -220,8 +218,8 @@ public class VisitaFragment extends ActionBarActivity {
 		
 		newDocumentLayout.addView(documentTitle);
 		
-		DrawDocument ddc = new DrawDocument(this, doc, newDocumentLayout, listStatus);
-		listDrawDocument.add(ddc);
+		DrawDocument drawDocument = new DrawDocument(this, doc, newDocumentLayout, listStatus);
+		listDrawDocument.add(drawDocument);
 		
 		
 		root.addView(newDocumentLayout);	
@@ -266,15 +264,6 @@ public class VisitaFragment extends ActionBarActivity {
         	}
         }
 	}
-	private boolean allSelectedItemPosIsValid() {
-		for (DrawDocument ddc: listDrawDocument) {
-			if (ddc.getStatus().getSelectedItemPosition() == -1) {
-				return false;
-			}
-		}
-		
-		return true;
-	}
 
 	void registrarSaida() {
         SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
@@ -286,33 +275,33 @@ public class VisitaFragment extends ActionBarActivity {
         	// Each document with a selection gets a StatusRegistrado stamped with
         	// previousTimestamp, and its spinner is locked. This runs even when the exit is later
         	// refused.
-        	boolean allStatusRegistrado = false;
-        	for (DrawDocument ddc : listDrawDocument) {
+        	boolean timestampJaRegistrado = false;
+        	for (DrawDocument drawDocument : listDrawDocument) {
         		
-        		if (ddc.getStatus().getSelectedItemPosition() != -1) {
-        			int selectedItemPos = ddc.getStatus().getSelectedItemPosition();
+        		if (drawDocument.getStatus().getSelectedItemPosition() != AdapterView.INVALID_POSITION) {
+        			int selectedItemPos = drawDocument.getStatus().getSelectedItemPosition();
             			
         			Log.d("SendButton", String.valueOf(selectedItemPos));
             			
-        			StatusDocumento tmpStatusDocumento = (StatusDocumento) ddc.getAdapter().getItem(selectedItemPos);
+        			StatusDocumento statusDocumento = drawDocument.getAdapter().getItem(selectedItemPos);
         			long previousTimestamp = sharedPreferences.getLong("previousTimestamp", 0);
             			
-        			StatusRegistrado tmpStatusRegistrado = new StatusRegistrado(tmpStatusDocumento, previousTimestamp);
-        			ddc.getDoc().addStatus(tmpStatusRegistrado);
-        			ddc.getStatus().setEnabled(false);
+        			StatusRegistrado statusRegistrado = new StatusRegistrado(statusDocumento, previousTimestamp);
+        			drawDocument.getDoc().addStatus(statusRegistrado);
+        			drawDocument.getStatus().setEnabled(false);
 
         			RuntimeExceptionDao<StatusRegistrado, Integer> statusRegistradoDao;
         			statusRegistradoDao = ORMDBHelper.getHelper(getApplicationContext()).getStatusRegistradoDao();
         			// If a StatusRegistrado with this timestamp is already stored, the location
         			// has not moved on since then, so the exit is refused with the location
         			// message.
-        			List<StatusRegistrado> statusRegistradoList = statusRegistradoDao.queryForEq("timestamp", tmpStatusRegistrado.getTimestamp());
+        			List<StatusRegistrado> statusRegistradoList = statusRegistradoDao.queryForEq("timestamp", statusRegistrado.getTimestamp());
         			if (statusRegistradoList != null && statusRegistradoList.size() > 0) {
-        				allStatusRegistrado = true;
+        				timestampJaRegistrado = true;
         			}
         		}
         	}
-        	if (allStatusRegistrado) {
+        	if (timestampJaRegistrado) {
         		Toast.makeText(getApplicationContext(), "Localização desconhecida, aguarde por favor e tente novamente", Toast.LENGTH_LONG).show();
         	} else {
         		long trustedElapsedTime = sharedPreferences.getLong("elapsedTime", 0);
@@ -364,8 +353,8 @@ public class VisitaFragment extends ActionBarActivity {
 	private void proximaVisita() {
 		if (cliente != null) {
 			nomeCliente.setText(cliente.getNome());
-			boolean temChegada = cliente.getChegada() != null ? true : false;
-			boolean temSaida   = cliente.getSaida()	  != null ? true : false;
+			boolean temChegada = cliente.getChegada() != null;
+			boolean temSaida   = cliente.getSaida()	  != null;
 			
 			if (temChegada) {
 				inicioVisita.setText("Chegada: " + SimpleDateFormat.getTimeInstance().format(new Date(cliente.getChegada().getTimestamp())));
@@ -379,7 +368,7 @@ public class VisitaFragment extends ActionBarActivity {
 				fimVisita.setText("Saída:");
 			}
 			
-			btFinalizarEntrega.setEnabled(entregaFinalizada ? false : true);
+			btFinalizarEntrega.setEnabled(!entregaFinalizada);
 			btFinalizarEntrega.setText(!temChegada ? "Chegada no Cliente" : "Saida do Cliente");
 		} else {
 			Toast.makeText(getApplicationContext(), "Plano de atividades finalizado", Toast.LENGTH_LONG).show();
@@ -394,8 +383,8 @@ public class VisitaFragment extends ActionBarActivity {
 	
 	public boolean allDocumentsSend(){
 		// True for an empty list. Otherwise every document needs a sent status.
-		for (DrawDocument doc : listDrawDocument) {
-			if (!doc.isOneStatusSend()) return false;
+		for (DrawDocument drawDocument : listDrawDocument) {
+			if (!drawDocument.isOneStatusSend()) return false;
 		}
 		
 		return true;
