@@ -22,14 +22,12 @@ import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.Button;
 import android.widget.EditText;
-import android.widget.ImageButton;
 import android.widget.LinearLayout;
 import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
 
 import br.com.lanrenor.handover.bean.DespesasMotivo;
-import br.com.lanrenor.handover.bean.StatusDocumento;
 import br.com.lanrenor.handover.bean.StatusTracker;
 import br.com.lanrenor.handover.bean.Visita;
 import br.com.lanrenor.handover.service.retrofit.HandoverRetrofitService;
@@ -57,20 +55,16 @@ public class Despesas extends AppCompatActivity{
     EditText edtLocal;
     Button btnRegistrar;
     LinearLayout layoutCusto, layoutLocal, layoutDescricao;
-    LocationServiceMixed locationServiceMixed;
-    StableArrayAdapter<StatusDocumento> adapter;
-    List<DrawDocument> listDrawDocument;
     Visita cliente;
     boolean fotoNaoFinalizada = true;
     AlertDialog alerta;
-    ImageButton ibtnFoto;
     br.com.lanrenor.handover.bean.Despesas despesas;
     List lista = new ArrayList();
     MonetaryMask maskNum;
     LinearLayout layoutMotivo;
     Spinner spnMotivos;
     String motivo;
-    private List<String> spinners = new ArrayList();
+    private List<String> nomesMotivos = new ArrayList();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -98,7 +92,7 @@ public class Despesas extends AppCompatActivity{
         layoutDescricao = (LinearLayout) findViewById(R.id.layoutDescricao);
         layoutMotivo = (LinearLayout) findViewById(R.id.layoutMotivo);
 
-        if (Build.VERSION.SDK_INT>=16) {
+        if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.JELLY_BEAN) {
             layoutCusto.setBackgroundResource(R.drawable.form_stroke);
             layoutLocal.setBackgroundResource(R.drawable.form_stroke);
             layoutDescricao.setBackgroundResource(R.drawable.form_stroke);
@@ -111,19 +105,19 @@ public class Despesas extends AppCompatActivity{
         Iterator it = ORMDBHelper.getHelper(getApplicationContext()).getDespesasMotivoDao().iterator();
 
             while (it.hasNext()) {
-                DespesasMotivo dM = (DespesasMotivo) it.next();
-                spinners.add(dM.getNome().toUpperCase());
+                DespesasMotivo despesaMotivo = (DespesasMotivo) it.next();
+                nomesMotivos.add(despesaMotivo.getNome().toUpperCase());
             }
 
         // White item text, to stand out on the dark popup background set below for API 16 and up.
-        ArrayAdapter<String> arrayAdapter = new StableArrayAdapter<String>(this, android.R.layout.simple_list_item_activated_1, spinners){
+        ArrayAdapter<String> arrayAdapter = new StableArrayAdapter<String>(this, android.R.layout.simple_list_item_activated_1, nomesMotivos){
             @Override
             public View getView(int position, View convertView, ViewGroup parent) {
                 // Cast the list view each item as text view
                 TextView item =(TextView) super.getView(position,convertView,parent);
 
                 // Set the item text color
-                item.setTextColor(Color.argb(255,255,255,255));
+                item.setTextColor(Color.WHITE);
 
                 // Return the altered view item
                 return item;
@@ -137,7 +131,7 @@ public class Despesas extends AppCompatActivity{
         layoutMotivo.setOrientation(LinearLayout.VERTICAL);
         layoutMotivo.setBackgroundResource(R.drawable.form_stroke);
 
-        if (Build.VERSION.SDK_INT>=16) {
+        if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.JELLY_BEAN) {
             spnMotivos.setPopupBackgroundResource(R.color.material_blue_grey_950);
         }
 
@@ -157,10 +151,9 @@ public class Despesas extends AppCompatActivity{
                 motivoId = posicao;
                 Iterator it = despesasMotivosDao.iterator();
                     while (it.hasNext()){
-                        DespesasMotivo dM = (DespesasMotivo) it.next();
-                        Boolean r = motivo.equals(dM.getNome().toString().toUpperCase());
-                        if(r) {
-                            motivoId = dM.getId();
+                        DespesasMotivo despesaMotivo = (DespesasMotivo) it.next();
+                        if(motivo.equals(despesaMotivo.getNome().toUpperCase())) {
+                            motivoId = despesaMotivo.getId();
                         }
                     }
 
@@ -169,7 +162,7 @@ public class Despesas extends AppCompatActivity{
                 Log.d("DESPESA MOTIVO", despesas.getIdMotivo().toString());
             }
 
-            public void onNothingSelected(AdapterView<?> arg0) {
+            public void onNothingSelected(AdapterView<?> parent) {
 
             }
         });
@@ -266,8 +259,7 @@ public class Despesas extends AppCompatActivity{
                             else {
                                 // The cost is read from the masked text, not taken from the edit
                                 // field as typed.
-                                Float d = maskNum.valorSemMascara();
-                                despesas.setCustos(d);
+                                despesas.setCustos(maskNum.valorSemMascara());
                                 despesas.setDescricao(edtDescricao.getText().toString());
                                 despesas.setLocal(edtLocal.getText().toString());
                                 final RuntimeExceptionDao<br.com.lanrenor.handover.bean.Despesas, Integer> despesaDao = ORMDBHelper.getHelper(getApplicationContext()).getDespesasDao();
@@ -339,7 +331,7 @@ public class Despesas extends AppCompatActivity{
         despesas = despesaDao.queryForId(despesas.getId());
         if(despesas != null && despesas.getFoto() != null){
 
-            Log.d("DESPESA Photo Result", despesas.getFoto().toString());
+            Log.d("DESPESA Photo Result", despesas.getFoto());
             fotoNaoFinalizada = false;
 
         }
