@@ -83,30 +83,27 @@ public class ExtratoActivity extends AppCompatActivity {
 
         NumberFormat mNF = NumberFormat.getCurrencyInstance();
 
-        LinearLayout ly = (LinearLayout) findViewById( R.id.master );
+        LinearLayout layoutExtrato = (LinearLayout) findViewById( R.id.master );
         Log.d("EXTRATO DE DESPESA", despesa.getDescricao());
 
-        RelativeLayout rl = new RelativeLayout(getApplicationContext());
-        View v = ((LayoutInflater) getApplicationContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.extrato_row2, rl, false);
+        RelativeLayout parent = new RelativeLayout(getApplicationContext());
+        View row = ((LayoutInflater) getApplicationContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.extrato_row2, parent, false);
 
-        TextView t1 = (TextView) v.findViewById(R.id.firstElement);
-        SimpleDateFormat sdfExtrato = new SimpleDateFormat("dd/MM");
-        t1.setText( getDate(despesa.getStatus().getTimestamp()) );
+        TextView txtData = (TextView) row.findViewById(R.id.firstElement);
+        txtData.setText( getDate(despesa.getStatus().getTimestamp()) );
 
-        // t3 - descricao
-        TextView t3 = (TextView) v.findViewById(R.id.secondElement);
-        t3.setText(despesa.getDescricao()+", "+despesa.getLocal());
+        TextView txtDescricao = (TextView) row.findViewById(R.id.secondElement);
+        txtDescricao.setText(despesa.getDescricao()+", "+despesa.getLocal());
 
-        // t2 - valor
-        TextView t2 = (TextView) v.findViewById(R.id.thirdElement);
+        TextView txtValor = (TextView) row.findViewById(R.id.thirdElement);
         // The total is not updated here; the caller adds the cost to saldoDespesa after the row is
         // added.
-        t2.setText(String.valueOf(mNF.format(despesa.getCustos())));
+        txtValor.setText(mNF.format(despesa.getCustos()));
 
         Log.d("EXTRATO DE DESPESA",String.valueOf(saldoDespesa));
 
-        t2.setTextColor( Color.RED );
-        ly.addView(v);
+        txtValor.setTextColor( Color.RED );
+        layoutExtrato.addView(row);
     }
 
     /**
@@ -117,28 +114,25 @@ public class ExtratoActivity extends AppCompatActivity {
 
         NumberFormat mNF = NumberFormat.getCurrencyInstance();
 
-        LinearLayout ly = (LinearLayout) findViewById( R.id.master );
+        LinearLayout layoutExtrato = (LinearLayout) findViewById( R.id.master );
         Log.d("EXTRATO DE RECEITA", receita.getDescricao());
 
-        RelativeLayout rl = new RelativeLayout(getApplicationContext());
-        View v = ((LayoutInflater) getApplicationContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.extrato_row2, rl, false);
+        RelativeLayout parent = new RelativeLayout(getApplicationContext());
+        View row = ((LayoutInflater) getApplicationContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.extrato_row2, parent, false);
 
-        TextView t1 = (TextView) v.findViewById(R.id.firstElement);
-        SimpleDateFormat sdfExtrato = new SimpleDateFormat("dd/MM");
-        t1.setText(getDate(receita.getTimestamp()));
+        TextView txtData = (TextView) row.findViewById(R.id.firstElement);
+        txtData.setText(getDate(receita.getTimestamp()));
 
-        // t3 - descricao
-        TextView t3 = (TextView) v.findViewById(R.id.secondElement);
-        t3.setText(String.valueOf(receita.getDescricao()));
+        TextView txtDescricao = (TextView) row.findViewById(R.id.secondElement);
+        txtDescricao.setText(String.valueOf(receita.getDescricao()));
 
-        // t2 - valor
-        TextView t2 = (TextView) v.findViewById(R.id.thirdElement);
-        t2.setText(String.valueOf(mNF.format(receita.getValor())));
+        TextView txtValor = (TextView) row.findViewById(R.id.thirdElement);
+        txtValor.setText(mNF.format(receita.getValor()));
 
         Log.d("EXTRATO DE RECEITA",String.valueOf(saldoReceita));
 
-        t2.setTextColor( Color.GREEN );
-        ly.addView(v);
+        txtValor.setTextColor( Color.GREEN );
+        layoutExtrato.addView(row);
     }
 
     void onLoadExtrato(){
@@ -171,8 +165,8 @@ public class ExtratoActivity extends AppCompatActivity {
                     @Override
                     public void success(Extrato extrato, Response response) {
 
-                        List<br.com.lanrenor.handover.bean.Despesas> despesa = (List<br.com.lanrenor.handover.bean.Despesas>) extrato.getDespesa();
-                        List<Receita> receita = (List<Receita>) extrato.getReceita();
+                        List<br.com.lanrenor.handover.bean.Despesas> despesas = (List<br.com.lanrenor.handover.bean.Despesas>) extrato.getDespesa();
+                        List<Receita> receitas = (List<Receita>) extrato.getReceita();
 
                         // merge both lists in timestamp order
                         int i=0;
@@ -181,28 +175,28 @@ public class ExtratoActivity extends AppCompatActivity {
                         // come out in time order if each list is already sorted. On equal
                         // timestamps the revenue goes first, because only a strictly earlier
                         // expense wins.
-                        for( ; i<despesa.size() && j<receita.size(); )
+                        for( ; i<despesas.size() && j<receitas.size(); )
                         {
-                            if(despesa.get(i).getStatus().getTimestamp()<receita.get(j).getTimestamp()){
-                                addRowDespesa(despesa.get(i));
-                                saldoDespesa+=despesa.get(i).getCustos();
+                            if(despesas.get(i).getStatus().getTimestamp()<receitas.get(j).getTimestamp()){
+                                addRowDespesa(despesas.get(i));
+                                saldoDespesa+=despesas.get(i).getCustos();
                                 i++;
                             }
                             else {
-                                addRowReceita(receita.get(j));
-                                saldoReceita += receita.get(j).getValor();
+                                addRowReceita(receitas.get(j));
+                                saldoReceita += receitas.get(j).getValor();
                                 j++;
                             }
                         }
 
                         // At most one of these two loops has anything left; they append the rest
                         // of the longer list.
-                        for( ; i<despesa.size(); i++){
-                            addRowDespesa(despesa.get(i));
-                            saldoDespesa+=despesa.get(i).getCustos();}
-                        for( ; j<receita.size(); j++){
-                            addRowReceita(receita.get(j));
-                            saldoReceita+=receita.get(j).getValor();}
+                        for( ; i<despesas.size(); i++){
+                            addRowDespesa(despesas.get(i));
+                            saldoDespesa+=despesas.get(i).getCustos();}
+                        for( ; j<receitas.size(); j++){
+                            addRowReceita(receitas.get(j));
+                            saldoReceita+=receitas.get(j).getValor();}
 
                         NumberFormat mNF = NumberFormat.getCurrencyInstance();
 
@@ -237,12 +231,11 @@ public class ExtratoActivity extends AppCompatActivity {
     /**
      * Formats epoch milliseconds as day/month/year; returns "xx" if formatting throws.
      */
-    private String getDate(long timeStampStr){
+    private String getDate(long timestamp){
 
         try{
             DateFormat sdf = new SimpleDateFormat("dd/MM/yyyy");
-            Date netDate = (new Date(timeStampStr));
-            return sdf.format(netDate);
+            return sdf.format(new Date(timestamp));
         }
         catch(Exception ex){
             return "xx";
