@@ -21,7 +21,6 @@ import android.view.View;
 import android.view.WindowManager;
 import android.widget.AdapterView;
 import android.widget.Button;
-import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -67,9 +66,7 @@ public class VisitaSurveyActivity extends ActionBarActivity
 
     Button btnFinalizarVisita;
     TextView nomeAtividade, inicioVisita, fimVisita, contato, complemento, referencia, tarefa;
-    LinearLayout layoutChegada, layoutSaida, layoutForms;
     Visita cliente;
-    boolean entregaFinalizada;
 
 
     ListView listForm;
@@ -106,10 +103,9 @@ public class VisitaSurveyActivity extends ActionBarActivity
         getWindow().setSoftInputMode(
                 WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
 
-        Intent i = getIntent();
         // Every later use of cliente depends on this extra. Without it proximaVisita ends the
         // screen.
-        cliente = (Visita) i.getSerializableExtra("visita");
+        cliente = (Visita) getIntent().getSerializableExtra("visita");
 
         btnFinalizarVisita = (Button) findViewById(R.id.btnFinalizarVisita);
         nomeAtividade = (TextView) findViewById(R.id.nome);
@@ -120,11 +116,6 @@ public class VisitaSurveyActivity extends ActionBarActivity
         complemento = (TextView) findViewById(R.id.complemento);
         referencia = (TextView) findViewById(R.id.referencia);
 
-        layoutChegada = (LinearLayout) findViewById(R.id.linearLayoutChegada);
-
-        layoutSaida = (LinearLayout) findViewById(R.id.linearLayoutSaida);
-
-        layoutForms = (LinearLayout) findViewById(R.id.linearLayoutForms);
         listForm = (ListView) findViewById(R.id.listForm);
 
 
@@ -182,9 +173,6 @@ public class VisitaSurveyActivity extends ActionBarActivity
             }
         });
 
-        // This captures the state at creation only. It is not recomputed after registrarSaida or
-        // onActivityResult.
-        entregaFinalizada = (cliente != null && cliente.getSaida() != null);
         proximaVisita();
 
         handler = new Handler();
@@ -322,12 +310,12 @@ public class VisitaSurveyActivity extends ActionBarActivity
                                     for (Formulario f : formularios) {
                                         Log.d("Formulario", f.getNome() + " " + f.getId());
 
-                                        List<FormularioAplicado> testeFormApliVisita = null;
+                                        List<FormularioAplicado> formulariosAplicados = null;
                                         try{
                                             // A form counts as already applied for this visit when
                                             // at least one FormularioAplicado row matches both
                                             // this visit and this form.
-                                            testeFormApliVisita =
+                                            formulariosAplicados =
                                                     formularioAplicadoDao.query
                                                             (queryFormularioAplicadoBuilder.where().eq("atividade", cliente.getId())
                                                                     .and().eq("formulario", f.getId()).prepare());
@@ -338,8 +326,8 @@ public class VisitaSurveyActivity extends ActionBarActivity
                                             e.printStackTrace();
                                         }
 
-                                        if(testeFormApliVisita != null){
-                                            if(testeFormApliVisita.size() > 0)
+                                        if(formulariosAplicados != null){
+                                            if(formulariosAplicados.size() > 0)
                                                 f.setAplicado(Boolean.TRUE);
                                             else
                                                 f.setAplicado(Boolean.FALSE);
@@ -379,12 +367,11 @@ public class VisitaSurveyActivity extends ActionBarActivity
 
                                     // The Collection is copied into a List because the adapter and
                                     // testAllForm index and count it.
-                                    List<Formulario> formList1 = new ArrayList<>();
+                                    formList = new ArrayList<>();
                                     for (Formulario eachForm : formularios) {
-                                        formList1.add(eachForm);
+                                        formList.add(eachForm);
                                     }
 
-                                    formList = formList1;
                                     listAdapter = new FormItemsAdapter
                                             (getApplicationContext(), android.R.layout
                                                     .simple_list_item_activated_1, formList);
@@ -399,12 +386,10 @@ public class VisitaSurveyActivity extends ActionBarActivity
                                             // toast.
                                             if(cliente.getChegada() != null){
 
-                                                final int selectedItemPos = position;
-
-                                                if (selectedItemPos != -1) {
+                                                if (position != AdapterView.INVALID_POSITION) {
 
                                                     Formulario form = listAdapter.getItem
-                                                            (selectedItemPos);
+                                                            (position);
 
                                                     if(!form.isAplicado()) {
 
@@ -431,8 +416,8 @@ public class VisitaSurveyActivity extends ActionBarActivity
 
                                                         Intent intent = new Intent(VisitaSurveyActivity.this.getApplicationContext(), Survey.class);
 
-                                                        intent.putExtra("visita", (Visita) clienteDB);
-                                                        intent.putExtra("form", (Formulario) form);
+                                                        intent.putExtra("visita", clienteDB);
+                                                        intent.putExtra("form", form);
                                                         // Request code 0. The result is handled in
                                                         // onActivityResult, which does not check the request
                                                         // code.
@@ -589,7 +574,6 @@ public class VisitaSurveyActivity extends ActionBarActivity
                         .getSaida().getTimestamp())));
             } else {
                 fimVisita.setText("Ainda não registrou saída.");
-                fimVisita.setText("Ainda não registrou saída.");
             }
 
         } else {
@@ -623,14 +607,13 @@ public class VisitaSurveyActivity extends ActionBarActivity
                 queryFormularioAplicadoBuilder = formularioAplicadoDao.queryBuilder();
 
        try{
-           List<FormularioAplicado> testeFormApliVisita =
+           List<FormularioAplicado> formulariosAplicados =
                    formularioAplicadoDao.query
                            (queryFormularioAplicadoBuilder.where().eq("atividade", cliente.getId())
                                    .prepare());
-           int teste = testeFormApliVisita.size();
            // formList is null until onLoadForms succeeds. The resulting NullPointerException is
            // caught below and leaves the result false.
-           if (teste == formList.size()){
+           if (formulariosAplicados.size() == formList.size()){
                result = true;
            }
 
