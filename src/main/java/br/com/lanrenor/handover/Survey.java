@@ -54,7 +54,7 @@ public class Survey extends ActionBarActivity {
     /**
      * The barcode or QR code question whose scan is running.
      */
-    Question questionTmp;
+    Question scanQuestion;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -127,8 +127,8 @@ public class Survey extends ActionBarActivity {
         return null;
     }
 
-    public void setQuestionTmp(Question question) {
-        questionTmp = question;
+    public void setScanQuestion(Question question) {
+        scanQuestion = question;
     }
 
     /**
@@ -144,7 +144,7 @@ public class Survey extends ActionBarActivity {
             if (question == null)
                 continue;
             String resposta = (question instanceof SaleQuestion)
-                    ? gson.toJson(((SaleQuestion) question).getAnswerMap()) : question.getAnswer();
+                    ? gson.toJson(((SaleQuestion) question).getAnswerList()) : question.getAnswer();
             if (Boolean.TRUE.equals(p.getObrigatorio()) && (resposta == null || resposta.equals(""))) {
                 Toast.makeText(getApplicationContext(), "Responda: " + p.getEnunciado(),
                         Toast.LENGTH_LONG).show();
@@ -170,10 +170,10 @@ public class Survey extends ActionBarActivity {
         IntentResult scanResult = IntentIntegrator.parseActivityResult(requestCode, resultCode, data);
         if (scanResult != null) {
             if (scanResult.getContents() != null) {
-                if (questionTmp instanceof BarCodeQuestion)
-                    ((BarCodeQuestion) questionTmp).setAnswer(scanResult.getContents());
-                else if (questionTmp instanceof QrCodeQuestion)
-                    ((QrCodeQuestion) questionTmp).setAnswer(scanResult.getContents());
+                if (scanQuestion instanceof BarCodeQuestion)
+                    ((BarCodeQuestion) scanQuestion).setAnswer(scanResult.getContents());
+                else if (scanQuestion instanceof QrCodeQuestion)
+                    ((QrCodeQuestion) scanQuestion).setAnswer(scanResult.getContents());
             }
         } else if (resultCode == Activity.RESULT_OK) {
             Produto produto = new Gson().fromJson(data.getStringExtra("produto"), Produto.class);

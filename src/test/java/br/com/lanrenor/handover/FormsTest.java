@@ -296,9 +296,9 @@ public class FormsTest {
         chooseProduct(survey, 1);
         chooseProduct(survey, 0);
         SaleQuestion sale = (SaleQuestion) survey.questoes.get(9006);
-        sale.removeAnswer(sale.getAnswerMap().get(0));
-        assertEquals(1, sale.getAnswerMap().size());
-        assertEquals("Millenium", sale.getAnswerMap().get(0).getNome());
+        sale.removeAnswer(sale.getAnswerList().get(0));
+        assertEquals(1, sale.getAnswerList().size());
+        assertEquals("Millenium", sale.getAnswerList().get(0).getNome());
     }
 
     @Test

@@ -49,7 +49,7 @@ public class BarCodeQuestion extends Question {
             @Override
             public void onClick(View v) {
                 //Chama a função de scan
-                qrCodeScanStart();
+                barCodeScanStart();
             }
         });
     }
@@ -59,7 +59,7 @@ public class BarCodeQuestion extends Question {
      * Configures and starts a scan limited to product code formats, on camera 0, with a beep and
      * the barcode image enabled.
      */
-    public void qrCodeScanStart() {
+    public void barCodeScanStart() {
         intentIntegrator.setDesiredBarcodeFormats(IntentIntegrator.PRODUCT_CODE_TYPES);
         intentIntegrator.setCameraId(0);
         intentIntegrator.setBeepEnabled(true);
@@ -67,7 +67,7 @@ public class BarCodeQuestion extends Question {
         // Registers this question with the Survey before the scan starts, so the Survey knows
         // which question began it.
         if (context != null) {
-            context.setQuestionTmp(this);
+            context.setScanQuestion(this);
         }
         //Inicia o Scan
         intentIntegrator.initiateScan();
@@ -93,11 +93,7 @@ public class BarCodeQuestion extends Question {
         return this.answer;
     }
 
-    ;
-
     public void setAnswer(String answer) {
         this.answer = answer;
     }
-
-    ;
 }

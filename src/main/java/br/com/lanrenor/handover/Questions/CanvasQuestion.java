@@ -28,11 +28,11 @@ public class CanvasQuestion extends Question {
         createCanvasQuestion(context);
     }
 
-    public CanvasQuestion(String _question, String tipo, String answer, final Activity context) {
+    public CanvasQuestion(String _question, String tipo, String nome, final Activity context) {
         createCanvasQuestion(context);
         this.setQuestion(_question);
-        // The prefix keeps canvas names apart. For example, answer "7" gives "Canvas-question-7".
-        this.answer = "Canvas-question-" + answer;
+        // The prefix keeps canvas names apart. For example, nome "7" gives "Canvas-question-7".
+        this.answer = "Canvas-question-" + nome;
         this.tipo = tipo;
     }
 
@@ -73,6 +73,4 @@ public class CanvasQuestion extends Question {
     public String getAnswer() {
         return this.answer;
     }
-
-    ;
 }

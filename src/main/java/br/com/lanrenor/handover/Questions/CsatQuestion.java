@@ -50,7 +50,7 @@ public class CsatQuestion extends Question {
             @Override
             public void onClick(View v) {
                 // Each click replaces the previous answer, so only the last choice counts.
-                answer = new String("happy");
+                answer = "happy";
                 CsatQuestion.this.highlightSelected(answer);
                 Log.d("Satisfação: ", "happy");
 
@@ -69,7 +69,7 @@ public class CsatQuestion extends Question {
 
             @Override
             public void onClick(View v) {
-                answer = new String("indifferent");
+                answer = "indifferent";
                 CsatQuestion.this.highlightSelected(answer);
                 Log.d("Satisfação: ", "indifferent");
 
@@ -88,7 +88,7 @@ public class CsatQuestion extends Question {
 
             @Override
             public void onClick(View v) {
-                answer = new String("sad");
+                answer = "sad";
                 CsatQuestion.this.highlightSelected(answer);
                 Log.d("Satisfação: ", "sad");
 
@@ -164,6 +164,4 @@ public class CsatQuestion extends Question {
     public String getAnswer() {
         return this.answer;
     }
-
-    ;
 }

@@ -83,14 +83,14 @@ public class ObjectiveQuestion extends Question {
     }
 
     @Override
-    public void addToLayout(LinearLayout l) {
+    public void addToLayout(LinearLayout linearLayout) {
         question.setEnabled(enable);
         this.setMargins(question, 5, 0, 5, 5, "MATCH_PARENT");
-        l.addView(question, l.getChildCount());
+        linearLayout.addView(question, linearLayout.getChildCount());
 
         answer.setEnabled(enable);
         this.setMargins(answer, 5, 0, 5, 30, "MATCH_PARENT");
-        l.addView(answer, l.getChildCount());
+        linearLayout.addView(answer, linearLayout.getChildCount());
     }
 
     public String getAnswer() {

@@ -19,11 +19,11 @@ public class PhotoQuestion extends Question {
         createPhotoQuestion(context);
     }
 
-    public PhotoQuestion(String _question, String answer, final Activity context) {
+    public PhotoQuestion(String _question, String nome, final Activity context) {
         createPhotoQuestion(context);
         this.setQuestion(_question);
 
-        this.answer = "Foto-question-" + answer;
+        this.answer = "Foto-question-" + nome;
     }
 
     private void createPhotoQuestion(final Activity context) {
@@ -57,6 +57,4 @@ public class PhotoQuestion extends Question {
     public String getAnswer() {
         return this.answer;
     }
-
-    ;
 }

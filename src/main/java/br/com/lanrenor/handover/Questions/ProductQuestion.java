@@ -73,18 +73,18 @@ public class ProductQuestion extends Question {
 
         labelpreco.setText(this.context.getString(R.string.price) + " ");
         labelpreco.setTextSize(16);
-        labelpreco.setTextColor(Color.rgb(255, 255, 255));
+        labelpreco.setTextColor(Color.WHITE);
 
 
          /*Valor*/
         labelpreview.setText(this.context.getString(R.string.pak_value) + " ");
         labelpreview.setTextSize(16);
-        labelpreview.setTextColor(Color.rgb(255, 255, 255));
+        labelpreview.setTextColor(Color.WHITE);
 
         /*Quantidade*/
         qtd.setText(this.context.getString(R.string.qtd) + " ");
         qtd.setTextSize(16);
-        qtd.setTextColor(Color.rgb(255, 255, 255));
+        qtd.setTextColor(Color.WHITE);
 
         /* Preço */
         setPrecoview((preco));
@@ -92,15 +92,14 @@ public class ProductQuestion extends Question {
         /* Valor */
         NumberFormat mNF = NumberFormat.getCurrencyInstance();
         // The line value starts at zero to match the initial quantity of "0".
-        String resultText = mNF.format(0);
-        preview.setText(resultText);
+        preview.setText(mNF.format(0));
         preview.setTextSize(16);
 
         answer = new EditText(context);
         answer.setText("0");
         // The same color is used for the quantity field, and the superclass answerColor is set
         // here.
-        answerColor = Color.rgb(0, 0, 0);
+        answerColor = Color.BLACK;
         answer.setTextColor(answerColor);
         answer.setTextSize(16);
         // Puts the cursor after the single "0" character.
@@ -129,13 +128,13 @@ public class ProductQuestion extends Question {
 
         precoview.setEnabled(enable);
         precoview.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
-        precoview.setTextColor(Color.rgb(0, 0, 0));
+        precoview.setTextColor(Color.BLACK);
         // The drawable background is used only above LOLLIPOP_MR1. Older versions get a plain
         // white background.
         if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1) {
             precoview.setBackground(context.getDrawable(R.drawable.edit_text));
         } else {
-            precoview.setBackgroundColor(Color.argb(255, 255, 255, 255));
+            precoview.setBackgroundColor(Color.WHITE);
         }
         layoutProduct.addView(precoview);
 
@@ -147,7 +146,7 @@ public class ProductQuestion extends Question {
         if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1) {
             answer.setBackground(context.getDrawable(R.drawable.edit_text));
         } else {
-            answer.setBackgroundColor(Color.argb(255, 255, 255, 255));
+            answer.setBackgroundColor(Color.WHITE);
         }
         // The quantity field is given full width inside the horizontal row.
         this.setMargins(answer, 0, 0, 0, 10, "MATCH_PARENT");
@@ -163,11 +162,11 @@ public class ProductQuestion extends Question {
 
         preview.setEnabled(enable);
         preview.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
-        preview.setTextColor(Color.rgb(0, 0, 0));
+        preview.setTextColor(Color.BLACK);
         if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1) {
             preview.setBackground(context.getDrawable(R.drawable.edit_text));
         } else {
-            preview.setBackgroundColor(Color.argb(255, 255, 255, 255));
+            preview.setBackgroundColor(Color.WHITE);
         }
         layoutPreview.addView(preview);
 
@@ -215,9 +214,9 @@ public class ProductQuestion extends Question {
                 if (!s.toString().isEmpty()) {
                     // Accepts only whole numbers that fit in an int. Anything else, such as "1.5",
                     // "abc" or too many digits, throws and falls to the catch.
-                    float q = Integer.parseInt(s.toString());
+                    float quantidade = Integer.parseInt(s.toString());
                     // For example, a quantity of 4 at a price of 2.5 gives 10.0.
-                    float result = q * preco;
+                    float result = quantidade * preco;
                     // total is updated before the sum, so the loop sees this product's new value.
                     total = result;
                     String resultText = mNF.format(result);
@@ -228,29 +227,25 @@ public class ProductQuestion extends Question {
                         for (Question ques : questions.values()) {
                             full += ques.getNumericValue();
                         }
-                        String resultFull = mNF.format(full);
-                        allProd.setText(context.getString(R.string.full_value) + " " + resultFull);
+                        allProd.setText(context.getString(R.string.full_value) + " " + mNF.format(full));
                     }
                     preview.setText(resultText);
                     preview.setTextSize(16);
                 } else {
-                    NumberFormat mNF = NumberFormat.getCurrencyInstance();
-                    String resultText = mNF.format(0);
-                    preview.setText(resultText);
+                    preview.setText(mNF.format(0));
                     preview.setTextSize(16);
                     // An empty quantity counts as 0, so this line leaves the overall total.
                     onTextChanged("0", start, before, count);
                 }
             } catch (Exception ex) {
                 // Invalid quantity: clear the field without re-triggering this watcher
-                String maskPhoneString = "";
                 // Removing the listener first stops setText from calling this method again.
                 mEditText.removeTextChangedListener(this);
-                mEditText.setText(maskPhoneString);
+                mEditText.setText("");
                 mEditText.addTextChangedListener(this);
 
                 // Moves the cursor to the end of the now empty text, which is position 0.
-                mEditText.setSelection(maskPhoneString.length());
+                mEditText.setSelection(0);
                 preview.setText(mNF.format(0));
                 // The cleared quantity counts as 0 too.
                 onTextChanged("0", start, before, count);

@@ -58,7 +58,7 @@ public class QrCodeQuestion extends Question {
 		// Registers this question with the Survey before the scan starts so the scan result can be
 		// routed back to it.
 		if(context != null)
-			context.setQuestionTmp(this);
+			context.setScanQuestion(this);
 		intentIntegrator.initiateScan();
 	}
 

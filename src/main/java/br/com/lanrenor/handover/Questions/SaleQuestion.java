@@ -24,13 +24,8 @@ import java.util.List;
 public class SaleQuestion extends Question {
 	Button addSale = null;
 	ListView answers = null;
-	LinearLayout linearLayout;
 	SaleItemsAdapter answersAdapter = null;
 	Activity activity;
-	/**
-	 * Counts addAnswer calls; it is not decreased when an answer is removed.
-	 */
-	int t = 0;
 
 	List<Produto> answerList;
 
@@ -51,10 +46,8 @@ public class SaleQuestion extends Question {
 			public void onItemClick(AdapterView<?> parent,
 									final View view, int position, long id) {
 
-				int selectedItemPos = position;
-
-				if(selectedItemPos != ListView.INVALID_POSITION){
-					Produto produto = answersAdapter.getItem(selectedItemPos);
+				if(position != ListView.INVALID_POSITION){
+					Produto produto = answersAdapter.getItem(position);
 					Intent intent = new Intent(activity, ProductActivity.class);
 					intent.putExtra("produto", produto);
 					// Both this and the add button use request code 0, so the result handler
@@ -73,8 +66,6 @@ public class SaleQuestion extends Question {
 
 	@Override
 	public void addToLayout(LinearLayout linearLayout) {
-		this.linearLayout = linearLayout;
-
 		addSale.setEnabled(enable);
 		setMargins(addSale, 5, 0, 5, 5, "MATCH_PARENT");
 		linearLayout.addView(addSale, linearLayout.getChildCount());
@@ -97,7 +88,6 @@ public class SaleQuestion extends Question {
 	}
 
 	public void addAnswer(Produto answer) {
-		t++;
 		answerList.add(answer);
 		answersAdapter.notifyDataSetChanged();
 		// Inside the Survey's ScrollView a ListView shows one row only, so it gets the height of all rows.
@@ -115,7 +105,7 @@ public class SaleQuestion extends Question {
 	/**
 	 * Returns the live list, not a copy; changes made by callers affect this question.
 	 */
-	public List<Produto> getAnswerMap() {
+	public List<Produto> getAnswerList() {
 		return answerList;
 	}
 }

@@ -20,18 +20,18 @@ public class SignatureQuestion extends Question {
 
 	public SignatureQuestion(Activity context) {
 		// This constructor leaves answer null, so the signature activity gets a null name.
-		createPhotoQuestion(context);
+		createSignatureQuestion(context);
 	}
 
-	public SignatureQuestion(String _question, String answer, Activity context) {
-		createPhotoQuestion(context);
+	public SignatureQuestion(String _question, String nome, Activity context) {
+		createSignatureQuestion(context);
 		setQuestion(_question);
-		// Prefixes the answer; for example "7" becomes "Assinatura-question-7", which is sent as
+		// Prefixes nome; for example "7" becomes "Assinatura-question-7", which is sent as
 		// the signature name.
-		this.answer = "Assinatura-question-" + answer;
+		this.answer = "Assinatura-question-" + nome;
 	}
 
-	private void createPhotoQuestion(final Activity context) {
+	private void createSignatureQuestion(final Activity context) {
 		question = new TextView(context);
 		question.setTextColor(Color.WHITE);
 		button = new Button(context);

@@ -33,7 +33,7 @@ public class SubjectiveQuestion extends Question {
 		answer.setText("");
 		// Answer text is black, overriding the base colour, because the field gets a white or
 		// drawable background.
-		answerColor = Color.rgb(00, 00, 00);
+		answerColor = Color.BLACK;
 		answer.setTextColor(answerColor);
 		answer.setTextSize(16);
 		question.setTextColor(Color.WHITE);
@@ -48,10 +48,10 @@ public class SubjectiveQuestion extends Question {
 		answer.setEnabled(enable);
 		// Context.getDrawable needs API 21, so this branch is safe; older versions use a plain
 		// white background.
-		if(Build.VERSION.SDK_INT > 22)
+		if(Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1)
 			answer.setBackground(context.getDrawable(R.drawable.edit_text));
 		else
-			answer.setBackgroundColor(Color.argb(255, 255, 255, 255));
+			answer.setBackgroundColor(Color.WHITE);
 		setMargins(answer, 5, 0, 5, 30, "MATCH_PARENT");
 		linearLayout.addView(answer, linearLayout.getChildCount());
 	}
