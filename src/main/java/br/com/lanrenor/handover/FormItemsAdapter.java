@@ -55,17 +55,17 @@ class FormItemsAdapter extends ArrayAdapter<Formulario> {
         // Inflates a fresh view each time; convertView is never reused.
         View v = ((LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.forms_row2, parent, false);
 
-        TextView t1 = (TextView) v.findViewById(R.id.firstElement);
-        TextView t2 = (TextView) v.findViewById(R.id.secondElement);
+        TextView firstLine = (TextView) v.findViewById(R.id.firstElement);
+        TextView secondLine = (TextView) v.findViewById(R.id.secondElement);
         ImageView icon = (ImageView) v.findViewById(R.id.icon);
 
-        t1.setText( item.getNome() );
+        firstLine.setText( item.getNome() );
 
         // The flag is a nullable Boolean; null counts as not required.
         if( item.getObrigatorio() != null && item.getObrigatorio() )
-            t2.setText("Obrigatório");
+            secondLine.setText("Obrigatório");
         else
-            t2.setText("");
+            secondLine.setText("");
 
         if(!item.isAplicado())
             icon.setImageResource( R.drawable.rota_white );

@@ -3,14 +3,12 @@ package br.com.lanrenor.handover;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
-import android.os.Handler;
 import android.support.v7.app.AppCompatActivity;
 import android.util.Log;
 import android.view.View;
 import android.view.WindowManager;
 import android.widget.AdapterView;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import br.com.lanrenor.handover.util.Produto;
 
@@ -21,13 +19,8 @@ import java.util.List;
 
 public class ListProductActivity extends AppCompatActivity {
     ListView listProduct;
-    List<Produto> produtos = new ArrayList<Produto>();
-    TextView textRotaList;
     SaleItemsAdapter listAdapter;
     long idQuestion;
-    private static final int REFRESH_INTERVAL = 60000;
-    private Runnable runnable;
-    private Handler handler = new Handler();
 
 
     @Override
@@ -47,7 +40,6 @@ public class ListProductActivity extends AppCompatActivity {
         listProduct = (ListView) findViewById(R.id.listProduct);
         listProduct.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
         this.tryLoadProducts();
-        this.handler.postDelayed(runnable, REFRESH_INTERVAL);
     }
 
     // Fills the list with a fixed set of products
@@ -65,17 +57,15 @@ public class ListProductActivity extends AppCompatActivity {
         produtos.add(millenium);
         produtos.add(ibiza);
         produtos.add(harmony);
-        this.produtos = produtos;
         listAdapter = new SaleItemsAdapter(getApplicationContext(), android.R.layout.simple_list_item_activated_1, produtos);
         listProduct.setAdapter(listAdapter);
         listProduct.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                int selectedItemPos = position;
                 // Only a real row opens the detail screen, with the chosen product passed as an
                 // extra.
-                if (selectedItemPos != ListView.INVALID_POSITION) {
-                    Produto produto = listAdapter.getItem(selectedItemPos);
+                if (position != ListView.INVALID_POSITION) {
+                    Produto produto = listAdapter.getItem(position);
                     Intent intent = new Intent(getApplicationContext(), ProductActivity.class);
                     intent.putExtra("produto", produto);
                     // Request code 0 is not checked in onActivityResult, so any OK result from a

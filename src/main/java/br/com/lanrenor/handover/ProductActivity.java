@@ -60,9 +60,8 @@ public class ProductActivity extends ActionBarActivity {
 				   Gson gson = new Gson();
 				   data.putExtra("produto", gson.toJson(produto));
 				   
-				   // -1 equals RESULT_OK. The caller's intent is reused, so its other extras are
-				   // returned too.
-				   setResult(-1, data);
+				   // The caller's intent is reused, so its other extras are returned too.
+				   setResult(RESULT_OK, data);
 				   finish();
 			   }		 
 		  });
