@@ -44,10 +44,10 @@ public class Despesas implements Serializable{
 	public Despesas() { }
 
 	/**
-	 * data and id_coordenada are accepted but not stored; local is left unset.
+	 * data and coordenada are accepted but not stored; local is left unset.
 	 */
 	public Despesas(Integer id, float custos, Date data, String descricao, Integer idMotivo, String foto,
-			Point id_coordenada, Pessoa idPessoa, StatusTracker id_status) {
+			Point coordenada, Pessoa idPessoa, StatusTracker status) {
 		super();
 		this.id = id;
 		this.custos = custos;
@@ -55,7 +55,7 @@ public class Despesas implements Serializable{
 		this.idMotivo = idMotivo;
 		this.foto = foto;
 		this.idPessoa = idPessoa;
-		this.status = id_status;
+		this.status = status;
 	}
 	
 	public StatusTracker getStatus() {

@@ -21,11 +21,11 @@ import org.json.JSONObject;
 @DatabaseTable(tableName = "registro_visita")
 public class RegistroVisita implements Serializable {
 
-    //<editor-folder desc="Static fields">
+    //<editor-fold desc="Static fields">
     private static final long serialVersionUID = 1L;
-    //</editor-folder>
+    //</editor-fold>
 
-    //<editor-folder desc="Fields">
+    //<editor-fold desc="Fields">
 
 	
 	/**
@@ -97,9 +97,9 @@ public class RegistroVisita implements Serializable {
 	@DatabaseField
 	boolean updated;
 
-	//</editor-folder>
+	//</editor-fold>
 	
-	//<editor-folder desc="Gets & Sets">
+	//<editor-fold desc="Gets & Sets">
 	public Integer getIdRegistroVisita() {
 		return idRegistroVisita;
 	}
@@ -215,7 +215,7 @@ public class RegistroVisita implements Serializable {
 	}
 
 	
-	//</editor-folder>
+	//</editor-fold>
 	
 	public RegistroVisita() {
 	}

@@ -29,16 +29,16 @@ import org.json.JSONObject;
 public class Rota implements Serializable
 {
 
-    //<editor-folder desc="Static fields">
+    //<editor-fold desc="Static fields">
     private static final long serialVersionUID = 1L;
     /**
      * Radius in meters, compared against the value from RotaCliente.getDistance, which returns
      * meters.
      */
     private static final double DISTANCIA_MAXIMA_PROXIMOS = 14000.0;
-    //</editor-folder>
+    //</editor-fold>
 
-    //<editor-folder desc="Fields">
+    //<editor-fold desc="Fields">
     @DatabaseField( generatedId = true )
     int idRota;
     @DatabaseField
@@ -53,9 +53,9 @@ public class Rota implements Serializable
     String            imei;
     @DatabaseField
     Date              dataConclusao;
-    //</editor-folder>
+    //</editor-fold>
 
-    //<editor-folder desc="Gets & Sets">
+    //<editor-fold desc="Gets & Sets">
     public Date getDataConclusao()
     {
         return dataConclusao;
@@ -115,7 +115,7 @@ public class Rota implements Serializable
     {
         this.clientes = clientes;
     }
-    //</editor-folder>
+    //</editor-fold>
 
 
     public Rota( )
@@ -129,24 +129,24 @@ public class Rota implements Serializable
      */
     public static Rota parseJSON( final String json ) throws JSONException, ParseException
     {
-        JSONObject obj = new JSONObject( json );
-        Rota r = new Rota();
-        r.idRota = obj.getInt( "idRota" );
-        r.descricao = obj.getString( "descricao" );
+        JSONObject jsonRota = new JSONObject( json );
+        Rota rota = new Rota();
+        rota.idRota = jsonRota.getInt( "idRota" );
+        rota.descricao = jsonRota.getString( "descricao" );
         // dataInicio must be in the English MEDIUM date format, for example "Jan 5, 2015"; other
         // text throws ParseException.
-        r.dataInicio = SimpleDateFormat.getDateInstance( SimpleDateFormat.MEDIUM, Locale.ENGLISH ).parse( obj.getString( "dataInicio" ) );
-        r.situacao = obj.getString( "situacao" );
+        rota.dataInicio = SimpleDateFormat.getDateInstance( SimpleDateFormat.MEDIUM, Locale.ENGLISH ).parse( jsonRota.getString( "dataInicio" ) );
+        rota.situacao = jsonRota.getString( "situacao" );
 
-        JSONArray clientes = obj.getJSONArray( "clientes" );
+        JSONArray clientes = jsonRota.getJSONArray( "clientes" );
         // Sized to the array so the loop keeps the server order of clients.
-        r.clientes = new ArrayList<>( clientes.length() );
+        rota.clientes = new ArrayList<>( clientes.length() );
         for( int i = 0; i < clientes.length(); i++ )
         {
             JSONObject jsonCliente = clientes.getJSONObject( i );
-            r.clientes.add( RotaCliente.parseJSON( jsonCliente ) );
+            rota.clientes.add( RotaCliente.parseJSON( jsonCliente ) );
         }
-        return r;
+        return rota;
     }
 
     /**
@@ -184,8 +184,8 @@ public class Rota implements Serializable
         int ret = 0;
         for( RotaCliente rc : clientes )
         {
-            Long dt = rc.getVisita().getDataSaida();
-            if ( dt == null || dt == 0 )
+            Long dataSaida = rc.getVisita().getDataSaida();
+            if ( dataSaida == null || dataSaida == 0 )
                 ++ret;
         }
         return ret;
