@@ -284,7 +284,7 @@ public class Notificacoes {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
 
-                RuntimeExceptionDao<Message, Integer> messageDao = ORMDBHelper.getHelper(context.getApplicationContext()).getMessegeDao();
+                RuntimeExceptionDao<Message, Integer> messageDao = ORMDBHelper.getHelper(context.getApplicationContext()).getMessageDao();
 
                 List<Message> msnSalvas = messageDao.queryForAll();
                 messages.clear();

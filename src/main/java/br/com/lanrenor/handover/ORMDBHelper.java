@@ -494,10 +494,7 @@ public class ORMDBHelper extends OrmLiteSqliteOpenHelper {
 		return corridaDao;
 	}
 
-	/**
-	 * The name is spelled "Messege". Callers use it as written.
-	 */
-	public RuntimeExceptionDao<Message, Integer> getMessegeDao() {
+	public RuntimeExceptionDao<Message, Integer> getMessageDao() {
 		if (messageDao == null) {
 			messageDao = getRuntimeExceptionDao(Message.class);
 		}

@@ -1010,7 +1010,7 @@ public class RotaListActivity extends ActionBarActivity implements SwipeRefreshL
      * attached. exec starts logcat and returns without waiting, so the file can still be growing
      * when it is attached.
      */
-    public void SendLoagcatMail() {
+    public void sendLogcatMail() {
         File outputFile = new File(Environment.getExternalStorageDirectory(), "logcat.txt");
         try {
             Runtime.getRuntime().exec("logcat -f " + outputFile.getAbsolutePath());
