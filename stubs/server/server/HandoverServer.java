@@ -43,7 +43,13 @@ public class HandoverServer {
         });
         pool = Executors.newFixedThreadPool(4);
         http.setExecutor(pool);
-        sntp = new SntpServer(loopback, SNTP_PORT);
+        try {
+            sntp = new SntpServer(loopback, SNTP_PORT);
+        } catch (IOException e) {
+            http.stop(0); // frees the HTTP port already bound, so a later start can bind it
+            pool.shutdownNow();
+            throw e;
+        }
         http.start();
         sntp.start();
     }

@@ -63,7 +63,13 @@ class SntpServer extends Thread {
         return seconds << 32 | fraction;
     }
 
+    /** Returns once the port is free: a socket closed while receive() blocks is released when that call ends. */
     void close() {
         socket.close();
+        try {
+            join();
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
     }
 }
