@@ -189,18 +189,18 @@ public class AceitarActivity extends AppCompatActivity {
 	}
 
 	/**
-	 * Builds the path notificacao-corrida/userKey/corridas/corri. When the DEBUG integer resource
+	 * Builds the path notificacao-corrida/userKey/corridas/idCorrida. When the DEBUG integer resource
 	 * is 1, the node name gets "-" plus db_company appended, for example notificacao-corrida-X for
 	 * company X.
 	 */
-	private DatabaseReference getUserNotifyCorridaRef(String userKey, String corri) {
-		DatabaseReference messagesRef;
+	private DatabaseReference getUserNotifyCorridaRef(String userKey, String idCorrida) {
+		DatabaseReference notifyRef;
 		if (getApplicationContext().getResources().getInteger(R.integer.DEBUG) == 1) {
-			messagesRef = FirebaseUtil.getReference("notificacao-corrida-"+getApplicationContext().getString(R.string.db_company)).child(userKey).child("corridas").child(corri);
+			notifyRef = FirebaseUtil.getReference("notificacao-corrida-"+getApplicationContext().getString(R.string.db_company)).child(userKey).child("corridas").child(idCorrida);
 		} else {
-			messagesRef = FirebaseUtil.getReference("notificacao-corrida").child(userKey).child("corridas").child(corri);
+			notifyRef = FirebaseUtil.getReference("notificacao-corrida").child(userKey).child("corridas").child(idCorrida);
 		}
-		return messagesRef;
+		return notifyRef;
 	}
 
 	@Override
@@ -211,11 +211,11 @@ public class AceitarActivity extends AppCompatActivity {
 		// Reads the start time saved under "timerNotify" plus the ride id; if it is missing, the
 		// current time is used, so the full maxTimeRun remains.
 		long startTimer = sharedPreferences.getLong("timerNotify"+corrida.getId(), SystemClock.elapsedRealtime());
-		long elapsedTime = SystemClock.elapsedRealtime();
+		long agora = SystemClock.elapsedRealtime();
 		// Both values come from elapsedRealtime, so maxTimeRun is read as milliseconds. For
 		// example, with maxTimeRun 30000 and a start 12000 ms ago, time is 18000 and the counter
 		// begins near "(18)".
-		long time = getResources().getInteger(R.integer.maxTimeRun) - (elapsedTime - startTimer);
+		long time = getResources().getInteger(R.integer.maxTimeRun) - (agora - startTimer);
 		// No timer is started when the time is used up or the status is "D"; the counter is hidden
 		// instead. A timer from an earlier resume is cancelled first.
 		if (countDown != null) {
@@ -322,10 +322,7 @@ public class AceitarActivity extends AppCompatActivity {
 		}
 	}
 
-	/**
-	 * The parameter is the ride id and shadows the corrida field inside this method.
-	 */
-	void loadDistMotoCorrida(int corrida) {
+	void loadDistMotoCorrida(int idCorrida) {
 
 		final ProgressDialog dialog = ProgressDialog.show(this, "", "Loading. Please wait...", true);
 
@@ -337,7 +334,7 @@ public class AceitarActivity extends AppCompatActivity {
 		RestAdapter restAdapter = new RestAdapter.Builder().setEndpoint(getString(R.string.webservice_name)).setConverter(new GsonConverter(gson)).setClient(new OkClient(okHttpClient)).build();
 
 		HandoverRetrofitService service = restAdapter.create(HandoverRetrofitService.class);
-		service.getDistMotoCorrida(getString(R.string.db_company), Utils.getInstance().getImei(getApplicationContext()), corrida, new retrofit.Callback<DistMotoCorrida>() {
+		service.getDistMotoCorrida(getString(R.string.db_company), Utils.getInstance().getImei(getApplicationContext()), idCorrida, new retrofit.Callback<DistMotoCorrida>() {
 			@Override
 			public void success(DistMotoCorrida distServer, Response response2) {
 

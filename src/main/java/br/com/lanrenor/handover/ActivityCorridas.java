@@ -221,7 +221,7 @@ public class ActivityCorridas extends AppCompatActivity implements SwipeRefreshL
                 clearDevice();
                 break;
             case R.id.send_mail:
-                SendLoagcatMail();
+                sendLogcatMail();
                 break;
             case R.id.item_menu_chats:
                 loadChats();
@@ -369,16 +369,16 @@ public class ActivityCorridas extends AppCompatActivity implements SwipeRefreshL
 
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                String dialgString = input.getText().toString();
-                if (dialgString.equals(getString(R.string.company_clear_device)) || getApplicationContext().getResources().getInteger(R.integer.DEBUG) == 1) {
+                String senha = input.getText().toString();
+                if (senha.equals(getString(R.string.company_clear_device)) || getApplicationContext().getResources().getInteger(R.integer.DEBUG) == 1) {
 
                     // The Data subtree goes first, so the following plain delete of the Handover
                     // folder can succeed only when nothing else is left in it.
-                    File tmp = new File(Environment.getExternalStorageDirectory() + "//Handover//Data");
-                    remover(tmp);
+                    File pastaDados = new File(Environment.getExternalStorageDirectory() + "//Handover//Data");
+                    remover(pastaDados);
 
-                    File tmp1 = new File(Environment.getExternalStorageDirectory() + "//Handover");
-                    tmp1.delete();
+                    File pastaHandover = new File(Environment.getExternalStorageDirectory() + "//Handover");
+                    pastaHandover.delete();
 
                     // Dropping and then creating leaves an empty schema, including the Pessoa
                     // table, so after a restart loadCorridas finds no person and does nothing.
@@ -708,9 +708,9 @@ public class ActivityCorridas extends AppCompatActivity implements SwipeRefreshL
     /**
      * Linear search of listCorridaV by id; returns false on an empty list.
      */
-    boolean hasIdCorrida(int corr) {
+    boolean hasIdCorrida(int idCorrida) {
         for (Corrida corrida : listCorridaV) {
-            if (corrida.getId() == corr)
+            if (corrida.getId() == idCorrida)
                 return true;
         }
 
@@ -723,7 +723,7 @@ public class ActivityCorridas extends AppCompatActivity implements SwipeRefreshL
      * When the ride is already in the database the stored copy is shown; otherwise the server copy
      * is saved as synchronized and shown.
      */
-    void loadCorrida(int corr) {
+    void loadCorrida(int idCorrida) {
         // Parses server timestamps written as year-month-day, a literal T, then hours, minutes and
         // seconds, with no zone or fraction.
         Gson gson = new GsonBuilder()
@@ -745,7 +745,7 @@ public class ActivityCorridas extends AppCompatActivity implements SwipeRefreshL
         HandoverRetrofitService service = restAdapter.create(HandoverRetrofitService.class);
 
         // Each request is identified by the db_company string resource and the device IMEI.
-        service.getCorridaResumido(getString(R.string.db_company), Utils.getInstance().getImei(getApplicationContext()), corr, new Callback<Corrida>() {
+        service.getCorridaResumido(getString(R.string.db_company), Utils.getInstance().getImei(getApplicationContext()), idCorrida, new Callback<Corrida>() {
 
             @Override
             public void success(Corrida corridaServer, Response response) {
@@ -761,19 +761,19 @@ public class ActivityCorridas extends AppCompatActivity implements SwipeRefreshL
 
                     // queryForSameId looks up the row whose id matches this object's id field, so
                     // a null result means the ride is new to this device.
-                    Corrida teste = corridaDao.queryForSameId(corridaServer);
+                    Corrida corridaLocal = corridaDao.queryForSameId(corridaServer);
                     // The duplicate check runs when the response arrives, because the list request
                     // and the single-ride requests append to the same list and can finish in any
                     // order.
                     boolean hasCorrida = hasIdCorrida(corridaServer.getId());
-                    if (teste == null) {
+                    if (corridaLocal == null) {
                         corridaServer.setSincronizado(true);
                         corridaDao.createOrUpdate(corridaServer);
                         if (!hasCorrida)
                             listCorridaV.add(corridaServer);
                     } else {
                         if (!hasCorrida)
-                            listCorridaV.add(teste);
+                            listCorridaV.add(corridaLocal);
                     }
                 }
                 listAdapter.notifyDataSetChanged();
@@ -837,13 +837,13 @@ public class ActivityCorridas extends AppCompatActivity implements SwipeRefreshL
                 if (corridasServer != null) {
                     corridas = corridasServer;
                     for (Corrida corrida : corridas) {
-                        Corrida teste = corridaDao.queryForSameId(corrida);
-                        if (teste == null) {
+                        Corrida corridaLocal = corridaDao.queryForSameId(corrida);
+                        if (corridaLocal == null) {
                             corrida.setSincronizado(true);
                             corridaDao.createOrUpdate(corrida);
                             listCorridaV.add(corrida);
                         } else {
-                            listCorridaV.add(teste);
+                            listCorridaV.add(corridaLocal);
                         }
                     }
                 }
@@ -910,14 +910,14 @@ public class ActivityCorridas extends AppCompatActivity implements SwipeRefreshL
                     for (Corrida corrida : corridas) {
                         // A stored ride whose status is "F" is left off the list; a ride new to
                         // the database is always added, whatever its server status.
-                        Corrida teste = corridaDao.queryForSameId(corrida);
-                        if (teste == null) {
+                        Corrida corridaLocal = corridaDao.queryForSameId(corrida);
+                        if (corridaLocal == null) {
                             corrida.setSincronizado(true);
                             corridaDao.createOrUpdate(corrida);
                             listCorridaV.add(corrida);
                         } else {
-                            if (!"F".equalsIgnoreCase(teste.getStatusCorrida()))
-                                listCorridaV.add(teste);
+                            if (!"F".equalsIgnoreCase(corridaLocal.getStatusCorrida()))
+                                listCorridaV.add(corridaLocal);
                         }
                     }
                     // The count covers every ride the server returned, including stored ones that
@@ -1087,16 +1087,16 @@ public class ActivityCorridas extends AppCompatActivity implements SwipeRefreshL
                 if (corridasServer != null) {
                     // The server returns a Collection, and Collections.sort needs a List, hence
                     // the copy.
-                    List<Corrida> listaTmp = new ArrayList<>();
-                    listaTmp.addAll(corridasServer);
+                    List<Corrida> corridasOrdenadas = new ArrayList<>();
+                    corridasOrdenadas.addAll(corridasServer);
                     ComparatorCorrida comparatorCorrida = new ComparatorCorrida();
-                    Collections.sort(listaTmp, comparatorCorrida);
-                    for (Corrida corrida : listaTmp) {
+                    Collections.sort(corridasOrdenadas, comparatorCorrida);
+                    for (Corrida corrida : corridasOrdenadas) {
                         // Skips ids already added, for example by a single-ride request for a
                         // notification that finished first.
                         if (!hasCorrida(corrida.getId())) {
-                            Corrida teste = corridaDao.queryForSameId(corrida);
-                            if (teste == null) {
+                            Corrida corridaLocal = corridaDao.queryForSameId(corrida);
+                            if (corridaLocal == null) {
                                 corrida.setSincronizado(true);
                                 corridaDao.createOrUpdate(corrida);
                                 listCorridaV.add(corrida);
@@ -1104,8 +1104,8 @@ public class ActivityCorridas extends AppCompatActivity implements SwipeRefreshL
                                 // A stored copy is kept only while its status is "D". Otherwise
                                 // the server copy overwrites the stored row, is marked
                                 // synchronized and is shown.
-                                if("D".equalsIgnoreCase(teste.getStatusCorrida())) {
-                                    listCorridaV.add(teste);
+                                if("D".equalsIgnoreCase(corridaLocal.getStatusCorrida())) {
+                                    listCorridaV.add(corridaLocal);
                                 }else{
                                     corrida.setSincronizado(true);
                                     corridaDao.createOrUpdate(corrida);
@@ -1139,9 +1139,9 @@ public class ActivityCorridas extends AppCompatActivity implements SwipeRefreshL
     /**
      * Same linear id search as hasIdCorrida, kept private for the available-rides path.
      */
-    private boolean hasCorrida(int corrida) {
-        for (Corrida corr : listCorridaV) {
-            if (corr.getId() == corrida) {
+    private boolean hasCorrida(int idCorrida) {
+        for (Corrida corrida : listCorridaV) {
+            if (corrida.getId() == idCorrida) {
                 return true;
             }
         }
@@ -1168,13 +1168,13 @@ public class ActivityCorridas extends AppCompatActivity implements SwipeRefreshL
 
     // Retorna ref de usuário.
     private DatabaseReference getUserNotifyCorridaRef(String userKey) {
-        DatabaseReference messagesRef;
+        DatabaseReference notifyRef;
         if(context.getResources().getInteger(R.integer.DEBUG) == 1){
-            messagesRef = FirebaseUtil.getReference("notificacao-corrida-"+context.getString(R.string.db_company)).child(userKey).child("corridas");
+            notifyRef = FirebaseUtil.getReference("notificacao-corrida-"+context.getString(R.string.db_company)).child(userKey).child("corridas");
         }else {
-            messagesRef = FirebaseUtil.getReference("notificacao-corrida").child(userKey).child("corridas");
+            notifyRef = FirebaseUtil.getReference("notificacao-corrida").child(userKey).child("corridas");
         }
-        return messagesRef;
+        return notifyRef;
     }
 
 
@@ -1234,9 +1234,9 @@ public class ActivityCorridas extends AppCompatActivity implements SwipeRefreshL
     /**
      * Linear search of notificacoes by ride id; an empty list returns false.
      */
-    private boolean hasNotification(int corrida) {
-        for (NotificaCorrida not : notificacoes) {
-            if (not.getIdCorrida() == corrida) {
+    private boolean hasNotification(int idCorrida) {
+        for (NotificaCorrida notificacao : notificacoes) {
+            if (notificacao.getIdCorrida() == idCorrida) {
                 return true;
             }
         }
@@ -1250,7 +1250,7 @@ public class ActivityCorridas extends AppCompatActivity implements SwipeRefreshL
      * logcat has written by the time the mail app reads it. The subject carries the device IMEI
      * and the db_company string.
      */
-    public void SendLoagcatMail() {
+    public void sendLogcatMail() {
         File outputFile = new File(Environment.getExternalStorageDirectory(),"logcat.txt");
 
         try {

@@ -20,9 +20,9 @@ import java.util.List;
 class CorridaItemsAdapter extends BaseAdapter{
     private List<Corrida> corridas;
     private Context context;
-    public CorridaItemsAdapter(Context context, List<Corrida> objects){
+    public CorridaItemsAdapter(Context context, List<Corrida> corridas){
         this.context = context;
-        this.corridas = objects;
+        this.corridas = corridas;
     }
 
     @Override
@@ -46,7 +46,7 @@ class CorridaItemsAdapter extends BaseAdapter{
         // text from an earlier row carries over.
         View row = null;
 
-        Corrida root = getItem(position);
+        Corrida corrida = getItem(position);
 
         LayoutInflater inflater = (LayoutInflater)
                 context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -58,33 +58,33 @@ class CorridaItemsAdapter extends BaseAdapter{
 
         // Rides in status D, P, A or R (any case) show the short origin address. Every other
         // status, including null, shows the full one. A missing address shows as an empty line.
-        if(root.getStatusCorrida() != null && ("D".equalsIgnoreCase(root.getStatusCorrida()) ||
-                "P".equalsIgnoreCase(root.getStatusCorrida()) || "A".equalsIgnoreCase(root.getStatusCorrida()) ||
-                "R".equalsIgnoreCase(root.getStatusCorrida()) )){
-            if(root.getEnderecoOrigemResumido() != null)
-                firstLine.setText(root.getEnderecoOrigemResumido());
+        if(corrida.getStatusCorrida() != null && ("D".equalsIgnoreCase(corrida.getStatusCorrida()) ||
+                "P".equalsIgnoreCase(corrida.getStatusCorrida()) || "A".equalsIgnoreCase(corrida.getStatusCorrida()) ||
+                "R".equalsIgnoreCase(corrida.getStatusCorrida()) )){
+            if(corrida.getEnderecoOrigemResumido() != null)
+                firstLine.setText(corrida.getEnderecoOrigemResumido());
             else
                 firstLine.setText("");
         }else{
-            if(root.getEnderecoOrigem() != null)
-                firstLine.setText(root.getEnderecoOrigem());
+            if(corrida.getEnderecoOrigem() != null)
+                firstLine.setText(corrida.getEnderecoOrigem());
             else
                 firstLine.setText("");
         }
 
-        if(root.getDataCorrida() != null) {
+        if(corrida.getDataCorrida() != null) {
             // A new formatter is built per row because SimpleDateFormat is not thread-safe. It
             // uses the default locale and time zone.
             SimpleDateFormat sdf = new SimpleDateFormat("dd-MM-yyyy HH:mm:ss");
-            secondLine.setText("Horário chamado: "+sdf.format(root.getDataCorrida()));
+            secondLine.setText("Horário chamado: "+sdf.format(corrida.getDataCorrida()));
         }else{
             secondLine.setText("");
         }
 
-        if(root.getStatusCorrida() != null ){
+        if(corrida.getStatusCorrida() != null ){
             // This switch is case-sensitive, unlike the checks above, so "d" gets no red
             // background. C, P and any unlisted status keep the layout's own background.
-            switch(root.getStatusCorrida()){
+            switch(corrida.getStatusCorrida()){
                 case "C":
                     break;
                 case "D":

@@ -61,7 +61,7 @@ public class ChecagemPermissoes {
      * Requests all the given permissions at once, but only if none of them is already granted and
      * none needs a rationale. Returns true exactly when that request was made.
      */
-    public static boolean checar (Activity context, String[] permissions,  int myPermission){
+    public static boolean checar (Activity context, String[] permissions,  int requestCode){
         //Boleano se as permissions estão prohibidas
         boolean checagem = true;
         boolean retorno = false;
@@ -75,7 +75,7 @@ public class ChecagemPermissoes {
             }
         }
         if (checagem ) {
-                ActivityCompat.requestPermissions(context,permissions,myPermission);
+                ActivityCompat.requestPermissions(context,permissions,requestCode);
                 retorno = true;
         }
 
@@ -87,17 +87,17 @@ public class ChecagemPermissoes {
      * when the system asks for a rationale, and goes straight to the system prompt when it does
      * not.
      */
-    public static void checar (String messege, Activity context, String permission,  int myPermission) {
+    public static void checar (String mensagem, Activity context, String permission,  int requestCode) {
 
         if (ContextCompat.checkSelfPermission(context,permission) != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(context, permission)) {
                 //exibir diálogo com explicações
-                callDialog(messege, new String[]{permission}, context,myPermission);
+                callDialog(mensagem, new String[]{permission}, context,requestCode);
             } else {
                 //Senão, invoca diálogo de permissão nativo
                 ActivityCompat.requestPermissions(context,
                         new String[]{permission},
-                        myPermission);
+                        requestCode);
 
             }
         }
@@ -126,9 +126,9 @@ public class ChecagemPermissoes {
      * If the user picks Ok, the system permission prompt opens. If the user picks Cancel, the
      * dialog just closes and no request is made.
      */
-    public static void callDialog(String message, final String[] permissions , final Activity context, final int myPermission) {
+    public static void callDialog(String message, final String[] permissions , final Activity context, final int requestCode) {
 
-        MaterialDialog.Builder mMaterialDialog = new MaterialDialog.Builder(context)
+        MaterialDialog.Builder builder = new MaterialDialog.Builder(context)
                 .title("Permissões")
                 .content(message)
                 .positiveText("Ok")
@@ -139,7 +139,7 @@ public class ChecagemPermissoes {
 
                         ActivityCompat.requestPermissions(context,
                                 permissions,
-                                myPermission);
+                                requestCode);
                     }
                 })
                 .onNegative(new MaterialDialog.SingleButtonCallback() {
@@ -150,7 +150,7 @@ public class ChecagemPermissoes {
                     }
                 });
 
-        mMaterialDialog.show();
+        builder.show();
 
     }
 }

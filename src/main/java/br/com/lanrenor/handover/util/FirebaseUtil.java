@@ -15,16 +15,16 @@ public class FirebaseUtil {
     private static final String DATABASE ="https://app-database.example/";
 
 
-    private static boolean inicialized = false;
+    private static boolean inicializado = false;
 
 
     public static void setContext (Context context){
         // setPersistenceEnabled must run before any other use of the database instance, which is
         // why it is guarded to happen once. The flag is not synchronized.
-        if (!inicialized) {
+        if (!inicializado) {
             FirebaseApp.initializeApp(context);
             FirebaseDatabase.getInstance().setPersistenceEnabled(true);
-            inicialized = true;
+            inicializado = true;
         }
     }
 

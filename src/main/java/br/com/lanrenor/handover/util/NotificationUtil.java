@@ -23,14 +23,14 @@ public class NotificationUtil<T extends Serializable>{
         NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         // Request code 0 with flags 0 means an existing PendingIntent for the same activity is
         // reused unchanged.
-        PendingIntent p = PendingIntent.getActivity(context,0, new Intent(context.getApplicationContext(), activity), 0);
+        PendingIntent pendingIntent = PendingIntent.getActivity(context,0, new Intent(context.getApplicationContext(), activity), 0);
 
         NotificationCompat.Builder mBuilder =
                 new NotificationCompat.Builder(context)
                         .setSmallIcon(R.drawable.ic_launcher)
                         .setContentTitle(titulo)
                         .setContentText(mensagem)
-                        .setContentIntent(p)
+                        .setContentIntent(pendingIntent)
                         .setContentInfo(mensagemBarraStatus);
 
         mBuilder.setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
@@ -65,13 +65,13 @@ public class NotificationUtil<T extends Serializable>{
             intent.putExtra(nomeObj, obj);
             // The notification's id is the request code, so each notification keeps its own
             // object; FLAG_UPDATE_CURRENT refreshes it when the same id is notified again.
-            PendingIntent p = PendingIntent.getActivity(
+            PendingIntent pendingIntent = PendingIntent.getActivity(
                     context,
                     id,
                     intent,
                     PendingIntent.FLAG_UPDATE_CURRENT
             );
-            mBuilder.setContentIntent(p);
+            mBuilder.setContentIntent(pendingIntent);
         }
 
         if (uSound != null) {
