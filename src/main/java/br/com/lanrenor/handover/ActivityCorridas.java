@@ -449,10 +449,8 @@ public class ActivityCorridas extends AppCompatActivity implements SwipeRefreshL
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 
-                int selectedItemPos = position;
-
-                if (selectedItemPos != ListView.INVALID_POSITION) {
-                    Corrida corridaSelecionada = listAdapter.getItem(selectedItemPos);
+                if (position != ListView.INVALID_POSITION) {
+                    Corrida corridaSelecionada = listAdapter.getItem(position);
 
                     // What a tap does depends on the current tab. Available rides clear their
                     // notification and open AceitarActivity, accepted rides open RotaListActivity,
@@ -1089,8 +1087,7 @@ public class ActivityCorridas extends AppCompatActivity implements SwipeRefreshL
                     // the copy.
                     List<Corrida> corridasOrdenadas = new ArrayList<>();
                     corridasOrdenadas.addAll(corridasServer);
-                    ComparatorCorrida comparatorCorrida = new ComparatorCorrida();
-                    Collections.sort(corridasOrdenadas, comparatorCorrida);
+                    Collections.sort(corridasOrdenadas, new ComparatorCorrida());
                     for (Corrida corrida : corridasOrdenadas) {
                         // Skips ids already added, for example by a single-ride request for a
                         // notification that finished first.

@@ -73,9 +73,7 @@ public class ChecagemLogoutAutomatico {
                             pessoa = null;
 
                             try {
-                                ChecarSegundoPlano cheque = new ChecarSegundoPlano();
-                                boolean foregroud = cheque.execute(context).get();
-                                if (foregroud) {
+                                if (new ChecarSegundoPlano().execute(context).get()) {
                                     Intent intent = new Intent(context, HANDOVER.class);
                                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                                     context.startActivity(intent);

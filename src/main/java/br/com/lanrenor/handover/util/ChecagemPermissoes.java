@@ -32,8 +32,7 @@ public class ChecagemPermissoes {
      * or explanation dialog per permission, each with its own request code.
      */
     public static void checarTodasAsPermissoes (Activity context){
-        boolean result = checar (context,permissions,MY_PERMISSIONS_ALL);
-        if (!result){
+        if (!checar (context,permissions,MY_PERMISSIONS_ALL)){
             checar ("É preciso a permission ACCESS_FINE_LOCATION para apresentação dos eventos locais.", context, Manifest.permission.ACCESS_FINE_LOCATION,MY_PERMISSIONS_ACCESS_FINE_LOCATION );
             checar ("É preciso a permission ACCESS_COARSE_LOCATION para apresentação dos eventos locais.", context,Manifest.permission.ACCESS_COARSE_LOCATION,MY_PERMISSIONS_ACCESS_COARSE_LOCATION );
             checar ("É preciso a permission READ_PHONE_STATE para apresentação dos eventos locais.", context, Manifest.permission.READ_PHONE_STATE,MY_PERMISSIONS_READ_PHONE_STATE );

@@ -29,9 +29,7 @@ public class FirebaseUtil {
     }
 
     public static DatabaseReference getReference (String ref){
-        DatabaseReference resref;
         // The ref is appended to the base URL as is, so it must not begin with a slash.
-        resref    = FirebaseDatabase.getInstance().getReferenceFromUrl(DATABASE + ref);
-        return resref;
+        return FirebaseDatabase.getInstance().getReferenceFromUrl(DATABASE + ref);
     }
 }
