@@ -16,15 +16,12 @@ import android.app.NotificationManager;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.CountDownTimer;
 import android.os.Environment;
 import android.os.Handler;
-import android.os.SystemClock;
-import android.preference.PreferenceManager;
 import android.support.v4.content.res.ResourcesCompat;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.app.ActionBar;
@@ -53,7 +50,6 @@ import android.widget.Toast;
 import br.com.lanrenor.handover.bean.Corrida;
 import br.com.lanrenor.handover.bean.NotificaCorrida;
 import br.com.lanrenor.handover.bean.Pessoa;
-import br.com.lanrenor.handover.bean.Rota;
 import br.com.lanrenor.handover.service.retrofit.HandoverRetrofitService;
 import br.com.lanrenor.handover.util.FirebaseUtil;
 import br.com.lanrenor.handover.util.program.ComparatorCorrida;
@@ -168,8 +164,6 @@ public class ActivityCorridas extends AppCompatActivity implements SwipeRefreshL
     DatabaseReference userNotifyRef;
     ValueEventListener notifyListener;
     List<CountDownTimer> timers = new ArrayList<>();
-    TextView textRotaList;
-    Rota rota;
     /**
      * Progress dialog that exists only while setPessoaStatus runs with showNoti true; the Retrofit
      * callbacks dismiss it.
@@ -488,9 +482,7 @@ public class ActivityCorridas extends AppCompatActivity implements SwipeRefreshL
         swipeRefreshLayout.post(new Runnable() {
                                     @Override
                                     public void run() {
-                                        if (!firstTimeSwipeRefresh) {
-                                            firstTimeSwipeRefresh = true;
-                                        }
+                                        firstTimeSwipeRefresh = true;
                                         loadCorridas();
                                     }
                                 }
@@ -1194,11 +1186,6 @@ public class ActivityCorridas extends AppCompatActivity implements SwipeRefreshL
                         Log.d(TAG, "Notificação" + notify.getIdCorrida());
                         // Ao receber a notificação atualiza a lista de corridas.
                         loadCorridas();
-
-                        //Buscando informações de timer
-                        SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
-                        Long timerNotify = sharedPreferences.getLong("timerNotify"+notify.getIdCorrida(), 30000);
-                        long now = SystemClock.elapsedRealtime();
 
                         // Remove a notificação após o tempo máximo e atualiza a lista
                         long time = (long) getResources().getInteger(R.integer.maxTimeRun);

@@ -42,15 +42,13 @@ class CorridaItemsAdapter extends BaseAdapter{
 
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
-        // A new row is inflated on every call and convertView is never reused, so no background or
-        // text from an earlier row carries over.
-        View row = null;
-
         Corrida corrida = getItem(position);
 
         LayoutInflater inflater = (LayoutInflater)
                 context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        row = inflater.inflate(R.layout.corrida_row, parent, false);
+        // A new row is inflated on every call and convertView is never reused, so no background or
+        // text from an earlier row carries over.
+        View row = inflater.inflate(R.layout.corrida_row, parent, false);
 
         TextView firstLine = (TextView) row.findViewById(R.id.firstLine);
         TextView secondLine = (TextView) row.findViewById(R.id.seconLine);
