@@ -107,8 +107,6 @@ public class ActivityCorridas extends AppCompatActivity implements SwipeRefreshL
     TextView textStatus;
     Switch swStatusOnline;
 
-    CountDownTimer count;
-
     ImageButton btDisp;
     ImageButton btAceit;
     ImageButton btAg;
@@ -1189,9 +1187,9 @@ public class ActivityCorridas extends AppCompatActivity implements SwipeRefreshL
 
                         // Remove a notificação após o tempo máximo e atualiza a lista
                         long time = (long) getResources().getInteger(R.integer.maxTimeRun);
-                        // The field keeps only the most recent timer; timers holds each one until
-                        // it finishes, so that onDestroy can cancel them.
-                        count = new CountDownTimer(time, 1000) {
+                        // timers holds each timer until it finishes, so that onDestroy can cancel
+                        // them.
+                        CountDownTimer timer = new CountDownTimer(time, 1000) {
                             public void onTick(long millisUntilFinished) {
                             }
 
@@ -1203,7 +1201,7 @@ public class ActivityCorridas extends AppCompatActivity implements SwipeRefreshL
                                 loadCorridas();
                             }
                         }.start();
-                        timers.add(count);
+                        timers.add(timer);
 
                     }
                 }
